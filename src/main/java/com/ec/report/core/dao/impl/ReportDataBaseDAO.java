@@ -1,0 +1,316 @@
+package com.ec.report.core.dao.impl;
+
+import com.ec.core.jdbc.JdbcSQL;
+import com.ec.core.jdbc.ResultSetProcessHandle;
+import com.ec.core.jdbc.util.JdbcUtil;
+import com.ec.core.util.StringUtil;
+import com.ec.report.core.dao.ReportDAOUtil;
+import com.ec.report.core.dao.ReportDataDAO;
+import com.ec.report.core.engine.EntryProcess;
+import com.ec.report.core.engine.FormulaItemHandler;
+import com.ec.report.core.engine.Hook;
+import com.ec.report.core.engine.QueryBuilde;
+import com.ec.report.core.engine.ReportData;
+import com.ec.report.core.engine.ReportDataBinding;
+import com.ec.report.core.engine.ReportValue;
+import com.ec.report.core.engine.RepportTarget;
+import com.ec.report.core.engine.TargetSupport;
+import com.ec.report.core.engine.dataset.JDBCDataSet;
+import com.ec.report.core.engine.jsonreport.Queryable;
+import com.ec.report.core.engine.jsonreport.process.DataProcessHandle;
+import com.ec.report.core.engine.validate.Ruleable;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.sql.DataSource;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * @ Description 
+ * @ 报表数据持久化类
+ */
+public abstract class ReportDataBaseDAO implements ReportDataDAO{
+	
+	private static final Logger logger = LoggerFactory.getLogger(ReportDataBaseDAO.class);
+	
+	Map<String, QueryBuilde> querbuilerMap;
+
+	DataSource ds;
+	
+	int storeOperateType;
+	
+	public static final int timeout = 300000;
+	
+	/**
+	 * 设置存储操作类型
+	 * 1 只读
+	 * 2 写
+	 */
+	public void setStoreOperateType(int sot){
+		this.storeOperateType = sot;
+	}
+	
+	public int getStoreOperateType(){
+		return this.storeOperateType;
+	}
+	
+	/**
+	 * 保存数据到数据库
+	 */
+	@Override
+	public void saveReportData(ReportData rd, FormulaItemHandler fih) throws Exception {
+		if(storeOperateType == STORE_OPERATE_TYPE_READ){
+			throw new RuntimeException("存储操作类型为只读，不能进行写操作.");
+		}
+	}
+
+	/**
+	 * 汇总子节点报表数据
+	 */
+	public void sumReportData(String reportid, String organid,String subOrganIds, String reportdate, TargetSupport ts, Map<String, String> colMap,FormulaItemHandler fih) throws Exception{
+		if(storeOperateType == STORE_OPERATE_TYPE_READ){
+			throw new RuntimeException("存储操作类型为只读，不能进行写操作.");
+		}
+	};
+	
+	public void reportValidate(TargetSupport ts, String reportdate, Ruleable rule,FormulaItemHandler fih) throws Exception {
+		if(storeOperateType == STORE_OPERATE_TYPE_READ){
+			throw new RuntimeException("存储操作类型为只读，不能进行写操作.");
+		}
+	}
+	
+	public void deleteValidateResult(TargetSupport ts, String reportdate,FormulaItemHandler fih) throws Exception {
+		if(storeOperateType == STORE_OPERATE_TYPE_READ){
+			throw new RuntimeException("存储操作类型为只读，不能进行写操作.");
+		}
+	}
+	
+	public Object getDataSource(){
+		return ds;
+	}
+
+	public void setDataSource(Object obj){
+		this.ds = (DataSource) obj;
+	}
+	
+	@Override
+	public void setQueryBuild(Map<String, QueryBuilde> qbmap) {
+		this.querbuilerMap = qbmap;
+	}
+	
+	
+	/**
+	 * 装载报表数据
+	 */
+	public void loadReportData(final String reportid,final String organid, String reportdate, final TargetSupport ts,final ReportDataBinding rdb,final FormulaItemHandler fih) throws Exception {
+		final String columnCurrenty = (ts.getTableColumnName("CURRENCY")== null? "CURRENCY" : ts.getTableColumnName("CURRENCY"));
+		final String columnItemId =ts.getTableColumnName("ITEM_ID");
+		final String columnReportId = ts.getTableColumnName("REPORT_ID");
+		final String columnOrganId = ts.getTableColumnName("ORGAN_ID");
+		final String columnReportDate = ts.getTableColumnName("REPORT_DATE");
+		final JdbcUtil ju = new JdbcUtil(ds,timeout);
+		rdb.bindTargetSupport(ts);
+     
+		for (String tablestr: ts.getTableNnameMap().keySet()) {
+			
+			final Map<String, RepportTarget> columnMap = ts.getTableNnameMap().get(tablestr);
+			logger.debug(new StringBuilder(String.valueOf(reportid)).append("获取:").append(tablestr).append(":").append(reportdate).toString());
+			StringBuffer sql = new StringBuffer();
+			if(StringUtil.equals(ts.getStoreType(), "2")){
+				sql.append("select ");
+				sql.append((ts.getTableNnameMap().get(tablestr).containsKey("CURRENCY") ? "" : "'' CURRENCY,"));
+				sql.append(ReportDAOUtil.buildSelectDataSql(ts.getTableNnameMap().get(tablestr)));
+				sql.append(" from ").append(tablestr);
+			}else{
+				sql.append("select b_d_t_a_b.*");
+				sql.append((ts.getTableNnameMap().get(tablestr).containsKey("CURRENCY") ? "" : ",'' CURRENCY"));
+				sql.append(" from (").append(ReportDAOUtil.buildSQL(tablestr, fih)).append(") b_d_t_a_b");
+			}
+			sql.append(" where ").append(columnReportId);
+			sql.append("=? and ").append(columnOrganId);
+			sql.append("=? and ").append(columnReportDate).append("=?");
+			String sqlstr = ReportDAOUtil.buildSQL(sql.toString(),fih);
+			JdbcSQL js = JdbcUtil.createJdbcSQL((String)sqlstr, reportid,organid,reportdate);
+			logger.debug(JdbcUtil.asString(js));
+			try {
+				ju.executeQuery(js,new ResultSetProcessHandle(){
+					@Override
+					public void onProcess(ResultSet resultSet) throws SQLException {
+						while (resultSet.next()) {
+							String itemid = resultSet.getString(columnItemId);
+							String currentcy = resultSet.getString(columnCurrenty);
+								
+							currentcy = (StringUtil.isBlank(currentcy) ? "" : currentcy+".");
+							Map values = new HashMap();
+							for(RepportTarget tr:columnMap.values()){
+								Object o = null;
+								if(tr.getType() == 1){
+									o = resultSet.getDouble(tr.getTargetColumnName());
+								}else{
+									o = resultSet.getString(tr.getTargetColumnName());
+								}
+								values.put(currentcy+tr.getTargetField(), new ReportValue(tr.getType(),o));	
+							}
+							rdb.bindData(reportid, itemid, values);
+						}
+						
+					}
+				});
+			}finally{
+				ju.close();
+			}
+		}
+	}
+	
+	/**
+	 * 按key和条件查询
+	 * @param entryprocess
+	 * @param querys
+	 * @param groupss 
+	 * @return
+	 * @throws Exception
+	 */
+	public String  loadReportData(TargetSupport ts,EntryProcess entryprocess, Queryable querys, String[][] groupss, List<String[]> orders, FormulaItemHandler fih,boolean pdb) throws Exception {
+		 final DataProcessHandle dph = (DataProcessHandle)entryprocess;
+		 final JdbcUtil ju = new JdbcUtil(ds,timeout);
+		 StringBuffer sql = new StringBuffer();
+		 String sqlstr = null;
+		 Hook<String, String> hook = new Hook<String,String>() {
+			 public String process(String obj) {
+				String[] ss = StringUtil.split(obj, ',');
+				return ts.getRuleResult(ss[0], ss[1]);
+			}
+		};
+		String tablestr = ts.getTableName();
+		if(StringUtil.equals(ts.getStoreType(), "2")){
+			sql.append("select ");
+			sql.append(ReportDAOUtil.buildSelectDataSql(ts.getTableNnameMap().get(tablestr)));
+			sql.append(" from ").append(tablestr).append(" ");
+		}else{
+			tablestr = ReportDAOUtil.buildRuleSQL(tablestr, hook);
+			sql.append(new StringBuilder(" select * from (").append(tablestr).append(") ").toString());
+		}
+		
+		String where = ReportDAOUtil.getWheres(querys,ts,this.querbuilerMap);
+		if(where.length()>0){
+			sql.append(new StringBuilder(" where ").append(where).toString());
+		}
+		
+		if(StringUtil.equals(ts.getStoreType(), "2")){
+			String ruleSql = ReportDAOUtil.buildRuleSQL(ts.getTableRule(), hook);
+			if(where.length() > 0 && ruleSql.length() > 0){
+				sql.append(new StringBuilder(" and ").append(ruleSql).toString());
+			}else if(where.length() == 0 && ruleSql.length() > 0){
+				sql.append(new StringBuilder(" where ").append(ruleSql).toString());
+			}
+		}
+
+		if(orders!=null && orders.size()>0){
+			sql.append(ReportDAOUtil.getOrderBys(orders,ts));
+		}
+
+		sqlstr = ReportDAOUtil.buildSQL(sql.toString(),fih);
+		try {
+			String sqlcount =new StringBuilder("select count(0) from (").append(sqlstr).append(") ").toString();
+			logger.debug(new StringBuilder("获取sqlcount:").append(sqlcount).toString());
+			int count = ju.executeQuery(JdbcUtil.createJdbcSQL(sqlcount));
+			dph.setDetailTotalRow(count);
+			
+			if(groupss!=null){
+				String groupstr = ReportDAOUtil.buildGroupss(groupss, ts);
+				groupstr = groupstr.length() > 0 ? new StringBuilder(" group by ").append(groupstr).toString() : "";
+				sqlcount = new StringBuilder("select count(0) from (select count(0) from (").append(sqlstr).append(") ").append(groupstr).append(")").toString();
+				logger.debug(new StringBuilder("获取sqlcount:").append(sqlcount).toString());
+				int groupcount = ju.executeQuery(JdbcUtil.createJdbcSQL(sqlcount));
+				dph.setTrailerGroupRow(groupcount);
+			}
+			
+			final JdbcSQL js = JdbcUtil.createJdbcSQL((String)sqlstr);
+			logger.debug(JdbcUtil.asString(js));
+			ju.executeQuery(js,new ResultSetProcessHandle(){
+				@Override
+				public void onProcess(ResultSet resultSet) throws SQLException {
+					dph.process(new JDBCDataSet(resultSet),ts,null,pdb);
+				}
+			});
+		} finally{
+			ju.close();
+		}
+		return sqlstr;
+	}
+	
+	
+	/**
+	 * 查询独立计算公式结果数据
+	 * @param columns
+	 * @param querys
+	 * @param groups
+	 * @return
+	 */
+	public String  loadReportData(TargetSupport ts, EntryProcess dph,List<String> columns, Queryable querys, List<String> groups,List<String[]> orders,FormulaItemHandler fih) throws Exception {
+		final JdbcUtil ju = new JdbcUtil(ds,timeout);
+		StringBuffer resultSQl = new StringBuffer();
+		Hook<String,String> hook = new Hook<String,String>() {
+			public String process(String obj) {
+				String[] ss = StringUtil.split(obj, ',');
+				return ts.getRuleResult(ss[0], ss[1]);
+			}
+		};
+		
+		String tablestr = ts.getTableName();
+		List<String> cols = new ArrayList<String>();
+		cols.addAll(groups);
+		cols.addAll(columns);
+		StringBuffer fromtable = new StringBuffer();
+		StringBuffer sql = new StringBuffer();
+		if(StringUtil.equals(ts.getStoreType(), "2")){
+			fromtable.append(tablestr).append(" ");
+		}else{
+			fromtable.append("(").append(ReportDAOUtil.buildRuleSQL(tablestr, hook)).append(")");
+		}
+			
+		String clientsql = ReportDAOUtil.formulasToSelectSql(cols,ts);
+		sql.append(new StringBuilder("select ").append(clientsql).append(" from ").append(fromtable.toString()).append(" ").toString());
+		String where = ReportDAOUtil.getWheres(querys,ts,this.querbuilerMap);
+		if(where.length()>0){
+			sql.append(new StringBuilder(" where ").append(where).toString());
+		}
+
+		if(StringUtil.equals(ts.getStoreType(), "2")){
+			String ruleSql = ReportDAOUtil.buildRuleSQL(ts.getTableRule(), hook);
+			if(where.length() > 0 && ruleSql.length() > 0){
+				sql.append(new StringBuilder(" and ").append(ruleSql).toString());
+			}else if(where.length() == 0 && ruleSql.length() > 0){
+				sql.append(new StringBuilder(" where ").append(ruleSql).toString());
+			}
+		}
+		
+		sql.append(ReportDAOUtil.formulasToGroupSql(groups,ts));
+		if(orders!=null && orders.size()>0){
+			sql.append(ReportDAOUtil.getOrderBys(orders,ts));
+		}
+	
+		final JdbcSQL js = JdbcUtil.createJdbcSQL(ReportDAOUtil.buildSQL(sql.toString(),fih));
+		resultSQl.append(JdbcUtil.asString(js));
+		logger.debug(JdbcUtil.asString(js));
+		fih.put("_query_sql", JdbcUtil.asString(js));
+		try {
+			ju.executeQuery(js,new ResultSetProcessHandle(){
+				@Override
+				public void onProcess(ResultSet resultSet) throws SQLException {
+					dph.process(new JDBCDataSet(resultSet),ts,columns,false);
+				}
+			});
+		} finally{
+			ju.close();
+		}
+		return resultSQl.toString();
+	}
+}

@@ -1,0 +1,322 @@
+package com.ec.report.core.dao.impl;
+
+import com.ec.core.jdbc.BatchProcessHandle;
+import com.ec.core.jdbc.JdbcSQL;
+import com.ec.core.jdbc.util.JdbcUtil;
+import com.ec.core.util.StringUtil;
+import com.ec.report.core.dao.ReportDAOUtil;
+import com.ec.report.core.dao.ReportDataDAO;
+import com.ec.report.core.engine.FormulaItemHandler;
+import com.ec.report.core.engine.ReportData;
+import com.ec.report.core.engine.ReportValue;
+import com.ec.report.core.engine.RepportTarget;
+import com.ec.report.core.engine.TargetSupport;
+import com.ec.report.core.engine.validate.Ruleable;
+
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO{
+
+	private static final Logger logger = LoggerFactory.getLogger(ReportDataDB2DAO.class);
+	
+	@Override
+	public int getType() {
+		return 2;// 数据库类型
+	}
+
+	@Override
+	public void saveReportData(ReportData rd,FormulaItemHandler fih) throws Exception {
+		super.saveReportData(rd,fih);
+		JdbcUtil ju = new JdbcUtil(ds,300000);//TODO 要设置时间
+		TargetSupport ts = rd.getTargetSupport();
+		StringBuffer sql = new StringBuffer();
+		StringBuffer selectsql = new StringBuffer();
+		StringBuffer insertsql = new StringBuffer();
+		StringBuffer updatesql = new StringBuffer();
+		StringBuffer valuessql = new StringBuffer();
+		StringBuffer wheresql = new StringBuffer();
+		try{
+			for(String tablestr :rd.getUpdate().keySet()){
+				String tableName = "";
+				// 2.拼主键的sql merge语句
+				if(StringUtil.equals(ts.getStoreType(), "1")){
+					tableName = new StringBuilder().append("(").append(tablestr).append(")").toString();
+				}else{
+					tableName = tablestr;
+				}
+				Map<String,Map<String,ReportValue>> updateItmesMap = rd.getUpdate().get(tablestr);
+				List<RepportTarget> primaryKyes = ts.getPrimaryKeys();
+				for(RepportTarget rt:primaryKyes){
+					if(wheresql.length()>0)
+						wheresql.append(" and ");
+					String columnname = rt.getTargetColumnName();
+					wheresql.append(new StringBuilder().append("T1.").append(columnname).append("=T2.").append(columnname).toString());
+				}
+					for(String item : updateItmesMap.keySet()){
+
+						Map<String, ReportValue> updateMap = updateItmesMap.get(item);
+						String[] keys = item.split("\\^");
+					    buildSaveSQL(selectsql,insertsql,valuessql,updatesql,updateMap,primaryKyes,keys);
+						
+					}
+					sql.append(new StringBuilder().append("MERGE INTO ").append(tableName).append(" T1 USING ").toString());
+					sql.append(new StringBuilder().append(" (SELECT ").append(selectsql).append(" from SYSIBM.SYSDUMMY1) T2").toString());
+					sql.append(new StringBuilder().append(" ON ").append(" (").append(wheresql).append(") ").append("WHEN MATCHED THEN ").toString());
+					sql.append(new StringBuilder().append(" UPDATE SET ").append(updatesql).append("  WHEN NOT MATCHED THEN ").toString()); 
+					sql.append(new StringBuilder().append(" INSERT(").append(insertsql).append(")").toString());
+					sql.append(new StringBuilder().append(" VALUES(").append(valuessql).append(")").toString());
+					JdbcSQL js = JdbcUtil.createJdbcSQL(ReportDAOUtil.buildSQL(sql.toString(), fih));
+					logger.debug(JdbcUtil.asString(js));
+			        ju.executeUpdate(js);
+			        selectsql.delete(0, selectsql.length());
+					insertsql.delete(0, insertsql.length());
+					updatesql.delete(0, updatesql.length());
+					valuessql.delete(0, valuessql.length());
+					wheresql.delete(0, wheresql.length());
+					sql.delete(0, sql.length());
+			}
+		}finally{
+			ju.close();
+		}
+	}
+	private void buildSaveSQL(StringBuffer selectSql,StringBuffer insertSql,StringBuffer valuesSql,StringBuffer updatesql,Map<String,ReportValue> updateFiledMap,List<RepportTarget> pk,String keys[]){
+		//2.1拼主键
+		for(int i = 0;i< pk.size();i++){
+			String filed = pk.get(i).getTargetColumnName();
+			if(!updateFiledMap.containsKey(filed)){
+				if(selectSql.length()>0){	
+					selectSql.append(",");
+					insertSql.append(",");
+					valuesSql.append(",");
+				}
+				
+				selectSql.append(new StringBuilder().append("'").append(keys[i]).append("' as ").append(filed).toString());
+				insertSql.append(new StringBuilder().append("T1.").append(filed).toString());
+				valuesSql.append(new StringBuilder().append("T2.").append(filed).toString());
+			}
+		}
+					
+		//2.2拼数据
+		for(String filed:updateFiledMap.keySet()){
+			if(selectSql.length()>0){	
+				selectSql.append(",");
+				insertSql.append(",");
+				valuesSql.append(",");
+			}
+			if(updatesql.length()>0){
+				updatesql.append(",");
+			}
+			selectSql.append(new StringBuilder().append("'").append(updateFiledMap.get(filed).toString()).append("' as ").append(filed).toString());
+			insertSql.append(new StringBuilder().append("T1.").append(filed).toString());
+			valuesSql.append(new StringBuilder().append("T2.").append(filed).toString());
+			updatesql.append(new StringBuilder().append("T1.").append(filed).append("=T2.").append(filed).toString());
+	}
+	}
+	
+	@Override
+	public void sumReportData(String reportid, String organid,
+			String subOrganIds, final String reportdate, TargetSupport ts, Map<String, String> colMap,FormulaItemHandler fih) throws Exception,
+			SQLException {
+		super.sumReportData(reportid, organid, subOrganIds, reportdate, ts, colMap, fih);
+		final JdbcUtil ju = new JdbcUtil(ds,300000);
+		String colCurrency = ts.getTableColumnName("CURRENCY");
+		String colItemId = ts.getTableColumnName("ITEM_ID");
+		String colReportId = ts.getTableColumnName("REPORT_ID");
+		String colOrganId = ts.getTableColumnName("ORGAN_ID");
+		String colReportDate = ts.getTableColumnName("REPORT_DATE");
+		
+		final List<String> sqlList = new ArrayList<String>();
+		
+		// 汇总每个栏位 
+		if(colMap!=null){
+			for(Map.Entry<String, String> entry : colMap.entrySet()){
+				
+				String columnName = ts.getTableColumnName(entry.getKey());
+				
+				String tableName = ts.getFiledMap().get(entry.getKey()).getTargetTableName();
+				
+				if(StringUtil.equals(ts.getStoreType(), "1"))tableName = "("+tableName+")";
+				if(1 == ts.getFiledColumnType(entry.getKey())){// 矩阵类型
+					
+					String itemIds = entry.getValue();
+					
+					String mergeselect;
+					String t2Currencyselect;
+					String t2insertvalue;
+					String t2group;
+					String t1insertvalue;
+					if(colCurrency != null){
+						 mergeselect = new StringBuilder().append(",").append(colCurrency).toString();
+						 t2Currencyselect = new StringBuilder().append(",").append(colCurrency).append(" as CURRENCY").toString();
+						 t2insertvalue = ",T2.CURRENCY";
+						 t2group =new StringBuilder().append(colCurrency).append(",").toString();
+						 t1insertvalue = new StringBuilder().append(",T1.").append(colCurrency).toString();
+					}else{
+						 mergeselect = "";
+						 t2Currencyselect = "";
+						 t2insertvalue = "";
+						 t2group = "";
+						 t1insertvalue = "";
+					}
+					
+					StringBuffer sqlBuf = new StringBuffer();
+					sqlBuf.append(new StringBuilder().append("MERGE INTO (")
+							.append("SELECT ").append(colOrganId).append(",").append(colReportId).append(",").append(colReportDate)
+							.append(mergeselect).append(",").append(colItemId).append(",").append(columnName)
+							.append(" FROM (").append(tableName).append(") WHERE ").append(colOrganId)
+							.append("='").append(organid).append("' and ").append(colReportDate).append("='").append(reportdate)
+							.append("' and ").append(colReportId).append("='").append(reportid).append("' and ").append(colItemId).append(" in(").append(itemIds).append("))")
+							.append(" T1 ").toString());
+					
+					sqlBuf.append(new StringBuilder().append(" USING (SELECT ").append(colItemId).append(" as ").append(colItemId).append(t2Currencyselect).append(", sum(").append(columnName).append(") as ").append(columnName).append(" FROM (").append(tableName).append(") WHERE ").append(colOrganId).append(" IN (").append(subOrganIds).append(") and ").append(colReportId).append("='").append(reportid).append("' and ").append(colReportDate).append("='").append(reportdate).append("' and ").append(colItemId).append(" in(").append(itemIds).append(") GROUP BY ").append(t2group).append(colItemId).append(") T2 ").toString());
+					sqlBuf.append(new StringBuilder().append(" ON (T1.").append(colItemId).append("=T2.").append(colItemId).append(") ")
+							.append("WHEN MATCHED THEN UPDATE SET T1.").append(columnName).append(" = T2.").append(columnName).toString());
+					//insert no exist data
+					sqlBuf.append(new StringBuilder().append(" WHEN NOT MATCHED THEN ")
+							.append("INSERT (T1.").append(colOrganId).append(",T1.").append(colReportId).append(",T1.").append(colReportDate).append(",T1.").append(colItemId).append(t1insertvalue).append(",T1.").append(columnName).append(")")
+							.append(" VALUES ('").append(organid).append("','").append(reportid).append("','").append(reportdate).append("',T2.").append(colItemId).append(t2insertvalue).append(",T2.").append(columnName).append(")").toString());
+
+					sqlList.add(ReportDAOUtil.buildSQL(sqlBuf.toString(), fih));
+					
+				}
+			}
+			
+			//多个sql一起批量执行
+			try{
+				ju.executeBatchUpdate(new BatchProcessHandle() {
+					
+					@Override
+					public boolean doBatch(Statement ps) {
+						boolean flag = true;
+						try{
+							for(String sql : sqlList){
+								ps.addBatch(sql);
+							}
+							ps.executeBatch();
+						}catch (SQLException e) {
+							flag = false;
+							logger.error("指标汇总批量执行sql异常!", e);
+							throw new RuntimeException(e);
+						}
+						
+						return flag;
+					}
+				});
+			}finally{
+				ju.close();
+			}
+		}
+		
+	}
+	
+	@Override
+	public void reportValidate(TargetSupport ts, final String reportdate,
+			final Ruleable rule,FormulaItemHandler fih) throws Exception {
+		super.reportValidate(ts, reportdate, rule, fih);
+		JdbcUtil ju = new JdbcUtil(ds,300000);
+		String reportDateColumn = ts.getTableColumnName("REPORT_DATE");
+		String tableName;
+		StringBuffer morgesql = new StringBuffer();
+		StringBuffer selectsql = new StringBuffer();
+		StringBuffer insertsql = new StringBuffer();
+		StringBuffer updatesql = new StringBuffer();
+		StringBuffer valuessql = new StringBuffer();
+		StringBuffer wheresql = new StringBuffer();
+		
+		for(String tablestr : ts.getTableNnameMap().keySet()){
+			// 2.拼主键的sql merge语
+			if(StringUtil.equals(ts.getStoreType(), "1")){
+				tableName = new StringBuilder().append("(").append(tablestr).append(")").toString();
+			}else{
+				tableName = tablestr;
+			}
+			List<RepportTarget> primaryKyes = ts.getPrimaryKeys();
+			for(RepportTarget rt:primaryKyes){
+				if(wheresql.length()>0)
+					wheresql.append(" and ");
+				String columnname = rt.getTargetColumnName();
+				wheresql.append(new StringBuilder().append("T1.").append(columnname).append("=T2.").append(columnname).toString());
+				if(selectsql.length()>0)
+					selectsql.append(",");
+				selectsql.append(columnname);
+				if(insertsql.length()>0)
+					insertsql.append(",");
+				insertsql.append(new StringBuilder().append("T1.").append(columnname).toString());
+				if(valuessql.length()>0)
+					valuessql.append(",");
+				valuessql.append(new StringBuilder().append("T2.").append(columnname).toString());
+				
+			}
+			
+			String filed = ReportDAOUtil.getFormulaFiled(rule.getFormula());
+		    String checkcolumname=ts.getTableColumnName(filed);
+			if(reportDateColumn !=null){
+				wheresql.append(new StringBuilder().append(" AND ")
+						.append("T1.").append(reportDateColumn).append(" = '").append(reportdate).append("'").toString());
+			}
+			updatesql.append(new StringBuilder().append("T1.").append(checkcolumname).append("=T2.").append(checkcolumname).toString());
+			selectsql.append(new StringBuilder().append(",").append(checkcolumname).toString());
+			insertsql.append(new StringBuilder().append(",T1.").append(checkcolumname).toString());
+			valuessql.append(new StringBuilder().append(",T2.").append(checkcolumname).toString());
+			 //2.2拼数据
+			// 2.3拼sql
+		    	morgesql.append(new StringBuilder().append("MERGE INTO ").append(ts.getValidateResultTable()).append(" T1").toString());
+				morgesql.append(new StringBuilder().append(" USING(SELECT ").append(selectsql.toString()).append(" FROM ").append(tableName).append(")").append(" T2").toString());
+				morgesql.append(new StringBuilder().append(" ON (").append(wheresql.toString()).append(")").toString()); 
+				morgesql.append(" WHEN MATCHED THEN UPDATE SET ");
+				morgesql.append(updatesql);
+				morgesql.append(" WHEN NOT MATCHED THEN ");
+				morgesql.append(new StringBuilder().append(" INSERT(").append(insertsql.toString()).append(")").toString());
+				morgesql.append(" VALUES(");
+				morgesql.append(valuessql).append(")");
+			
+			String sql = ReportDAOUtil.buildSQL(morgesql.toString(), fih);
+			try{
+				JdbcSQL js = JdbcUtil.createJdbcSQL(sql.toString());
+				logger.debug(JdbcUtil.asString(js));
+				ju.executeUpdate(js);
+			}finally{
+				ju.close();
+			}
+		}
+	}
+	
+	
+	@Override
+	public void deleteValidateResult(TargetSupport ts, final String reportdate,FormulaItemHandler fih) throws Exception {
+		super.deleteValidateResult(ts, reportdate, fih);
+		JdbcUtil ju = new JdbcUtil(ds,300000);
+		String tableName;
+		String reportDateColumn = ts.getTableColumnName("REPORT_DATE");
+		for(String tablestr : ts.getTableNnameMap().keySet()){
+			if(StringUtil.equals(ts.getStoreType(), "1")){
+				tableName = new StringBuilder().append("(").append(tablestr).append(")").toString();
+			}else{
+				tableName = tablestr;
+			}
+			StringBuffer deletesql = new StringBuffer();
+			deletesql.append(new StringBuilder().append("delete from ").append(tableName).toString());
+			if(reportDateColumn !=null){
+				deletesql.append(new StringBuilder().append(" where ").append(reportDateColumn).append("='").append(reportdate).append("'").toString());
+			}
+			String sql = ReportDAOUtil.buildSQL(deletesql.toString(), fih);
+			try{
+				JdbcSQL js = JdbcUtil.createJdbcSQL(sql.toString());
+				logger.debug(JdbcUtil.asString(js));
+				ju.executeUpdate(js);
+			}finally{
+				ju.close();
+			}
+		}
+		
+		
+	}
+
+}

@@ -1,0 +1,571 @@
+package com.ec.report.core.dao.impl;
+
+import com.ec.core.dto.Columns;
+import com.ec.core.dto.util.RowListUtil;
+import com.ec.core.jdbc.BatchProcessHandle;
+import com.ec.core.jdbc.JdbcSQL;
+import com.ec.core.jdbc.ResultSetCallback;
+import com.ec.core.jdbc.util.JdbcUtil;
+import com.ec.core.util.StringUtil;
+import com.ec.report.core.dao.ReportDAOUtil;
+import com.ec.report.core.dao.ReportDataDAO;
+import com.ec.report.core.engine.EngineUtil;
+import com.ec.report.core.engine.FormulaItemHandler;
+import com.ec.report.core.engine.Hook;
+import com.ec.report.core.engine.ReportData;
+import com.ec.report.core.engine.ReportValue;
+import com.ec.report.core.engine.RepportTarget;
+import com.ec.report.core.engine.TargetSupport;
+import com.ec.report.core.engine.validate.ReportValidateable;
+import com.ec.report.core.engine.validate.Ruleable;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportDataDAO {
+
+	private static final Logger logger = LoggerFactory.getLogger(ReportDataBaseDAO.class);
+
+	@Override
+	public int getType() {
+		return 1;
+	}
+
+	@Override
+	public void saveReportData(ReportData rd, FormulaItemHandler fih) throws Exception {
+		super.saveReportData(rd, fih);
+		JdbcUtil ju = null;
+		ju = new JdbcUtil(ds, 300000);
+		TargetSupport ts = rd.getTargetSupport();
+		StringBuffer sql = new StringBuffer();
+		StringBuffer selectsql = new StringBuffer();
+		StringBuffer insertsql = new StringBuffer();
+		StringBuffer updatesql = new StringBuffer();
+		StringBuffer valuessql = new StringBuffer();
+		StringBuffer wheresql = new StringBuffer();
+		try {
+			// 按报表存储
+			for (String tablestr : rd.getUpdate().keySet()) {
+				String tableName = null;
+				if (StringUtil.equals(ts.getStoreType(), "1")) {
+					tableName = new StringBuilder("(").append(tablestr).append(")").toString();
+				} else {
+					tableName = tablestr;
+				}
+				Map<String, Map<String, ReportValue>> updateItmesMap = rd.getUpdate().get(tablestr);
+
+				//得到元数据表的主键信息
+				List<RepportTarget> primaryKyes = ts.getPrimaryKeys();
+				for (RepportTarget rt : primaryKyes) {
+					if (wheresql.length() > 0) {
+						wheresql.append(" and ");
+					}
+					String columnname = rt.getTargetColumnName();
+					wheresql.append(new StringBuilder("T1.").append(columnname).append("=T2.").append(columnname).toString());
+				}
+
+				for (String item : updateItmesMap.keySet()) {
+					Map<String, ReportValue> updateMap = updateItmesMap.get(item);
+					//把公式的键转换为主键对应的键
+					String[] keys = buildItem2Kyes(item, primaryKyes, fih.get("ORGAN").toString(), fih.get("REPORTDATE").toString());
+					this.buildSaveSQL(selectsql, insertsql, valuessql, updatesql, updateMap, primaryKyes, keys);
+					sql.append(new StringBuilder("MERGE INTO ").append(tableName).append(" T1 USING ").toString());
+					sql.append(new StringBuilder(" (SELECT ").append(selectsql).append(" from dual) T2 ON ").toString());
+					// (T1.KEY1=T2.KEY1 and T1.KEY2=T2.KEY2)
+					sql.append(new StringBuilder(" (").append(wheresql).append(") WHEN MATCHED THEN ").toString());
+					sql.append(new StringBuilder(" UPDATE SET ").append(updatesql).append("  WHEN NOT MATCHED THEN ").toString());
+					sql.append(new StringBuilder(" INSERT(").append(insertsql).append(")").toString());
+					sql.append(new StringBuilder(" VALUES(").append(valuessql).append(")").toString());
+					JdbcSQL js = JdbcUtil.createJdbcSQL(ReportDAOUtil.buildSQL(sql.toString(), fih));
+					logger.debug(JdbcUtil.asString(js));
+					ju.executeUpdate(js);
+					selectsql.delete(0, selectsql.length());
+					insertsql.delete(0, insertsql.length());
+					updatesql.delete(0, updatesql.length());
+					valuessql.delete(0, valuessql.length());
+					sql.delete(0, sql.length());
+				}
+			}
+		} finally {
+			ju.close();
+		}
+
+	}
+
+	static final Map<String, Hook<String, Object[]>> buildPrimaryKyes = new HashMap<String, Hook<String, Object[]>>();
+	static {
+		buildPrimaryKyes.put("ORGAN_ID", new Hook<String, Object[]>() {
+			@Override
+			public String process(Object[] obj) {
+				return (String) obj[1]; //Object[0]=公式主键,Object[1]=ORGAN_ID,Object[2]=REPORT_DATE
+			}
+		});
+		buildPrimaryKyes.put("REPORT_DATE", new Hook<String, Object[]>() {
+			@Override
+			public String process(Object[] obj) {
+				return (String) obj[2]; //Object[0]=公式主键,Object[1]=ORGAN_ID,Object[2]=REPORT_DATE
+			}
+		});
+		buildPrimaryKyes.put("REPORT_ID", new Hook<String, Object[]>() {
+			@Override
+			public String process(Object[] obj) {
+				return ((String[]) obj[0])[0]; //Object[0]=公式主键,Object[1]=ORGAN_ID,Object[2]=REPORT_DATE
+			}
+		});
+		buildPrimaryKyes.put("ITEM_ID", new Hook<String, Object[]>() {
+			@Override
+			public String process(Object[] obj) {
+				return ((String[]) obj[0])[2]; //Object[0]=公式主键,Object[1]=ORGAN_ID,Object[2]=REPORT_DATE
+			}
+		});
+		buildPrimaryKyes.put("CURRENCY", new Hook<String, Object[]>() {
+			@Override
+			public String process(Object[] obj) {
+				return ((String[]) obj[0])[3]; //Object[0]=公式主键,Object[1]=ORGAN_ID,Object[2]=REPORT_DATE
+			}
+		});
+	}
+
+	static Hook<String, Object[]> getBuildPrimaryKyesHook(String key) {
+		if (buildPrimaryKyes.containsKey(key)) {
+			return buildPrimaryKyes.get(key);
+		} else {
+			throw new RuntimeException(new StringBuilder("主键列:[").append(key).append("]无法解析成固定报表主键.").toString());
+		}
+	}
+
+	/**
+	 * 把^或.分隔的公式主键解析为元数据对应的主键值
+	 */
+	private String[] buildItem2Kyes(String item, List<RepportTarget> primaryKyes, String organid, String reportdate) {
+		if (StringUtil.indexOf(item, '^') > -1) {
+			return StringUtil.split(item, "\\^");
+		} else if (StringUtil.indexOf(item, '.') > -1) {
+			String[] fs = StringUtil.split(item, "\\.");
+			String[] keys = new String[primaryKyes.size()];
+			for (int i = 0; i < primaryKyes.size(); i++) {
+				keys[i] = getBuildPrimaryKyesHook(primaryKyes.get(i).getTargetField()).process(new Object[] { fs, organid, reportdate });
+			}
+			return keys;
+		} else {
+			throw new RuntimeException("保存公式不包含引擎指定的[^]或者[.]符号");
+		}
+	}
+
+	private void buildSaveSQL(StringBuffer selectSql, StringBuffer insertSql, StringBuffer valuesSql, StringBuffer updatesql, Map<String, ReportValue> updateFiledMap,
+			List<RepportTarget> pk, String[] keys) {
+		if (pk.size() != keys.length) {
+			throw new RuntimeException(new StringBuilder("元数据定义和公式主键定义不符,元数据主键个数:[").append(pk.size()).append("]!=公式主键个数:[").append(keys.length).append("]").toString());
+		}
+		//把元数据的主键和值拼进SQL语句
+		for (int i = 0; i < pk.size(); i++) {
+			String filed = pk.get(i).getTargetColumnName();
+			if (!updateFiledMap.containsKey(filed)) {
+				if (selectSql.length() > 0) {
+					selectSql.append(",");
+					insertSql.append(",");
+					valuesSql.append(",");
+				}
+				selectSql.append(new StringBuilder("'").append(keys[i]).append("' as ").append(filed).toString());
+				insertSql.append(new StringBuilder("T1.").append(filed).toString());
+				valuesSql.append(new StringBuilder("T2.").append(filed).toString());
+			}
+		}
+		//把更新的字段放进SQL语句
+		for (String filed : updateFiledMap.keySet()) {
+			if (selectSql.length() > 0) {
+				selectSql.append(",");
+				insertSql.append(",");
+				valuesSql.append(",");
+			}
+
+			if (updatesql.length() > 0) {
+				updatesql.append(",");
+			}
+
+			selectSql.append(new StringBuilder("'").append(updateFiledMap.get(filed).toString()).append("' as ").append(filed).toString());
+			insertSql.append(new StringBuilder("T1.").append(filed).toString());
+			valuesSql.append(new StringBuilder("T2.").append(filed).toString());
+			updatesql.append(new StringBuilder("T1.").append(filed).append("=T2.").append(filed).toString());
+
+		}
+
+	}
+
+	@Override
+	public void sumReportData(final String reportid, final String organid, final String subOrganIds, final String reportdate, final TargetSupport ts, Map<String, String> colMap,
+			final FormulaItemHandler fih) throws Exception, SQLException {
+		super.sumReportData(reportid, organid, subOrganIds, reportdate, ts, colMap, fih);
+		final JdbcUtil ju = new JdbcUtil(ds, 300000);
+
+		final String colCurrency = ts.getTableColumnName("CURRENCY");
+		final String colItemId = ts.getTableColumnName("ITEM_ID");
+		final String colReportId = ts.getTableColumnName("REPORT_ID");
+		final String colOrganId = ts.getTableColumnName("ORGAN_ID");
+		final String colReportDate = ts.getTableColumnName("REPORT_DATE");
+
+		final List<String> sqlList = new ArrayList<String>();
+		if (colMap != null) {
+			for (Map.Entry<String, String> entry : colMap.entrySet()) {
+				String columnName = ts.getTableColumnName(entry.getKey());
+				String tableName = ts.getFiledMap().get(entry.getKey()).getTargetTableName();
+				if (StringUtil.equals(ts.getStoreType(), "1")) {
+					tableName = new StringBuilder("(").append(tableName).append(")").toString();
+				}
+				if (1 == ts.getFiledColumnType(entry.getKey())) {
+					String itemIds = entry.getValue();
+					String mergeselect;
+					String t2Currencyselect;
+					String t2insertvalue;
+					String t2group;
+					String t1insertvalue;
+
+					if (colCurrency != null) {
+						mergeselect = new StringBuilder(",").append(colCurrency).toString();
+						t2Currencyselect = new StringBuilder(",").append(colCurrency).append(" as CURRENCY").toString();
+						t2insertvalue = ",T2.CURRENCY";
+						t2group = new StringBuilder(colCurrency).append(",").toString();
+						t1insertvalue = new StringBuilder(",T1.").append(colCurrency).toString();
+					} else {
+						mergeselect = "";
+						t2Currencyselect = "";
+						t2insertvalue = "";
+						t2group = "";
+						t1insertvalue = "";
+					}
+
+					StringBuffer sqlBuf = new StringBuffer();
+					sqlBuf.append(new StringBuilder("MERGE INTO (SELECT ").append(colOrganId).append(",").append(colReportId).append(",").append(colReportDate).append(mergeselect).append(","
+							+ "").append(colItemId).append(",").append(columnName).append(" FROM ").append(tableName).append(" WHERE ").append(colOrganId).append("='").append(organid)
+							.append("' and ").append(colReportDate).append("='").append(reportdate).append("' and ").append(colReportId).append("='").append(reportid).append("' and ")
+							.append(colItemId).append(" in(").append(itemIds).append(")) T1 ").toString());
+
+					sqlBuf.append(new StringBuilder(" USING (SELECT ").append(colItemId).append(" as ").append(colItemId).append(t2Currencyselect).append(", sum(").append(columnName)
+							.append(") as ").append(columnName).append(" FROM ").append(tableName).append(" WHERE ").append(colOrganId).append(" IN (").append(subOrganIds).append(") and ")
+							.append(colReportId).append("='").append(reportid).append("' and ").append(colReportDate).append("='").append(reportdate).append("' and ").append(colItemId)
+							.append(" in(").append(itemIds).append(") GROUP BY ").append(t2group).append(colItemId).append(") T2 ").toString());
+
+					sqlBuf.append(new StringBuilder(" ON (T1.").append(colItemId).append("=T2.").append(colItemId)
+							.append(") WHEN MATCHED THEN UPDATE SET T1.").append(columnName).append(" = T2.").append(columnName).toString());
+
+					sqlBuf.append(new StringBuilder(" WHEN NOT MATCHED THEN INSERT (T1.").append(colOrganId).append(",T1.").append(colReportId).append(",T1.").append(colReportDate).append(",T1.")
+							.append(colItemId).append(t1insertvalue).append(",T1.").append(columnName).append(")").append(" VALUES ('").append(organid).append("','").append(reportid)
+							.append("','").append(reportdate).append("',T2.").append(colItemId).append(t2insertvalue).append(",T2.").append(columnName).append(")").toString());
+
+					sqlList.add(ReportDAOUtil.buildSQL(sqlBuf.toString(), fih));
+				}
+			}
+			try {
+				ju.executeBatchUpdate(new BatchProcessHandle() {
+					public boolean doBatch(Statement ps) {
+						boolean flag = true;
+						try {
+							for (String sql : sqlList) {
+								ps.addBatch(sql);
+								logger.debug(sql);
+							}
+							ps.executeBatch();
+						} catch (SQLException e) {
+							flag = false;
+							logger.error("指标汇总批量执行sql异常!", e);
+							throw new RuntimeException(e);
+						}
+						return flag;
+					}
+				});
+			} finally {
+				ju.close();
+			}
+		}
+	}
+
+	@Override
+	public void reportValidate(TargetSupport ts, final String reportdate, Ruleable rule, FormulaItemHandler fih) throws Exception {
+		super.reportValidate(ts, reportdate, rule, fih);
+		JdbcUtil ju = new JdbcUtil(ds, 300000);
+		String reportDateColumn = ts.getTableColumnName("REPORT_DATE");
+		StringBuffer morgesql = new StringBuffer();
+
+		StringBuffer selectsql = new StringBuffer();
+		StringBuffer insertsql = new StringBuffer();
+		StringBuffer updatesql = new StringBuffer();
+		StringBuffer valuessql = new StringBuffer();
+		StringBuffer wheresql = new StringBuffer();
+
+		for (String tablestr : ts.getTableNnameMap().keySet()) {
+			String tableName = null;
+			if (StringUtil.equals(ts.getStoreType(), "1")) {
+				tableName = new StringBuilder("(").append(tablestr).append(")").toString();
+			} else {
+				tableName = tablestr;
+			}
+			// 得到元数据表的主键信息
+			List<RepportTarget> primaryKyes = ts.getPrimaryKeys();
+			for (RepportTarget rt : primaryKyes) {
+				if (wheresql.length() > 0) {
+					wheresql.append(" and ");
+				}
+				String columnname = rt.getTargetColumnName();
+				wheresql.append(new StringBuilder("T1.").append(columnname).append("=T2.").append(columnname).toString());
+				if (selectsql.length() > 0) {
+					selectsql.append(",");
+				}
+				selectsql.append(columnname);
+
+				if (insertsql.length() > 0) {
+					insertsql.append(",");
+				}
+				insertsql.append(new StringBuilder("T1.").append(columnname).toString());
+
+				if (valuessql.length() > 0) {
+					valuessql.append(",");
+				}
+				valuessql.append(new StringBuilder("T2.").append(columnname).toString());
+			}
+			String filed = ReportDAOUtil.getFormulaFiled(rule.getFormula());
+			String checkcolumname = ts.getTableColumnName(filed);
+			updatesql.append(new StringBuilder("T1.").append(checkcolumname).append("=case when mod(T1.").append(checkcolumname).append(",").append(rule.getType()).append(")=0 then T1.")
+					.append(checkcolumname).append(" else T1.").append(checkcolumname).append("*").append(checkcolumname).append(" end").toString());
+			selectsql.append(new StringBuilder(",").append(rule.getType()).append(" ").append(checkcolumname).toString());
+			insertsql.append(new StringBuilder(",T1.").append(checkcolumname).toString());
+			valuessql.append(new StringBuilder(",T2.").append(checkcolumname).toString());
+			morgesql.append(new StringBuilder("MERGE INTO ").append(ts.getValidateResultTable()).append(" T1").toString());
+			morgesql.append(new StringBuilder(" USING(SELECT ").append(selectsql.toString()).append(" FROM ").append(tableName).toString());
+			if (reportDateColumn != null) {
+				morgesql.append(new StringBuilder(" where ").append(reportDateColumn).append(" = '").append(reportdate).append("'").toString());
+				morgesql.append(new StringBuilder(" AND ").append(rule.getSQL(getType())).toString());
+			} else {
+				morgesql.append(new StringBuilder(" where ").append(rule.getSQL(getType())).toString());
+			}
+			morgesql.append(new StringBuilder(") T2 ON (").append(wheresql.toString()).append(")").toString());
+			morgesql.append(" WHEN MATCHED THEN UPDATE SET ");
+			morgesql.append(updatesql);
+			morgesql.append(" WHEN NOT MATCHED THEN ");
+			morgesql.append(new StringBuilder(" INSERT(").append(insertsql.toString()).append(") VALUES(").append(valuessql).append(")").toString());
+			String sql = ReportDAOUtil.buildSQL(morgesql.toString(), fih);
+			try {
+				JdbcSQL js = JdbcUtil.createJdbcSQL(sql.toString());
+				logger.debug(JdbcUtil.asString(js));
+				ju.executeUpdate(js);
+			} finally {
+				ju.close();
+			}
+
+		}
+	}
+
+	@Override
+	public void deleteValidateResult(TargetSupport ts, String reportdate, FormulaItemHandler fih) throws Exception {
+		super.deleteValidateResult(ts, reportdate, fih);
+		JdbcUtil ju = new JdbcUtil(ds, 300000);
+		String reportDateColumn = ts.getTableColumnName("REPORT_DATE");
+		String tableName = ts.getValidateResultTable();
+		StringBuffer deletesql = new StringBuffer();
+		deletesql.append(new StringBuilder("delete from ").append(tableName).toString());
+		if (reportDateColumn != null) {
+			deletesql.append(new StringBuilder(" where ").append(reportDateColumn).append("='").append(reportdate).append("'").toString());
+			String sql = ReportDAOUtil.buildSQL(deletesql.toString(), fih);
+			try {
+				JdbcSQL js = JdbcUtil.createJdbcSQL(sql.toString());
+				logger.debug(JdbcUtil.asString(js));
+				ju.executeUpdate(js);
+			} finally {
+				ju.close();
+			}
+		} else {
+			throw new RuntimeException("删除数据必须提供日期.");
+		}
+	}
+
+	@Override
+	public List<Map<String, Integer>> reportValidateLine(TargetSupport ts, final Map<String, ReportValidateable> ruleMap, List<String> keys, final FormulaItemHandler fih) {
+		StringBuffer sql = new StringBuffer();
+		StringBuffer selectsql = new StringBuffer();
+		StringBuffer columnsql = new StringBuffer();
+		final Map<String, RepportTarget> columnMap = ts.getColumnMap();
+		for (String f : ruleMap.keySet()) {
+			columnsql.delete(0, columnsql.length());
+			if (selectsql.length() > 0) {
+				selectsql.append(",");
+			}
+			for (Ruleable r : ruleMap.get(f).getRuleables()) {
+				if (columnsql.length() > 0) {
+					columnsql.append(" or ");
+				}
+				columnsql.append(new StringBuilder("(").append(r.getSQL(getType())).append(")").toString());
+			}
+			selectsql.append(new StringBuilder("case when ").append(columnsql.toString()).append(" then 'T' else 'F' end ").append(f).append(" ").toString());
+		}
+		List<RepportTarget> primaryKyes = ts.getPrimaryKeys();
+		String wheresql = this.buildKeysWhere(primaryKyes, keys);
+
+		sql.append("select ");
+		sql.append(EngineUtil.join(ts.getPrimaryKeys(), "||'^'||", new Hook<String, RepportTarget>() {
+			@Override
+			public String process(RepportTarget rt) {
+				return rt.getTargetColumnName();
+			}
+		}) + " KEYS");
+		sql.append(new StringBuilder(",").append(selectsql).toString());
+		sql.append(new StringBuilder(" from ").append(ReportDAOUtil.getTableNameSQL(ts.getStoreType(), ts.getTableName())).toString());
+		sql.append(new StringBuilder(" where ").append(wheresql).toString());
+		JdbcUtil ju = null;
+		try {
+			ju = new JdbcUtil(ds, 300000);
+			String s = ReportDAOUtil.buildSQL(sql.toString(), fih);
+			JdbcSQL js = JdbcUtil.createJdbcSQL(s);
+			logger.debug(JdbcUtil.asString(js));
+			return (List<Map<String, Integer>>) ju.executeQuery(js, new ResultSetCallback() {
+				public Object onProcess(ResultSet rs) throws SQLException {
+					List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+					Columns columns = RowListUtil.makeColumns(rs);
+					while (rs.next()) {
+						Map<String, String> map = new HashMap<String, String>();
+						list.add(map);
+						map.put("KEYS", rs.getString("KEYS"));
+						for (int i = 0; i < columns.columnsSize(); i++) {
+							System.out.println(columns.getName(i));
+							if (columnMap.containsKey(columns.getName(i))) {
+								map.put(new StringBuilder("${").append(columnMap.get(columns.getName(i)).getTargetField()).append("}").toString(), rs.getString(i + 1));
+							}
+						}
+					}
+					return list;
+				}
+			});
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		} finally {
+			ju.close();
+		}
+	}
+
+	private String buildKeysWhere(List<RepportTarget> pk, List<String> keys) {
+		StringBuffer sb = new StringBuffer();
+		for (String key : keys) {
+			String[] ks = ReportDAOUtil.getTableKeys(key);
+			if (sb.length() > 0) {
+				sb.append(" or ");
+			}
+			sb.append(" (");
+			for (int i = 0; i < ks.length; i++) {
+				RepportTarget filed = pk.get(i);
+				if (i > 0) {
+					sb.append(" and ");
+				}
+				if (pk.get(i).getType() == 1) {
+					sb.append(new StringBuilder(String.valueOf(filed.getTargetColumnName())).append("=").append(ks[i]).toString());
+				} else {
+					sb.append(new StringBuilder(String.valueOf(filed.getTargetColumnName())).append("='").append(ks[i]).append("'").toString());
+				}
+			}
+			sb.append(" )");
+
+		}
+		return new StringBuilder(" (").append(sb.toString()).append(")").toString();
+	}
+
+	/**
+	 * 获取表格数据下每个单元格的校验结果
+	 */
+	@Override
+	public List<Map<String, Integer>> viewReportValidateResult(final TargetSupport ts, final Map<String, ReportValidateable> ruleMap, final List<String> keys, final FormulaItemHandler fih) {
+		final String validateStateColumn = ts.getTableColumnName("VALIDATE_STATE");
+		final Map<String, RepportTarget> columnMap = ts.getColumnMap();
+		StringBuffer sql = new StringBuffer();
+		StringBuffer selectsql = new StringBuffer();
+		for (String f : ruleMap.keySet()) {
+			if (selectsql.length() > 0) {
+				selectsql.append(",");
+			}
+			String field = f.replace("${", "").replace("}", "");
+			// 无状态时取校验结果表的值,否则从状态列中取出该字段后面的标志位
+			selectsql.append(new StringBuilder("case when T1.").append(validateStateColumn).append(" is null then to_char(T2.").append(f).append(") else decode(instr(T1.").append(validateStateColumn)
+					.append(",'").append(field).append("',1,1),0,'F',substr(T1.").append(validateStateColumn).append(",instr(T1.").append(validateStateColumn).append(",'").append(field)
+					.append("',1,1)+length('").append(field).append("')+1,1)) end ").append(f).toString());
+		}
+
+		sql.append("select ");
+		sql.append(EngineUtil.join(ts.getPrimaryKeys(), "||'^'||", new Hook<String, RepportTarget>() {
+			@Override
+			public String process(RepportTarget rt) {
+				return new StringBuilder("T1.").append(rt.getTargetColumnName()).toString();
+			}
+		}) + " KEYS,");
+		sql.append(selectsql);
+		sql.append(new StringBuilder(" from ").append(ReportDAOUtil.getTableNameSQL(ts.getStoreType(), ts.getTableName())).append(" T1").toString());
+		sql.append(new StringBuilder(" left join ").append(ts.getValidateResultTable()).append(" T2").toString());
+		sql.append(" on ");
+		sql.append(EngineUtil.join(ts.getPrimaryKeys(), " and ", new Hook<String, RepportTarget>() {
+			@Override
+			public String process(RepportTarget rt) {
+				return new StringBuilder("T1.").append(rt.getTargetColumnName()).append("=").append("T2.").append(rt.getTargetColumnName()).toString();
+			}
+		}));
+		sql.append(" where (");
+
+		sql.append(EngineUtil.join(keys, " or ", new Hook<String, String>() {
+			@Override
+			public String process(String keyStr) {
+				final String[] keys = ReportDAOUtil.getTableKeys(keyStr);
+				return new StringBuilder("(").append(EngineUtil.join(ts.getPrimaryKeys(), " and ", new Hook<String, RepportTarget>() {
+					int i = 0;
+
+					@Override
+					public String process(RepportTarget rt) {
+						String s = null;
+						if (rt.getType() == 1) {
+							s = new StringBuilder("T1.").append(rt.getTargetColumnName()).append("=").append(keys[i]).toString();
+						} else {
+							s = new StringBuilder("T1.").append(rt.getTargetColumnName()).append("='").append(keys[i]).append("'").toString();
+						}
+						i++;
+						return s;
+					}
+				}))
+						.append(")").toString();
+			}
+		}));
+
+		sql.append(")");
+		JdbcUtil ju = null;
+		try {
+			ju = new JdbcUtil(ds, 300000);
+			String s = ReportDAOUtil.buildSQL(sql.toString(), fih);
+			JdbcSQL js = JdbcUtil.createJdbcSQL(s);
+			logger.debug(JdbcUtil.asString(js));
+			return (List<Map<String, Integer>>) ju.executeQuery(js, new ResultSetCallback() {
+				public Object onProcess(ResultSet rs) throws SQLException {
+					List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+					Columns columns = RowListUtil.makeColumns(rs);
+					while (rs.next()) {
+						Map<String, String> map = new HashMap<String, String>();
+						list.add(map);
+						map.put("KEYS", rs.getString("KEYS"));
+
+						for (int i = 0; i < columns.columnsSize(); i++) {
+							System.out.println(columns.getName(i));
+							if (columnMap.containsKey(columns.getName(i))) {
+								map.put(new StringBuilder("${").append(columnMap.get(columns.getName(i)).getTargetField()).append("}").toString(), rs.getString(i + 1));
+							}
+						}
+
+					}
+					return list;
+				}
+			});
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		} finally {
+			ju.close();
+		}
+	}
+}

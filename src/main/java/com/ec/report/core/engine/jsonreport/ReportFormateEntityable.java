@@ -1,0 +1,22 @@
+package com.ec.report.core.engine.jsonreport;
+
+import com.ec.report.core.engine.json.Entryable;
+
+import java.util.List;
+import java.util.Map;
+
+public interface ReportFormateEntityable extends Entryable {
+
+	public DataMetaable getDataMeta();
+
+	public List<DataAreaable> getDataArea();
+
+	@Override
+	public Map<String, Queryable> getQueryables();
+	
+	/**
+	 * 表格打印参数
+	 * */
+	public Printable getPrint();
+
+}
