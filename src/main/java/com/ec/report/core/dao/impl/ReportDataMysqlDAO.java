@@ -4,7 +4,6 @@ import com.ec.core.jdbc.BatchProcessHandle;
 import com.ec.core.jdbc.util.JdbcUtil;
 import com.ec.report.core.dao.ReportDataDAO;
 import com.ec.report.core.engine.FormulaItemHandler;
-import com.ec.report.core.engine.QueryBuilde;
 import com.ec.report.core.engine.ReportData;
 import com.ec.report.core.engine.ReportDataBinding;
 import com.ec.report.core.engine.RepportTarget;
@@ -20,42 +19,20 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import javax.sql.DataSource;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * mysql数据库实现
  */
-public class ReportDataMysqlDAO implements ReportDataDAO {
+public class ReportDataMysqlDAO extends ReportDataBaseDAO implements ReportDataDAO {
 	private final static Logger logger = LoggerFactory.getLogger(ReportDataMysqlDAO.class);
-	
-	Map<String, QueryBuilde> querbuilerMap;
-	DataSource ds;
-	/** 超时时间：5分钟 */
-	private static final int timeout = 1000*60*5;
 	
 	@Override
 	public int getType() {
 		return 1;
 	}
 
-	@Override
-	public Object getDataSource() {
-		return ds;
-	}
-
-	@Override
-	public void setDataSource(Object dataSource) {
-		this.ds = (DataSource)dataSource;
-	}
-
-	@Override
-	public void setQueryBuild(Map<String, QueryBuilde> queryBuilderMap) {
-		this.querbuilerMap = queryBuilderMap;
-	}
-	
 	public void saveReportData(String reportid, String organid, String reportdate, ReportData data) throws Exception {
 		throw new Error("Unresolved compilation problem: \n\tThe method saveReportData(String, String, String, ReportData) of type ReportDataMysqlDAO must override or implement a supertype method\n");
 	}

@@ -1,25 +1,19 @@
 package com.ec.report.core.dao.impl;
 
-import com.ec.core.dto.Columns;
-import com.ec.core.dto.util.RowListUtil;
 import com.ec.core.jdbc.BatchProcessHandle;
 import com.ec.core.jdbc.JdbcSQL;
-import com.ec.core.jdbc.ResultSetCallback;
 import com.ec.core.jdbc.util.JdbcUtil;
 import com.ec.core.util.StringUtil;
 import com.ec.report.core.dao.ReportDAOUtil;
 import com.ec.report.core.dao.ReportDataDAO;
-import com.ec.report.core.engine.EngineUtil;
 import com.ec.report.core.engine.FormulaItemHandler;
 import com.ec.report.core.engine.Hook;
 import com.ec.report.core.engine.ReportData;
 import com.ec.report.core.engine.ReportValue;
 import com.ec.report.core.engine.RepportTarget;
 import com.ec.report.core.engine.TargetSupport;
-import com.ec.report.core.engine.validate.ReportValidateable;
 import com.ec.report.core.engine.validate.Ruleable;
 
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -382,190 +376,6 @@ public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportData
 			}
 		} else {
 			throw new RuntimeException("删除数据必须提供日期.");
-		}
-	}
-
-	@Override
-	public List<Map<String, Integer>> reportValidateLine(TargetSupport ts, final Map<String, ReportValidateable> ruleMap, List<String> keys, final FormulaItemHandler fih) {
-		StringBuffer sql = new StringBuffer();
-		StringBuffer selectsql = new StringBuffer();
-		StringBuffer columnsql = new StringBuffer();
-		final Map<String, RepportTarget> columnMap = ts.getColumnMap();
-		for (String f : ruleMap.keySet()) {
-			columnsql.delete(0, columnsql.length());
-			if (selectsql.length() > 0) {
-				selectsql.append(",");
-			}
-			for (Ruleable r : ruleMap.get(f).getRuleables()) {
-				if (columnsql.length() > 0) {
-					columnsql.append(" or ");
-				}
-				columnsql.append(new StringBuilder("(").append(r.getSQL(getType())).append(")").toString());
-			}
-			selectsql.append(new StringBuilder("case when ").append(columnsql.toString()).append(" then 'T' else 'F' end ").append(f).append(" ").toString());
-		}
-		List<RepportTarget> primaryKyes = ts.getPrimaryKeys();
-		String wheresql = this.buildKeysWhere(primaryKyes, keys);
-
-		sql.append("select ");
-		sql.append(EngineUtil.join(ts.getPrimaryKeys(), "||'^'||", new Hook<String, RepportTarget>() {
-			@Override
-			public String process(RepportTarget rt) {
-				return rt.getTargetColumnName();
-			}
-		}) + " KEYS");
-		sql.append(new StringBuilder(",").append(selectsql).toString());
-		sql.append(new StringBuilder(" from ").append(ReportDAOUtil.getTableNameSQL(ts.getStoreType(), ts.getTableName())).toString());
-		sql.append(new StringBuilder(" where ").append(wheresql).toString());
-		JdbcUtil ju = null;
-		try {
-			ju = new JdbcUtil(ds, 300000);
-			String s = ReportDAOUtil.buildSQL(sql.toString(), fih);
-			JdbcSQL js = JdbcUtil.createJdbcSQL(s);
-			logger.debug(JdbcUtil.asString(js));
-			return (List<Map<String, Integer>>) ju.executeQuery(js, new ResultSetCallback() {
-				public Object onProcess(ResultSet rs) throws SQLException {
-					List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-					Columns columns = RowListUtil.makeColumns(rs);
-					while (rs.next()) {
-						Map<String, String> map = new HashMap<String, String>();
-						list.add(map);
-						map.put("KEYS", rs.getString("KEYS"));
-						for (int i = 0; i < columns.columnsSize(); i++) {
-							System.out.println(columns.getName(i));
-							if (columnMap.containsKey(columns.getName(i))) {
-								map.put(new StringBuilder("${").append(columnMap.get(columns.getName(i)).getTargetField()).append("}").toString(), rs.getString(i + 1));
-							}
-						}
-					}
-					return list;
-				}
-			});
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		} finally {
-			ju.close();
-		}
-	}
-
-	private String buildKeysWhere(List<RepportTarget> pk, List<String> keys) {
-		StringBuffer sb = new StringBuffer();
-		for (String key : keys) {
-			String[] ks = ReportDAOUtil.getTableKeys(key);
-			if (sb.length() > 0) {
-				sb.append(" or ");
-			}
-			sb.append(" (");
-			for (int i = 0; i < ks.length; i++) {
-				RepportTarget filed = pk.get(i);
-				if (i > 0) {
-					sb.append(" and ");
-				}
-				if (pk.get(i).getType() == 1) {
-					sb.append(new StringBuilder(String.valueOf(filed.getTargetColumnName())).append("=").append(ks[i]).toString());
-				} else {
-					sb.append(new StringBuilder(String.valueOf(filed.getTargetColumnName())).append("='").append(ks[i]).append("'").toString());
-				}
-			}
-			sb.append(" )");
-
-		}
-		return new StringBuilder(" (").append(sb.toString()).append(")").toString();
-	}
-
-	/**
-	 * 获取表格数据下每个单元格的校验结果
-	 */
-	@Override
-	public List<Map<String, Integer>> viewReportValidateResult(final TargetSupport ts, final Map<String, ReportValidateable> ruleMap, final List<String> keys, final FormulaItemHandler fih) {
-		final String validateStateColumn = ts.getTableColumnName("VALIDATE_STATE");
-		final Map<String, RepportTarget> columnMap = ts.getColumnMap();
-		StringBuffer sql = new StringBuffer();
-		StringBuffer selectsql = new StringBuffer();
-		for (String f : ruleMap.keySet()) {
-			if (selectsql.length() > 0) {
-				selectsql.append(",");
-			}
-			String field = f.replace("${", "").replace("}", "");
-			// 无状态时取校验结果表的值,否则从状态列中取出该字段后面的标志位
-			selectsql.append(new StringBuilder("case when T1.").append(validateStateColumn).append(" is null then to_char(T2.").append(f).append(") else decode(instr(T1.").append(validateStateColumn)
-					.append(",'").append(field).append("',1,1),0,'F',substr(T1.").append(validateStateColumn).append(",instr(T1.").append(validateStateColumn).append(",'").append(field)
-					.append("',1,1)+length('").append(field).append("')+1,1)) end ").append(f).toString());
-		}
-
-		sql.append("select ");
-		sql.append(EngineUtil.join(ts.getPrimaryKeys(), "||'^'||", new Hook<String, RepportTarget>() {
-			@Override
-			public String process(RepportTarget rt) {
-				return new StringBuilder("T1.").append(rt.getTargetColumnName()).toString();
-			}
-		}) + " KEYS,");
-		sql.append(selectsql);
-		sql.append(new StringBuilder(" from ").append(ReportDAOUtil.getTableNameSQL(ts.getStoreType(), ts.getTableName())).append(" T1").toString());
-		sql.append(new StringBuilder(" left join ").append(ts.getValidateResultTable()).append(" T2").toString());
-		sql.append(" on ");
-		sql.append(EngineUtil.join(ts.getPrimaryKeys(), " and ", new Hook<String, RepportTarget>() {
-			@Override
-			public String process(RepportTarget rt) {
-				return new StringBuilder("T1.").append(rt.getTargetColumnName()).append("=").append("T2.").append(rt.getTargetColumnName()).toString();
-			}
-		}));
-		sql.append(" where (");
-
-		sql.append(EngineUtil.join(keys, " or ", new Hook<String, String>() {
-			@Override
-			public String process(String keyStr) {
-				final String[] keys = ReportDAOUtil.getTableKeys(keyStr);
-				return new StringBuilder("(").append(EngineUtil.join(ts.getPrimaryKeys(), " and ", new Hook<String, RepportTarget>() {
-					int i = 0;
-
-					@Override
-					public String process(RepportTarget rt) {
-						String s = null;
-						if (rt.getType() == 1) {
-							s = new StringBuilder("T1.").append(rt.getTargetColumnName()).append("=").append(keys[i]).toString();
-						} else {
-							s = new StringBuilder("T1.").append(rt.getTargetColumnName()).append("='").append(keys[i]).append("'").toString();
-						}
-						i++;
-						return s;
-					}
-				}))
-						.append(")").toString();
-			}
-		}));
-
-		sql.append(")");
-		JdbcUtil ju = null;
-		try {
-			ju = new JdbcUtil(ds, 300000);
-			String s = ReportDAOUtil.buildSQL(sql.toString(), fih);
-			JdbcSQL js = JdbcUtil.createJdbcSQL(s);
-			logger.debug(JdbcUtil.asString(js));
-			return (List<Map<String, Integer>>) ju.executeQuery(js, new ResultSetCallback() {
-				public Object onProcess(ResultSet rs) throws SQLException {
-					List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-					Columns columns = RowListUtil.makeColumns(rs);
-					while (rs.next()) {
-						Map<String, String> map = new HashMap<String, String>();
-						list.add(map);
-						map.put("KEYS", rs.getString("KEYS"));
-
-						for (int i = 0; i < columns.columnsSize(); i++) {
-							System.out.println(columns.getName(i));
-							if (columnMap.containsKey(columns.getName(i))) {
-								map.put(new StringBuilder("${").append(columnMap.get(columns.getName(i)).getTargetField()).append("}").toString(), rs.getString(i + 1));
-							}
-						}
-
-					}
-					return list;
-				}
-			});
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		} finally {
-			ju.close();
 		}
 	}
 }

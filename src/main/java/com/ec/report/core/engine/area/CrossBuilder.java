@@ -7,8 +7,8 @@ import com.krm.report.web.report.model.json.CellCrossTable;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.CrossCell;
-import unnamed.CrossNode;
+import com.ec.report.core.engine.jsonreport.CrossCell;
+import com.ec.report.core.engine.cross.CrossNode;
 
 public class CrossBuilder {
 

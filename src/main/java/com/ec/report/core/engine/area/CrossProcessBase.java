@@ -1,6 +1,7 @@
 package com.ec.report.core.engine.area;
 
 import com.ec.report.core.engine.FormulaItemHandler;
+import com.ec.report.core.engine.cross.CrossProcess;
 import com.ec.report.core.engine.TargetSupport;
 import com.ec.report.core.engine.dataset.DataResultSet;
 import com.ec.report.core.engine.jsonreport.CellDataMetaable;
@@ -9,7 +10,7 @@ import com.ec.report.core.engine.jsonreport.DataMetaable;
 import java.text.Collator;
 import java.util.Map;
 
-import unnamed.CrossCell;
+import com.ec.report.core.engine.jsonreport.CrossCell;
 
 public abstract class CrossProcessBase implements CrossProcess {
 	class CrossCellNode {

@@ -5,7 +5,7 @@ import com.ec.report.core.engine.jsonreport.CellDataMetaable;
 
 import java.util.Map;
 
-import unnamed.CrossCell;
+import com.ec.report.core.engine.jsonreport.CrossCell;
 
 public class DataNode {
 

@@ -192,7 +192,7 @@ public class GroupProcessBuilderRow extends GroupProcessBuilder {
 					if (rr.rule == GroupRule.summary)
 						doProcess(fih, PAINT_PROCESS_SUMMARY);
 					if (rr.nextrs == null) {
-						rr.rule = GroupRule.end;
+						rr.rule = GroupRule.END;
 						log.debug("策略:" + rr.rule);
 						groupProcess = processMap.get(rr.rule);
 						for (processPoint = 0; processPoint < groupProcess.size(); processPoint++) {

@@ -105,7 +105,9 @@ public class GroupRule {
 	static final byte first = 1; // 第一行数据
 	static final byte middle = 2; // 正常打印
 	static final byte summary = 3; // 一页数据结束
-	static final byte end = 5;
+	static final byte END = 5;
+
+	int end; // 分页结束行
 
 	public byte doCheck() {
 		return current != null ? GroupRule.middle : GroupRule.summary;

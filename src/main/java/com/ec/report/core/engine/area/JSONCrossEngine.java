@@ -1,6 +1,7 @@
 package com.ec.report.core.engine.area;
 
 import com.ec.report.core.engine.FormulaItemHandler;
+import com.ec.report.core.engine.cross.CrossProcess;
 import com.ec.report.core.engine.TargetSupport;
 import com.ec.report.core.engine.dataset.DataResultSet;
 import com.ec.report.core.engine.jsonreport.CellDataMetaable;
@@ -11,7 +12,7 @@ import com.ec.report.core.engine.jsonreport.ReportFormateEntityable;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.CrossNode;
+import com.ec.report.core.engine.cross.CrossNode;
 
 public class JSONCrossEngine implements BaseAreaBuild {
 	public static Map<Integer, String> AggregateMap;

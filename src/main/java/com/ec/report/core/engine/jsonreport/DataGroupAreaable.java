@@ -51,4 +51,8 @@ public interface DataGroupAreaable extends DataAreaable {
 	public void setIslastpage(boolean lastpage);
 	
 	public void setDetail(int [] arr);
+
+	public void setOtherRow(int rows);
+
+	public void setTotalRow(int rows);
 }

@@ -1,0 +1,4 @@
+package com.ec.report.core.engine.jsonreport;
+
+public interface CrossCell {
+}

@@ -1,0 +1,6 @@
+package com.ec.report.core.engine.jsonreport;
+
+public interface DataAreaable {
+
+	public int getAreaType();
+}
