@@ -41,6 +41,9 @@ public class ComputeEngine {
 
 	private static Map<Character, CalcHandler> CALC_PROCESS_MAP = new HashMap();
 
+	// operator stack codes and their priority: arithmetic, comparison, &&, ||
+	private static Map<Character, Integer> PRIORITY_MAP = new HashMap<Character, Integer>();
+
 	public static ReportValue calc(String f, FormulaItemHandler fh) {
 		String formulastr = f.trim();
 
@@ -125,56 +128,12 @@ public class ComputeEngine {
 							numberStack.push(fh.getValue(token.toString()));
 							token.delete(0, token.length());
 						} else {
-							while (opeators.size() > 0) {
-								char op = ((Character) opeators.peek())
-										.charValue();
-
-								if ((OPERATOR_COMPARE.get(Character
-										.valueOf(op))
-										.intValue() >= OPERATOR_COMPARE
-										.get(Character.valueOf(c)).intValue())
-										&& (OPERATOR_COMPARE
-												.get(Character.valueOf(op))
-												.intValue() < 2)
-										&& (OPERATOR_COMPARE.get(
-												Character.valueOf(c))
-												.intValue() < 2)) {
-									op = ((Character) opeators.pop())
-											.charValue();
-									ReportValue rv = calcProcess(
-											(ReportValue) numberStack.pop(),
-											(ReportValue) numberStack.pop(), op);
-									numberStack.push(rv);
-								} else {
-									break;
-								}
-							}
-
-							opeators.push(Character.valueOf(c));
+							pushOperator(numberStack, opeators, c, false);
 						}
 					break;
 				case '*':
 				case '/':
-					while (opeators.size() > 0) {
-						char op = ((Character) opeators.peek()).charValue();
-						if ((OPERATOR_COMPARE.get(Character.valueOf(op))
-								.intValue() >= OPERATOR_COMPARE.get(
-								Character.valueOf(c)).intValue())
-								&& (OPERATOR_COMPARE.get(Character.valueOf(op))
-										.intValue() < 2)
-								&& (OPERATOR_COMPARE.get(Character.valueOf(c))
-										.intValue() < 2)) {
-							op = ((Character) opeators.pop()).charValue();
-							ReportValue rv = calcProcess(
-									(ReportValue) numberStack.pop(),
-									(ReportValue) numberStack.pop(), op);
-							numberStack.push(rv);
-						} else {
-							break;
-						}
-					}
-
-					opeators.push(Character.valueOf(c));
+					pushOperator(numberStack, opeators, c, false);
 					break;
 				case '(':
 					opeators.push(Character.valueOf(c));
@@ -183,10 +142,7 @@ public class ComputeEngine {
 					if (opeators.contains(Character.valueOf('('))) {
 						for (char op = ((Character) opeators.pop()).charValue(); op != '('; op = ((Character) opeators
 								.pop()).charValue()) {
-							ReportValue rv = calcProcess(
-									(ReportValue) numberStack.pop(),
-									(ReportValue) numberStack.pop(), op);
-							numberStack.push(rv);
+							reduce(numberStack, op, false);
 						}
 
 					} else {
@@ -197,30 +153,30 @@ public class ComputeEngine {
 				case '|':
 					if ((formulastr.charAt(i + 1) != '=')
 							&& (formulastr.charAt(i + 1) != c)) {
-						opeators.push(Character.valueOf(c));
+						pushOperator(numberStack, opeators, c, false);
 					} else {
 						i++;
-						opeators.push(LOGICMAP.get(Character.valueOf(c)));
+						pushOperator(numberStack, opeators, LOGICMAP.get(Character.valueOf(c)), false);
 					}
 					break;
 				case '=':
 				case '!':
 					if ((formulastr.charAt(i + 1) != '=')
 							&& (formulastr.charAt(i + 1) != c)) {
-						opeators.push(Character.valueOf(c));
+						pushOperator(numberStack, opeators, c, false);
 					} else {
 						i++;
-						opeators.push(LOGICMAP.get(Character.valueOf(c)));
+						pushOperator(numberStack, opeators, LOGICMAP.get(Character.valueOf(c)), false);
 					}
 					break;
 				case '<':
 				case '>':
 					if ((formulastr.charAt(i + 1) != '=')
 							&& (formulastr.charAt(i + 1) != c)) {
-						opeators.push(Character.valueOf(c));
+						pushOperator(numberStack, opeators, c, false);
 					} else {
 						i++;
-						opeators.push(LOGICMAP.get(Character.valueOf(c)));
+						pushOperator(numberStack, opeators, LOGICMAP.get(Character.valueOf(c)), false);
 					}
 					break;
 				case '\'':
@@ -250,9 +206,7 @@ public class ComputeEngine {
 				char op = (char) ((Character)opeators.pop()).charValue();
 				if (numberStack.size() == 1)
 					throw new RuntimeException("计算公式：" + f + "参数个数小于2个");
-				ReportValue rv = calcProcess((ReportValue) numberStack.pop(),
-						(ReportValue) numberStack.pop(), op);
-				numberStack.push(rv);
+				reduce(numberStack, op, false);
 			}
 
 			return ((ReportValue) numberStack.pop());
@@ -263,6 +217,26 @@ public class ComputeEngine {
 		}
 
 		return new ReportValue((byte) 0, sb.toString());
+	}
+
+	/**
+	 * 运算符入栈：先归约栈顶优先级不低于它的运算符（括号除外）
+	 */
+	private static void pushOperator(Stack numberStack, Stack opeators, char op, boolean explain) {
+		while (opeators.size() > 0 && ((Character) opeators.peek()).charValue() != '('
+				&& PRIORITY_MAP.get(opeators.peek()) >= PRIORITY_MAP.get(op)) {
+			reduce(numberStack, ((Character) opeators.pop()).charValue(), explain);
+		}
+		opeators.push(Character.valueOf(op));
+	}
+
+	/**
+	 * 归约一个运算符：计算，或在解释时按原顺序拼出文字
+	 */
+	private static void reduce(Stack numberStack, char op, boolean explain) {
+		ReportValue right = (ReportValue) numberStack.pop();
+		ReportValue left = (ReportValue) numberStack.pop();
+		numberStack.push(explain ? new ReportValue((byte) 0, left + CALC_OPEATORS_MAP.get(op) + right) : calcProcess(right, left, op));
 	}
 
 	public static ReportValue calcProcess(ReportValue v2, ReportValue v1, char op) {
@@ -327,47 +301,12 @@ public class ComputeEngine {
 						numberStack.push(fh.getValue(token.toString()));
 						token.delete(0, token.length());
 					} else {
-						while (opeators.size() > 0) {
-							char op = (char) ((Character)opeators.peek()).charValue();
-
-							if ((OPERATOR_COMPARE.get(Character.valueOf(op)) >= OPERATOR_COMPARE
-									.get(Character.valueOf(c)))
-									&& (OPERATOR_COMPARE.get(Character
-											.valueOf(op)) < 2)
-									&& (OPERATOR_COMPARE.get(Character
-											.valueOf(c)) < 2)) {
-								op = (char) ((Character)opeators.pop()).charValue();
-								ReportValue rv = calcProcess(
-										(ReportValue) numberStack.pop(),
-										(ReportValue) numberStack.pop(), op);
-								numberStack.push(rv);
-							} else {
-								break;
-							}
-						}
-
-						opeators.push(Character.valueOf(c));
+						pushOperator(numberStack, opeators, c, true);
 					}
 					break;
 				case '*':
 				case '/':
-					while (opeators.size() > 0) {
-						char op = (char) ((Character)opeators.peek()).charValue();
-						if ((OPERATOR_COMPARE.get(Character.valueOf(op)) >= OPERATOR_COMPARE
-								.get(Character.valueOf(c)))
-								&& (OPERATOR_COMPARE.get(Character.valueOf(op)) < 2)
-								&& (OPERATOR_COMPARE.get(Character.valueOf(c)) < 2)) {
-							op = (char) ((Character)opeators.pop()).charValue();
-							ReportValue rv = calcProcess(
-									(ReportValue) numberStack.pop(),
-									(ReportValue) numberStack.pop(), op);
-							numberStack.push(rv);
-						} else {
-							break;
-						}
-					}
-
-					opeators.push(Character.valueOf(c));
+					pushOperator(numberStack, opeators, c, true);
 					break;
 				case '(':
 					opeators.push(Character.valueOf(c));
@@ -376,11 +315,9 @@ public class ComputeEngine {
 					if (opeators.contains(Character.valueOf('('))) {
 						for (char op = (char) ((Character)opeators.pop()).charValue(); op != '('; 
 								op = (char)((Character)opeators.pop()).charValue()) {
-							ReportValue rv = calcProcess(
-									(ReportValue) numberStack.pop(),
-									(ReportValue) numberStack.pop(), op);
-							numberStack.push(rv);
+							reduce(numberStack, op, true);
 						}
+						numberStack.push(new ReportValue((byte) 0, "(" + numberStack.pop() + ")"));
 					} else {
 						throw new RuntimeException("缺少 (," + "详细脚本:" + f);
 					}
@@ -389,30 +326,30 @@ public class ComputeEngine {
 				case '|':
 					if ((formulastr.charAt(i + 1) != '=')
 							&& (formulastr.charAt(i + 1) != c)) {
-						opeators.push(Character.valueOf(c));
+						pushOperator(numberStack, opeators, c, true);
 					} else {
 						i++;
-						opeators.push(LOGICMAP.get(Character.valueOf(c)));
+						pushOperator(numberStack, opeators, LOGICMAP.get(Character.valueOf(c)), true);
 					}
 					break;
 				case '=':
 				case '!':
 					if ((formulastr.charAt(i + 1) != '=')
 							&& (formulastr.charAt(i + 1) != c)) {
-						opeators.push(Character.valueOf(c));
+						pushOperator(numberStack, opeators, c, true);
 					} else {
 						i++;
-						opeators.push(LOGICMAP.get(Character.valueOf(c)));
+						pushOperator(numberStack, opeators, LOGICMAP.get(Character.valueOf(c)), true);
 					}
 					break;
 				case '<':
 				case '>':
 					if ((formulastr.charAt(i + 1) != '=')
 							&& (formulastr.charAt(i + 1) != c)) {
-						opeators.push(Character.valueOf(c));
+						pushOperator(numberStack, opeators, c, true);
 					} else {
 						i++;
-						opeators.push(LOGICMAP.get(Character.valueOf(c)));
+						pushOperator(numberStack, opeators, LOGICMAP.get(Character.valueOf(c)), true);
 					}
 					break;
 				case '\'':
@@ -439,15 +376,10 @@ public class ComputeEngine {
 
 		while (opeators.size() > 0) {
 			char op = (char) ((Character)opeators.pop()).charValue();
-			if (numberStack.size() != 2) {
+			if (numberStack.size() < 2) {
 				throw new RuntimeException("计算公式：" + f + "参数个数小于2");
 			}
-			ReportValue rv =  new ReportValue(
-					(byte) 0,
-					(new StringBuilder(String.valueOf(numberStack.pop().toString())))
-							.append(CALC_OPEATORS_MAP.get(Character.valueOf(op)))
-							.append(numberStack.pop()).toString());
-			numberStack.push(rv);
+			reduce(numberStack, op, true);
 		}
 
 		return (ReportValue) numberStack.pop();
@@ -590,6 +522,12 @@ public class ComputeEngine {
 
 		OPERATOR_COMPARE.put('!', 6);
 
+		for (char op : "*/".toCharArray()) PRIORITY_MAP.put(op, 5);
+		for (char op : "+-".toCharArray()) PRIORITY_MAP.put(op, 4);
+		for (char op : "><=!0125".toCharArray()) PRIORITY_MAP.put(op, 3);
+		for (char op : "&3".toCharArray()) PRIORITY_MAP.put(op, 2);
+		for (char op : "|4".toCharArray()) PRIORITY_MAP.put(op, 1);
+
 		LOGICMAP = new HashMap<Character, Character>();
 		LOGICMAP.put('>', '0');
 		LOGICMAP.put('<', '1');
@@ -717,7 +655,7 @@ public class ComputeEngine {
 		CALC_PROCESS_MAP.put(Character.valueOf('5'), new CalcHandler() {
 			@Override
 			public ReportValue calc(ReportValue v2, ReportValue v1) {
-				return new ReportValue((byte) 2, v1.getBooleanValue() ^ v2.getBooleanValue());
+				return new ReportValue((byte) 2, v1.getDoubleValue() != v2.getDoubleValue());
 			}
 		});
 	}

@@ -89,12 +89,12 @@ public class ReportDateBuilder {
 		DATE_FOR_LAST_MONTH_MAP.put("11", Calendar.NOVEMBER);
 		DATE_FOR_LAST_MONTH_MAP.put("12", Calendar.DECEMBER);
 		DATE_FOR_LAST_MONTH_MAP.put("00", Calendar.DECEMBER);
-		DATE_FOR_LAST_MONTH_MAP.put("10", Calendar.MARCH);
-		DATE_FOR_LAST_MONTH_MAP.put("20", Calendar.JUNE);
-		DATE_FOR_LAST_MONTH_MAP.put("30", Calendar.SEPTEMBER);
-		DATE_FOR_LAST_MONTH_MAP.put("40", Calendar.DECEMBER);
-		DATE_FOR_LAST_MONTH_MAP.put("50", Calendar.JUNE);
-		DATE_FOR_LAST_MONTH_MAP.put("60", Calendar.DECEMBER);
+		DATE_FOR_LAST_MONTH_MAP.put("1", Calendar.MARCH);
+		DATE_FOR_LAST_MONTH_MAP.put("2", Calendar.JUNE);
+		DATE_FOR_LAST_MONTH_MAP.put("3", Calendar.SEPTEMBER);
+		DATE_FOR_LAST_MONTH_MAP.put("4", Calendar.DECEMBER);
+		DATE_FOR_LAST_MONTH_MAP.put("5", Calendar.JUNE);
+		DATE_FOR_LAST_MONTH_MAP.put("6", Calendar.DECEMBER);
 		
 		DATE_FAST_MAP = new HashMap<Byte, DateBuilder>();
 		
@@ -324,13 +324,13 @@ public class ReportDateBuilder {
 			return SEASON;
 		}
 		// 20090100
-		else if(date.length() == 8 && Integer.valueOf(date.substring(date.length()-1)) == 0){
+		else if(date.length() == 8 && Integer.valueOf(date.substring(date.length()-2)) == 0){
 			return MONTH;
 		// 2009012
 		}else if(date.length() == 7){
 			return TENDAYS;
 		// 20090115
-		}else if(date.length() == 8 && Integer.valueOf(date.substring(date.length()-1)) != 0){
+		}else if(date.length() == 8 && Integer.valueOf(date.substring(date.length()-2)) != 0){
 			return DAY;
 		}else{
 			throw new RuntimeException("没有找到对应的日期类型");
@@ -368,9 +368,9 @@ public class ReportDateBuilder {
 		calendar.set(Calendar.MONTH, Calendar.FEBRUARY);
 		int year = Integer.valueOf(datestr.substring(0, 4));
 		calendar.set(Calendar.YEAR, year);
-		String key = datestr.substring(4,6);
+		String key = date.length() == 5 ? date.substring(4) : datestr.substring(4,6);
 		if(DATE_FOR_LAST_MONTH_MAP.containsKey(key)){
-			calendar.set(Calendar.MONTH, DATE_FOR_LAST_MONTH_MAP.get(datestr.substring(4,6)));
+			calendar.set(Calendar.MONTH, DATE_FOR_LAST_MONTH_MAP.get(key));
 			calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
 			return fastDateFormat.format(calendar.getTime());
 		}else{
