@@ -423,8 +423,8 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 			String field = f.replace("${", "").replace("}", "");
 			// 无状态时取校验结果表的值,否则从状态列中取出该字段后面的标志位
 			selectsql.append(new StringBuilder("case when T1.").append(validateStateColumn).append(" is null then to_char(T2.").append(f).append(") else decode(instr(T1.").append(validateStateColumn)
-					.append(",'").append(field).append("',1,1),0,'F',substr(T1.").append(validateStateColumn).append(",instr(T1.").append(validateStateColumn).append(",'").append(field)
-					.append("',1,1)+length('").append(field).append("')+1,1)) end ").append(f).toString());
+					.append(",'").append(field).append("',1),0,'F',substr(T1.").append(validateStateColumn).append(",instr(T1.").append(validateStateColumn).append(",'").append(field)
+					.append("',1)+length('").append(field).append("')+1,1)) end ").append(f).toString());
 		}
 
 		sql.append("select ");

@@ -169,7 +169,7 @@ public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportData
 					valuesSql.append(",");
 				}
 				selectSql.append(new StringBuilder("'").append(keys[i]).append("' as ").append(filed).toString());
-				insertSql.append(new StringBuilder("T1.").append(filed).toString());
+				insertSql.append(filed);
 				valuesSql.append(new StringBuilder("T2.").append(filed).toString());
 			}
 		}
@@ -186,7 +186,7 @@ public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportData
 			}
 
 			selectSql.append(new StringBuilder("'").append(updateFiledMap.get(filed).toString()).append("' as ").append(filed).toString());
-			insertSql.append(new StringBuilder("T1.").append(filed).toString());
+			insertSql.append(filed);
 			valuesSql.append(new StringBuilder("T2.").append(filed).toString());
 			updatesql.append(new StringBuilder("T1.").append(filed).append("=T2.").append(filed).toString());
 
@@ -227,7 +227,7 @@ public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportData
 						t2Currencyselect = new StringBuilder(",").append(colCurrency).append(" as CURRENCY").toString();
 						t2insertvalue = ",T2.CURRENCY";
 						t2group = new StringBuilder(colCurrency).append(",").toString();
-						t1insertvalue = new StringBuilder(",T1.").append(colCurrency).toString();
+						t1insertvalue = new StringBuilder(",").append(colCurrency).toString();
 					} else {
 						mergeselect = "";
 						t2Currencyselect = "";
@@ -237,21 +237,19 @@ public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportData
 					}
 
 					StringBuffer sqlBuf = new StringBuffer();
-					sqlBuf.append(new StringBuilder("MERGE INTO (SELECT ").append(colOrganId).append(",").append(colReportId).append(",").append(colReportDate).append(mergeselect).append(","
-							+ "").append(colItemId).append(",").append(columnName).append(" FROM ").append(tableName).append(" WHERE ").append(colOrganId).append("='").append(organid)
-							.append("' and ").append(colReportDate).append("='").append(reportdate).append("' and ").append(colReportId).append("='").append(reportid).append("' and ")
-							.append(colItemId).append(" in(").append(itemIds).append(")) T1 ").toString());
+					sqlBuf.append(new StringBuilder("MERGE INTO ").append(tableName).append(" T1 ").toString());
 
 					sqlBuf.append(new StringBuilder(" USING (SELECT ").append(colItemId).append(" as ").append(colItemId).append(t2Currencyselect).append(", sum(").append(columnName)
 							.append(") as ").append(columnName).append(" FROM ").append(tableName).append(" WHERE ").append(colOrganId).append(" IN (").append(subOrganIds).append(") and ")
 							.append(colReportId).append("='").append(reportid).append("' and ").append(colReportDate).append("='").append(reportdate).append("' and ").append(colItemId)
 							.append(" in(").append(itemIds).append(") GROUP BY ").append(t2group).append(colItemId).append(") T2 ").toString());
 
-					sqlBuf.append(new StringBuilder(" ON (T1.").append(colItemId).append("=T2.").append(colItemId)
-							.append(") WHEN MATCHED THEN UPDATE SET T1.").append(columnName).append(" = T2.").append(columnName).toString());
+					sqlBuf.append(new StringBuilder(" ON (T1.").append(colItemId).append("=T2.").append(colItemId).append(" and T1.").append(colOrganId).append("='").append(organid)
+							.append("' and T1.").append(colReportDate).append("='").append(reportdate).append("' and T1.").append(colReportId).append("='").append(reportid)
+							.append("') WHEN MATCHED THEN UPDATE SET T1.").append(columnName).append(" = T2.").append(columnName).toString());
 
-					sqlBuf.append(new StringBuilder(" WHEN NOT MATCHED THEN INSERT (T1.").append(colOrganId).append(",T1.").append(colReportId).append(",T1.").append(colReportDate).append(",T1.")
-							.append(colItemId).append(t1insertvalue).append(",T1.").append(columnName).append(")").append(" VALUES ('").append(organid).append("','").append(reportid)
+					sqlBuf.append(new StringBuilder(" WHEN NOT MATCHED THEN INSERT (").append(colOrganId).append(",").append(colReportId).append(",").append(colReportDate).append(",")
+							.append(colItemId).append(t1insertvalue).append(",").append(columnName).append(")").append(" VALUES ('").append(organid).append("','").append(reportid)
 							.append("','").append(reportdate).append("',T2.").append(colItemId).append(t2insertvalue).append(",T2.").append(columnName).append(")").toString());
 
 					sqlList.add(ReportDAOUtil.buildSQL(sqlBuf.toString(), fih));
@@ -317,7 +315,7 @@ public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportData
 				if (insertsql.length() > 0) {
 					insertsql.append(",");
 				}
-				insertsql.append(new StringBuilder("T1.").append(columnname).toString());
+				insertsql.append(columnname);
 
 				if (valuessql.length() > 0) {
 					valuessql.append(",");
@@ -327,9 +325,9 @@ public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportData
 			String filed = ReportDAOUtil.getFormulaFiled(rule.getFormula());
 			String checkcolumname = ts.getTableColumnName(filed);
 			updatesql.append(new StringBuilder("T1.").append(checkcolumname).append("=case when mod(T1.").append(checkcolumname).append(",").append(rule.getType()).append(")=0 then T1.")
-					.append(checkcolumname).append(" else T1.").append(checkcolumname).append("*").append(checkcolumname).append(" end").toString());
+					.append(checkcolumname).append(" else T1.").append(checkcolumname).append("*T2.").append(checkcolumname).append(" end").toString());
 			selectsql.append(new StringBuilder(",").append(rule.getType()).append(" ").append(checkcolumname).toString());
-			insertsql.append(new StringBuilder(",T1.").append(checkcolumname).toString());
+			insertsql.append(new StringBuilder(",").append(checkcolumname).toString());
 			valuessql.append(new StringBuilder(",T2.").append(checkcolumname).toString());
 			morgesql.append(new StringBuilder("MERGE INTO ").append(ts.getValidateResultTable()).append(" T1").toString());
 			morgesql.append(new StringBuilder(" USING(SELECT ").append(selectsql.toString()).append(" FROM ").append(tableName).toString());

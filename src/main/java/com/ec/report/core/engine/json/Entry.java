@@ -12,6 +12,7 @@ public class Entry implements Entryable{
 	private Object entry;
 	private Map<String,Queryable> mq;					   //报表过滤数据集合
 	private List<ReportQuery> query;
+	private byte type;									   //Entryable 的类型
 
 	public Object getEntry() {
 		return entry;
@@ -23,7 +24,11 @@ public class Entry implements Entryable{
 
 	public byte getType() {
 		
-		return 0;
+		return type;
+	}
+
+	public void setType(byte type) {
+		this.type = type;
 	}
 
 	public Map<String, Queryable> getQueryables() {
