@@ -65,7 +65,6 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 						String[] keys = item.split("\\^");
 					    buildSaveSQL(selectsql,insertsql,valuessql,updatesql,updateMap,primaryKyes,keys);
 						
-					}
 					sql.append(new StringBuilder().append("MERGE INTO ").append(tableName).append(" T1 USING ").toString());
 					sql.append(new StringBuilder().append(" (SELECT ").append(selectsql).append(" from SYSIBM.SYSDUMMY1) T2").toString());
 					sql.append(new StringBuilder().append(" ON ").append(" (").append(wheresql).append(") ").append("WHEN MATCHED THEN ").toString());
@@ -79,8 +78,9 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 					insertsql.delete(0, insertsql.length());
 					updatesql.delete(0, updatesql.length());
 					valuessql.delete(0, valuessql.length());
-					wheresql.delete(0, wheresql.length());
 					sql.delete(0, sql.length());
+					}
+					wheresql.delete(0, wheresql.length());
 			}
 		}finally{
 			ju.close();
@@ -98,7 +98,7 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 				}
 				
 				selectSql.append(new StringBuilder().append("'").append(keys[i]).append("' as ").append(filed).toString());
-				insertSql.append(new StringBuilder().append("T1.").append(filed).toString());
+				insertSql.append(filed);
 				valuesSql.append(new StringBuilder().append("T2.").append(filed).toString());
 			}
 		}
@@ -114,7 +114,7 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 				updatesql.append(",");
 			}
 			selectSql.append(new StringBuilder().append("'").append(updateFiledMap.get(filed).toString()).append("' as ").append(filed).toString());
-			insertSql.append(new StringBuilder().append("T1.").append(filed).toString());
+			insertSql.append(filed);
 			valuesSql.append(new StringBuilder().append("T2.").append(filed).toString());
 			updatesql.append(new StringBuilder().append("T1.").append(filed).append("=T2.").append(filed).toString());
 	}
@@ -157,7 +157,7 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 						 t2Currencyselect = new StringBuilder().append(",").append(colCurrency).append(" as CURRENCY").toString();
 						 t2insertvalue = ",T2.CURRENCY";
 						 t2group =new StringBuilder().append(colCurrency).append(",").toString();
-						 t1insertvalue = new StringBuilder().append(",T1.").append(colCurrency).toString();
+						 t1insertvalue = new StringBuilder().append(",").append(colCurrency).toString();
 					}else{
 						 mergeselect = "";
 						 t2Currencyselect = "";
@@ -167,20 +167,16 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 					}
 					
 					StringBuffer sqlBuf = new StringBuffer();
-					sqlBuf.append(new StringBuilder().append("MERGE INTO (")
-							.append("SELECT ").append(colOrganId).append(",").append(colReportId).append(",").append(colReportDate)
-							.append(mergeselect).append(",").append(colItemId).append(",").append(columnName)
-							.append(" FROM (").append(tableName).append(") WHERE ").append(colOrganId)
-							.append("='").append(organid).append("' and ").append(colReportDate).append("='").append(reportdate)
-							.append("' and ").append(colReportId).append("='").append(reportid).append("' and ").append(colItemId).append(" in(").append(itemIds).append("))")
-							.append(" T1 ").toString());
+					sqlBuf.append(new StringBuilder().append("MERGE INTO ").append(tableName).append(" T1 ").toString());
 					
 					sqlBuf.append(new StringBuilder().append(" USING (SELECT ").append(colItemId).append(" as ").append(colItemId).append(t2Currencyselect).append(", sum(").append(columnName).append(") as ").append(columnName).append(" FROM (").append(tableName).append(") WHERE ").append(colOrganId).append(" IN (").append(subOrganIds).append(") and ").append(colReportId).append("='").append(reportid).append("' and ").append(colReportDate).append("='").append(reportdate).append("' and ").append(colItemId).append(" in(").append(itemIds).append(") GROUP BY ").append(t2group).append(colItemId).append(") T2 ").toString());
-					sqlBuf.append(new StringBuilder().append(" ON (T1.").append(colItemId).append("=T2.").append(colItemId).append(") ")
+					sqlBuf.append(new StringBuilder().append(" ON (T1.").append(colItemId).append("=T2.").append(colItemId).append(" and T1.").append(colOrganId)
+							.append("='").append(organid).append("' and T1.").append(colReportDate).append("='").append(reportdate)
+							.append("' and T1.").append(colReportId).append("='").append(reportid).append("') ")
 							.append("WHEN MATCHED THEN UPDATE SET T1.").append(columnName).append(" = T2.").append(columnName).toString());
 					//insert no exist data
 					sqlBuf.append(new StringBuilder().append(" WHEN NOT MATCHED THEN ")
-							.append("INSERT (T1.").append(colOrganId).append(",T1.").append(colReportId).append(",T1.").append(colReportDate).append(",T1.").append(colItemId).append(t1insertvalue).append(",T1.").append(columnName).append(")")
+							.append("INSERT (").append(colOrganId).append(",").append(colReportId).append(",").append(colReportDate).append(",").append(colItemId).append(t1insertvalue).append(",").append(columnName).append(")")
 							.append(" VALUES ('").append(organid).append("','").append(reportid).append("','").append(reportdate).append("',T2.").append(colItemId).append(t2insertvalue).append(",T2.").append(columnName).append(")").toString());
 
 					sqlList.add(ReportDAOUtil.buildSQL(sqlBuf.toString(), fih));
@@ -248,7 +244,7 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 				selectsql.append(columnname);
 				if(insertsql.length()>0)
 					insertsql.append(",");
-				insertsql.append(new StringBuilder().append("T1.").append(columnname).toString());
+				insertsql.append(columnname);
 				if(valuessql.length()>0)
 					valuessql.append(",");
 				valuessql.append(new StringBuilder().append("T2.").append(columnname).toString());
@@ -263,7 +259,7 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 			}
 			updatesql.append(new StringBuilder().append("T1.").append(checkcolumname).append("=T2.").append(checkcolumname).toString());
 			selectsql.append(new StringBuilder().append(",").append(checkcolumname).toString());
-			insertsql.append(new StringBuilder().append(",T1.").append(checkcolumname).toString());
+			insertsql.append(new StringBuilder().append(",").append(checkcolumname).toString());
 			valuessql.append(new StringBuilder().append(",T2.").append(checkcolumname).toString());
 			 //2.2拼数据
 			// 2.3拼sql
@@ -302,7 +298,7 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 				tableName = tablestr;
 			}
 			StringBuffer deletesql = new StringBuffer();
-			deletesql.append(new StringBuilder().append("delete from ").append(tableName).toString());
+			deletesql.append(new StringBuilder().append("delete from ").append(ts.getValidateResultTable()).toString());
 			if(reportDateColumn !=null){
 				deletesql.append(new StringBuilder().append(" where ").append(reportDateColumn).append("='").append(reportdate).append("'").toString());
 			}
