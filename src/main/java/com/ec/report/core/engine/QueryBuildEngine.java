@@ -95,6 +95,7 @@ public class QueryBuildEngine {
         dsMap.put(1, oraclequery);
         dsMap.put(2, oraclequery);
         dsMap.put(4, oraclequery);
+        dsMap.put(5, oraclequery);
     }
 
     /** 获取参数 */

@@ -209,7 +209,7 @@ public class OracleDAOTest {
 	}
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	private static String sorted(List list) {
+	static String sorted(List list) {
 		List<String> rows = new ArrayList<String>();
 		for (Object m : list) {
 			Map sorted = new TreeMap(Collections.reverseOrder());

@@ -91,9 +91,27 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 		}
 	}
 	
-	public void deleteValidateResult(TargetSupport ts, String reportdate,FormulaItemHandler fih) throws Exception {
+	public void deleteValidateResult(TargetSupport ts, String reportdate, FormulaItemHandler fih) throws Exception {
 		if(storeOperateType == STORE_OPERATE_TYPE_READ){
 			throw new RuntimeException("存储操作类型为只读，不能进行写操作.");
+		}
+		JdbcUtil ju = new JdbcUtil(ds, 300000);
+		String reportDateColumn = ts.getTableColumnName("REPORT_DATE");
+		String tableName = ts.getValidateResultTable();
+		StringBuffer deletesql = new StringBuffer();
+		deletesql.append(new StringBuilder("delete from ").append(tableName).toString());
+		if (reportDateColumn != null) {
+			deletesql.append(new StringBuilder(" where ").append(reportDateColumn).append("='").append(reportdate).append("'").toString());
+			String sql = ReportDAOUtil.buildSQL(deletesql.toString(), fih);
+			try {
+				JdbcSQL js = JdbcUtil.createJdbcSQL(sql.toString());
+				logger.debug(JdbcUtil.asString(js));
+				ju.executeUpdate(js);
+			} finally {
+				ju.close();
+			}
+		} else {
+			throw new RuntimeException("删除数据必须提供日期.");
 		}
 	}
 	
@@ -200,7 +218,7 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 			sql.append(" from ").append(tablestr).append(" ");
 		}else{
 			tablestr = ReportDAOUtil.buildRuleSQL(tablestr, hook);
-			sql.append(new StringBuilder(" select * from (").append(tablestr).append(") ").toString());
+			sql.append(new StringBuilder(" select * from (").append(tablestr).append(") b_d_t_a_b ").toString());
 		}
 		
 		String where = ReportDAOUtil.getWheres(querys,ts,this.querbuilerMap);
@@ -223,7 +241,7 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 
 		sqlstr = ReportDAOUtil.buildSQL(sql.toString(),fih);
 		try {
-			String sqlcount =new StringBuilder("select count(0) from (").append(sqlstr).append(") ").toString();
+			String sqlcount =new StringBuilder("select count(0) from (").append(sqlstr).append(") T_COUNT").toString();
 			logger.debug(new StringBuilder("获取sqlcount:").append(sqlcount).toString());
 			int count = ju.executeQuery(JdbcUtil.createJdbcSQL(sqlcount));
 			dph.setDetailTotalRow(count);
@@ -231,7 +249,7 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 			if(groupss!=null){
 				String groupstr = ReportDAOUtil.buildGroupss(groupss, ts);
 				groupstr = groupstr.length() > 0 ? new StringBuilder(" group by ").append(groupstr).toString() : "";
-				sqlcount = new StringBuilder("select count(0) from (select count(0) from (").append(sqlstr).append(") ").append(groupstr).append(")").toString();
+				sqlcount = new StringBuilder("select count(0) from (select count(0) from (").append(sqlstr).append(") T_COUNT").append(groupstr).append(") T_GROUP").toString();
 				logger.debug(new StringBuilder("获取sqlcount:").append(sqlcount).toString());
 				int groupcount = ju.executeQuery(JdbcUtil.createJdbcSQL(sqlcount));
 				dph.setTrailerGroupRow(groupcount);
@@ -278,7 +296,7 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 		if(StringUtil.equals(ts.getStoreType(), "2")){
 			fromtable.append(tablestr).append(" ");
 		}else{
-			fromtable.append("(").append(ReportDAOUtil.buildRuleSQL(tablestr, hook)).append(")");
+			fromtable.append("(").append(ReportDAOUtil.buildRuleSQL(tablestr, hook)).append(") b_d_t_a_b");
 		}
 			
 		String clientsql = ReportDAOUtil.formulasToSelectSql(cols,ts);
@@ -342,12 +360,7 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 		String wheresql = this.buildKeysWhere(primaryKyes, keys);
 
 		sql.append("select ");
-		sql.append(EngineUtil.join(ts.getPrimaryKeys(), "||'^'||", new Hook<String, RepportTarget>() {
-			@Override
-			public String process(RepportTarget rt) {
-				return rt.getTargetColumnName();
-			}
-		}) + " KEYS");
+		sql.append(keysSQL(ts, ""));
 		sql.append(new StringBuilder(",").append(selectsql).toString());
 		sql.append(new StringBuilder(" from ").append(ReportDAOUtil.getTableNameSQL(ts.getStoreType(), ts.getTableName())).toString());
 		sql.append(new StringBuilder(" where ").append(wheresql).toString());
@@ -380,6 +393,27 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 		} finally {
 			ju.close();
 		}
+	}
+
+	/**
+	 * 主键列以^拼成的 KEYS 列
+	 */
+	protected String keysSQL(TargetSupport ts, final String alias) {
+		return EngineUtil.join(ts.getPrimaryKeys(), "||'^'||", new Hook<String, RepportTarget>() {
+			@Override
+			public String process(RepportTarget rt) {
+				return alias + rt.getTargetColumnName();
+			}
+		}) + " KEYS";
+	}
+
+	/**
+	 * 单元格校验结果：无状态时取校验结果表的值,否则从状态列中取出该字段后面的标志位
+	 */
+	protected String validateStateSQL(String validateStateColumn, String f, String field) {
+		return new StringBuilder("case when T1.").append(validateStateColumn).append(" is null then to_char(T2.").append(f).append(") else decode(instr(T1.").append(validateStateColumn)
+				.append(",'").append(field).append("',1),0,'F',substr(T1.").append(validateStateColumn).append(",instr(T1.").append(validateStateColumn).append(",'").append(field)
+				.append("',1)+length('").append(field).append("')+1,1)) end ").append(f).toString();
 	}
 
 	private String buildKeysWhere(List<RepportTarget> pk, List<String> keys) {
@@ -422,18 +456,11 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 			}
 			String field = f.replace("${", "").replace("}", "");
 			// 无状态时取校验结果表的值,否则从状态列中取出该字段后面的标志位
-			selectsql.append(new StringBuilder("case when T1.").append(validateStateColumn).append(" is null then to_char(T2.").append(f).append(") else decode(instr(T1.").append(validateStateColumn)
-					.append(",'").append(field).append("',1),0,'F',substr(T1.").append(validateStateColumn).append(",instr(T1.").append(validateStateColumn).append(",'").append(field)
-					.append("',1)+length('").append(field).append("')+1,1)) end ").append(f).toString());
+			selectsql.append(validateStateSQL(validateStateColumn, f, field));
 		}
 
 		sql.append("select ");
-		sql.append(EngineUtil.join(ts.getPrimaryKeys(), "||'^'||", new Hook<String, RepportTarget>() {
-			@Override
-			public String process(RepportTarget rt) {
-				return new StringBuilder("T1.").append(rt.getTargetColumnName()).toString();
-			}
-		}) + " KEYS,");
+		sql.append(keysSQL(ts, "T1.") + ",");
 		sql.append(selectsql);
 		sql.append(new StringBuilder(" from ").append(ReportDAOUtil.getTableNameSQL(ts.getStoreType(), ts.getTableName())).append(" T1").toString());
 		sql.append(new StringBuilder(" left join ").append(ts.getValidateResultTable()).append(" T2").toString());

@@ -1,15 +1,17 @@
 package com.ec.report.core.dao.impl;
 
 import com.ec.core.jdbc.BatchProcessHandle;
+import com.ec.core.jdbc.JdbcSQL;
 import com.ec.core.jdbc.util.JdbcUtil;
+import com.ec.report.core.dao.ReportDAOUtil;
 import com.ec.report.core.dao.ReportDataDAO;
+import com.ec.report.core.engine.EngineUtil;
 import com.ec.report.core.engine.FormulaItemHandler;
+import com.ec.report.core.engine.Hook;
 import com.ec.report.core.engine.ReportData;
-import com.ec.report.core.engine.ReportDataBinding;
+import com.ec.report.core.engine.ReportValue;
 import com.ec.report.core.engine.RepportTarget;
 import com.ec.report.core.engine.TargetSupport;
-import com.ec.report.core.engine.jsonreport.Queryable;
-import com.ec.report.core.engine.jsonreport.process.DataProcessHandle;
 import com.ec.report.core.engine.validate.Ruleable;
 
 import java.sql.SQLException;
@@ -30,24 +32,57 @@ public class ReportDataMysqlDAO extends ReportDataBaseDAO implements ReportDataD
 	
 	@Override
 	public int getType() {
-		return 1;
-	}
-
-	public void saveReportData(String reportid, String organid, String reportdate, ReportData data) throws Exception {
-		throw new Error("Unresolved compilation problem: \n\tThe method saveReportData(String, String, String, ReportData) of type ReportDataMysqlDAO must override or implement a supertype method\n");
+		return 5;
 	}
 
 	@Override
-	public void loadReportData(String reportid, String organid, String reportdate, TargetSupport ts, ReportDataBinding rdb, final FormulaItemHandler fih) throws Exception {
-		throw new Error("Unresolved compilation problems: \n\tThe method buildSQL(String, FormulaItemHandler) in the type ReportDAOUtil is not applicable for the arguments (String, String, String, FormulaItemHandler)\n\tThe method buildSQL(String, FormulaItemHandler) in the type ReportDAOUtil is not applicable for the arguments (String, String, String, FormulaItemHandler)\n\tThe method buildSQL(String, FormulaItemHandler) in the type ReportDAOUtil is not applicable for the arguments (String, String, String, FormulaItemHandler)\n");
+	public void saveReportData(ReportData rd, FormulaItemHandler fih) throws Exception {
+		super.saveReportData(rd, fih);
+		JdbcUtil ju = new JdbcUtil(ds, timeout);
+		TargetSupport ts = rd.getTargetSupport();
+		List<RepportTarget> primaryKyes = ts.getPrimaryKeys();
+		try {
+			for (String tablestr : rd.getUpdate().keySet()) {
+				Map<String, Map<String, ReportValue>> updateItmesMap = rd.getUpdate().get(tablestr);
+				for (String item : updateItmesMap.keySet()) {
+					Map<String, ReportValue> updateMap = updateItmesMap.get(item);
+					String[] keys = ReportDAOUtil.getTableKeys(item);
+					StringBuffer insertsql = new StringBuffer();
+					StringBuffer valuessql = new StringBuffer();
+					StringBuffer updatesql = new StringBuffer();
+					for (int i = 0; i < primaryKyes.size(); i++) {
+						String filed = primaryKyes.get(i).getTargetColumnName();
+						if (!updateMap.containsKey(filed)) {
+							insertsql.append(filed).append(",");
+							valuessql.append("'").append(keys[i]).append("',");
+						}
+					}
+					for (String filed : updateMap.keySet()) {
+						if (updatesql.length() > 0) {
+							updatesql.append(",");
+						}
+						insertsql.append(filed).append(",");
+						valuessql.append("'").append(updateMap.get(filed).toString()).append("',");
+						updatesql.append(filed).append("=VALUES(").append(filed).append(")");
+					}
+					StringBuffer sql = new StringBuffer("INSERT INTO ").append(tablestr);
+					sql.append(" (").append(insertsql.substring(0, insertsql.length() - 1)).append(")");
+					sql.append(" VALUES (").append(valuessql.substring(0, valuessql.length() - 1)).append(")");
+					sql.append(" ON DUPLICATE KEY UPDATE ").append(updatesql);
+					JdbcSQL js = JdbcUtil.createJdbcSQL(ReportDAOUtil.buildSQL(sql.toString(), fih));
+					logger.debug(JdbcUtil.asString(js));
+					ju.executeUpdate(js);
+				}
+			}
+		} finally {
+			ju.close();
+		}
 	}
-	
-	public String loadReportData(final TargetSupport ts,final DataProcessHandle handle, Queryable querys, final List<String[]> rows, final FormulaItemHandler fih) throws Exception {
-		throw new Error("Unresolved compilation problems: \n\tThe method buildSQL(String, FormulaItemHandler) in the type ReportDAOUtil is not applicable for the arguments (String, String, String, FormulaItemHandler)\n\tThe method buildSQL(String, FormulaItemHandler) in the type ReportDAOUtil is not applicable for the arguments (String, String, String, FormulaItemHandler)\n\tThe method setTotalRow(int) is undefined for the type DataProcessHandle\n\tThe method process(DataResultSet, TargetSupport, Object, boolean) in the type EntryProcess is not applicable for the arguments (JDBCDataSet, TargetSupport)\n");
-	}
-	
-	public String loadReportData(final TargetSupport ts,final DataProcessHandle handle, final List<String> keys, final Queryable querys, final List<String> filds, final List<String[]> rows, final FormulaItemHandler fih) throws Exception {
-		throw new Error("Unresolved compilation problems: \n\tThe method buildSQL(String, FormulaItemHandler) in the type ReportDAOUtil is not applicable for the arguments (String, String, String, FormulaItemHandler)\n\tThe method process(DataResultSet, TargetSupport, Object, boolean) in the type EntryProcess is not applicable for the arguments (JDBCDataSet, TargetSupport)\n");
+
+	@Override
+	public void sumReportData(String reportid, String organid, String subOrganIds, String reportdate, TargetSupport ts, Map<String, String> colMap, FormulaItemHandler fih) throws Exception {
+		super.sumReportData(reportid, organid, subOrganIds, reportdate, ts, colMap, fih);
+		sumReportData(reportid, organid, subOrganIds, reportdate, ts, colMap);
 	}
 
 	/**
@@ -82,10 +117,10 @@ public class ReportDataMysqlDAO extends ReportDataBaseDAO implements ReportDataD
 					String createDate = sdf.format(System.currentTimeMillis());
 					
 					StringBuffer sqlBuf = new StringBuffer();
-					sqlBuf.append("MERGE INTO (SELECT ").append(colOrganId).append(",").append(colTablename).append(",").append(colReportDate).append(",").append(colCreateDate).append(",").append(colCurrency).append(",").append(colItemId).append(",").append(columnName).append(" FROM ").append(tableName).append(" WHERE ").append(colOrganId).append("='").append(organid).append("' and ").append(colReportDate).append("='").append(reportdate).append("' and ").append(colTablename).append("='").append(reportid).append("' and ").append(colItemId).append(" in(").append(itemIds).append("))").append(" T1 ");
-					sqlBuf.append(" USING (SELECT ").append(colItemId).append(" as ").append(colItemId).append(", sum("+columnName +") as " +columnName).append(" FROM ").append(tableName).append(" WHERE ").append(colOrganId).append(" IN (").append(subOrganIds).append(") and ").append(colTablename).append("='").append(reportid).append("' and ").append(colReportDate).append("='").append(reportdate).append("' and ").append(colItemId).append(" in(").append(itemIds).append(") GROUP BY ").append(colItemId).append(") T2 ");
-					sqlBuf.append(" ON (T1.").append(colItemId).append("=T2.").append(colItemId).append(") WHEN MATCHED THEN UPDATE SET T1.").append(columnName).append(" = T2.").append(columnName);
-					sqlBuf.append(" WHEN NOT MATCHED THEN INSERT (T1.").append(colOrganId).append(",T1.").append(colTablename).append(",T1.").append(colReportDate).append(",T1.").append(colCreateDate).append(",T1.").append(colItemId).append(",T1.").append(colCurrency).append(",T1.").append(columnName).append(")").append(" VALUES ('").append(organid).append("','").append(reportid).append("','").append(reportdate).append("','").append(createDate).append("',T2.").append(colItemId).append(",'',T2.").append(columnName).append(")");
+					sqlBuf.append("INSERT INTO ").append(tableName).append(" (").append(colOrganId).append(",").append(colTablename).append(",").append(colReportDate).append(",").append(colCreateDate).append(",").append(colItemId).append(",").append(colCurrency).append(",").append(columnName).append(")");
+					sqlBuf.append(" SELECT '").append(organid).append("','").append(reportid).append("','").append(reportdate).append("','").append(createDate).append("',T2.").append(colItemId).append(",'',sum(T2.").append(columnName).append(")");
+					sqlBuf.append(" FROM ").append(tableName).append(" T2 WHERE T2.").append(colOrganId).append(" IN (").append(subOrganIds).append(") and T2.").append(colTablename).append("='").append(reportid).append("' and T2.").append(colReportDate).append("='").append(reportdate).append("' and T2.").append(colItemId).append(" in(").append(itemIds).append(") GROUP BY T2.").append(colItemId);
+					sqlBuf.append(" ON DUPLICATE KEY UPDATE ").append(columnName).append("=VALUES(").append(columnName).append(")");
 					sqlList.add(sqlBuf.toString());
 				}
 			}
@@ -111,31 +146,53 @@ public class ReportDataMysqlDAO extends ReportDataBaseDAO implements ReportDataD
 	}
 
 	@Override
-	public void deleteValidateResult(final TargetSupport ts,final String reportdate,final FormulaItemHandler fih)
-			throws Exception {
-		throw new Error("Unresolved compilation problem: \n\tThe type ReportDataMysqlDAO must implement the inherited abstract method ReportDataDAO.deleteValidateResult(TargetSupport, String, FormulaItemHandler)\n");
+	public void reportValidate(TargetSupport ts, String reportdate, Ruleable rule, FormulaItemHandler fih) throws Exception {
+		super.reportValidate(ts, reportdate, rule, fih);
+		JdbcUtil ju = new JdbcUtil(ds, timeout);
+		String reportDateColumn = ts.getTableColumnName("REPORT_DATE");
+		String validateTable = ts.getValidateResultTable();
+		String checkcolumname = ts.getTableColumnName(ReportDAOUtil.getFormulaFiled(rule.getFormula()));
+		String keys = EngineUtil.join(ts.getPrimaryKeys(), ",", new Hook<String, RepportTarget>() {
+			public String process(RepportTarget rt) {
+				return rt.getTargetColumnName();
+			}
+		});
+		try {
+			for (String tablestr : ts.getTableNnameMap().keySet()) {
+				StringBuffer sql = new StringBuffer();
+				sql.append("INSERT INTO ").append(validateTable).append(" (").append(keys).append(",").append(checkcolumname).append(")");
+				sql.append(" SELECT ").append(keys).append(",").append(rule.getType()).append(" FROM ").append(ReportDAOUtil.getTableNameSQL(ts.getStoreType(), tablestr)).append(" T2");
+				if (reportDateColumn != null) {
+					sql.append(" where ").append(reportDateColumn).append(" = '").append(reportdate).append("' AND ").append(rule.getSQL(getType()));
+				} else {
+					sql.append(" where ").append(rule.getSQL(getType()));
+				}
+				String column = validateTable + "." + checkcolumname;
+				sql.append(" ON DUPLICATE KEY UPDATE ").append(column).append("=case when mod(").append(column).append(",").append(rule.getType()).append(")=0 then ")
+						.append(column).append(" else ").append(column).append("*VALUES(").append(checkcolumname).append(") end");
+				JdbcSQL js = JdbcUtil.createJdbcSQL(ReportDAOUtil.buildSQL(sql.toString(), fih));
+				logger.debug(JdbcUtil.asString(js));
+				ju.executeUpdate(js);
+			}
+		} finally {
+			ju.close();
+		}
 	}
 
 	@Override
-	public void reportValidate(final TargetSupport ts, String reportdate,
-			Ruleable ruleable, FormulaItemHandler fih) throws Exception {
-		throw new Error("Unresolved compilation problem: \n\tThe type ReportDataMysqlDAO must implement the inherited abstract method ReportDataDAO.reportValidate(TargetSupport, String, Ruleable, FormulaItemHandler)\n");
+	protected String keysSQL(TargetSupport ts, final String alias) {
+		return "concat_ws('^'," + EngineUtil.join(ts.getPrimaryKeys(), ",", new Hook<String, RepportTarget>() {
+			public String process(RepportTarget rt) {
+				return alias + rt.getTargetColumnName();
+			}
+		}) + ") `KEYS`";
 	}
 
 	@Override
-	public int getStoreOperateType() {
-		throw new Error("Unresolved compilation problem: \n\tThe type ReportDataMysqlDAO must implement the inherited abstract method ReportDataDAO.getStoreOperateType()\n");
+	protected String validateStateSQL(String validateStateColumn, String f, String field) {
+		String state = "T1." + validateStateColumn;
+		String find = "locate('" + field + "'," + state + ")";
+		return new StringBuilder("case when ").append(state).append(" is null then cast(T2.").append(f).append(" as char) else if(").append(find).append("=0,'F',substr(")
+				.append(state).append(",").append(find).append("+length('").append(field).append("')+1,1)) end ").append(f).toString();
 	}
-
-	@Override
-	public void setStoreOperateType(int storeOperateType) {
-		throw new Error("Unresolved compilation problem: \n\tThe type ReportDataMysqlDAO must implement the inherited abstract method ReportDataDAO.setStoreOperateType(int)\n");
-	}
-
-	@Override
-	public void saveReportData(ReportData data, FormulaItemHandler fih)
-			throws Exception {
-		throw new Error("Unresolved compilation problem: \n\tThe type ReportDataMysqlDAO must implement the inherited abstract method ReportDataDAO.saveReportData(ReportData, FormulaItemHandler)\n");
-	}
-	
 }

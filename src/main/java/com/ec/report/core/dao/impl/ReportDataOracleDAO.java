@@ -353,27 +353,4 @@ public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportData
 
 		}
 	}
-
-	@Override
-	public void deleteValidateResult(TargetSupport ts, String reportdate, FormulaItemHandler fih) throws Exception {
-		super.deleteValidateResult(ts, reportdate, fih);
-		JdbcUtil ju = new JdbcUtil(ds, 300000);
-		String reportDateColumn = ts.getTableColumnName("REPORT_DATE");
-		String tableName = ts.getValidateResultTable();
-		StringBuffer deletesql = new StringBuffer();
-		deletesql.append(new StringBuilder("delete from ").append(tableName).toString());
-		if (reportDateColumn != null) {
-			deletesql.append(new StringBuilder(" where ").append(reportDateColumn).append("='").append(reportdate).append("'").toString());
-			String sql = ReportDAOUtil.buildSQL(deletesql.toString(), fih);
-			try {
-				JdbcSQL js = JdbcUtil.createJdbcSQL(sql.toString());
-				logger.debug(JdbcUtil.asString(js));
-				ju.executeUpdate(js);
-			} finally {
-				ju.close();
-			}
-		} else {
-			throw new RuntimeException("删除数据必须提供日期.");
-		}
-	}
 }
