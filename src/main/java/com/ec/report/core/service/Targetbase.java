@@ -179,7 +179,7 @@ public abstract class Targetbase implements Targetable {
 							ruleBeanName);
 				}
 			};
-			buildTargetToTargetSupport(ts, mappings, targetMap);
+			buildTargetToTargetSupport(ts, ruleMapping, targetMap);
 			ts.setReportid(reportid);
 			targetSupports.add(ts);
 		}

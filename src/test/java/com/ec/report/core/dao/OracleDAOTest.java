@@ -60,7 +60,7 @@ public class OracleDAOTest {
 		dao = ReportDataDAOFactory.getReportDataDAO(ts);
 	}
 
-	protected static FormulaItemHandler fih() {
+	public static FormulaItemHandler fih() {
 		return new FormulaExecHandler("0001", "20240100", new ReportContext(), new HashMap<String, Object>());
 	}
 

@@ -1,0 +1,123 @@
+package com.ec.report.core.service;
+
+import static com.ec.report.core.Db.json;
+import static com.ec.report.core.Db.rows;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.ec.report.core.Db;
+import com.ec.report.core.ReportTargets;
+import com.ec.report.core.dao.OracleDAOTest;
+import com.ec.report.core.engine.jsonreport.CellDataMetaable;
+import com.ec.report.core.engine.jsonreport.Queryable;
+import com.ec.report.core.service.impl.ReportDataServiceImpl;
+import com.krm.report.web.report.model.json.BiEntry;
+import com.krm.report.web.report.model.json.Graph;
+import com.krm.report.web.report.model.json.Query;
+import com.krm.report.web.report.model.json.ReportFormateEntity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.sql.DataSource;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** ReportDataServiceImpl on H2 in MODE=Oracle, with a Targetbase subclass as the caller's metadata. */
+public class ReportServiceTest {
+	protected DataSource ds;
+	protected ReportTargets targets;
+	protected final ReportDataService service = new ReportDataServiceImpl();
+
+	@BeforeEach
+	void setUp() throws Exception {
+		ds = Db.h2("service", "Oracle");
+		Db.fill(ds);
+		targets = new ReportTargets(1, ds, "T_DATA");
+	}
+
+	protected static Map<String, Object> params() {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("REPORTDATE", "20240100");
+		params.put("A", "3");
+		return params;
+	}
+
+	protected static final String QUERY = "queryables:{R:{organid:'0001',reportDate:'20240100'}}";
+
+	protected ReportFormateEntity report(String json) {
+		return (ReportFormateEntity) service.getReportBody(targets, json("{" + json + "," + QUERY + "}", ReportFormateEntity.class), params());
+	}
+
+	protected static String cell(ReportFormateEntity rf, int r, int c) {
+		return rf.getDataMeta().getRowColumn(r, c).getData().toString();
+	}
+
+	@Test
+	void fixedCellsAreFilledFromTheirFormulas() {
+		ReportFormateEntity rf = report("dataMeta:{rows:[[{dataAreaType:'-1',generateFormat:'R.I1.AMT*2',persistFormat:'R.I1.AMT',unit:'dateformat(REPORTDATE)'},"
+				+ "{data:'Total :v',dataAreaType:'-1',generateFormat:'R.I2.AMT+R.I3.AMT+A',unit:'1'}]]}");
+		CellDataMetaable cell = rf.getDataMeta().getRowColumn(0, 0);
+		assertEquals("20.000000", cell.getData().toString());
+		assertEquals("2024年01月", cell.getUnit());
+		assertEquals("R.R^0001^20240100^I1.AMT", cell.getPersistFormat());
+		assertEquals("Total 53.000000", cell(rf, 0, 1));
+	}
+
+	@Test
+	void changedValuesAreSaved() throws Exception {
+		final List<String> changes = new ArrayList<String>();
+		for (String amt : new String[] { "9", "15" }) {
+			Map<String, Object> data = new LinkedHashMap<String, Object>();
+			data.put("{R.R^0001^20240100^I9.AMT}", new String[] { "", amt });
+			service.saveReportData(targets, "R", "0001", "20240100", data, params(), (f, o, n) -> changes.add(n));
+		}
+		assertEquals(Arrays.asList("9", "15"), changes);
+		assertEquals(Arrays.asList("15"), rows(ds, "select AMT from T_DATA where ITEM_ID='I9'"));
+	}
+
+	@Test
+	void biSeriesOfATwoDimensionChart() throws Exception {
+		Db.exec(ds, "insert into T_DATA (REPORT_ID, ORGAN_ID, REPORT_DATE, ITEM_ID, AMT, NAME) values ('R','0002','20240100','I1',7,'a')");
+		BiEntry bi = new BiEntry();
+		bi.setEntry(json("{rows:[{field:'R.{NAME}',property:1},{field:'R.{ORGAN_ID}',property:1}],cols:[{field:'R.{AMT}',property:2,aggregate:2,text:'Amount'}],"
+				+ "sorts:[{field:'R.{NAME}',order:1},{field:'R.{ORGAN_ID}',order:2}]}", Graph.class));
+		Map<String, Queryable> queries = new HashMap<String, Queryable>();
+		queries.put("R", json("{organid:'0001',reportDate:'20240100',conditionMap:{AMT:{filedname:'AMT',operator:'<',filedValue:'25'}}}", Query.class));
+		bi.setQueryables(queries);
+		bi.setType((byte) 2);
+		assertEquals("[{'xAxis':'a','legend':'0002','value1':'7'}, {'xAxis':'a','legend':'0001','value1':'10'}, {'xAxis':'b','legend':'0001','value1':'20'}]",
+				service.getBiBody(targets, bi, params()).toString());
+		bi.setType((byte) 3);
+		assertEquals("[{'xAxis':'a','legend':'Amount','value1':'7'}, {'xAxis':'a','legend':'Amount','value1':'10'}, {'xAxis':'b','legend':'Amount','value1':'20'}]",
+				service.getBiBody(targets, bi, params()).toString());
+	}
+
+	@Test
+	void formulasAreExplainedAnalyzedAndComputed() {
+		assertEquals("Report R.Cash.Amount+A", service.getFormulaExplain(targets, "R", "0001", params(), "R.I1.AMT+A"));
+		assertEquals(Collections.singleton("R.I1.AMT"), new java.util.HashSet<String>(service.explainExpression("R.I1.AMT+A*2")));
+		assertEquals(Arrays.asList("A=3"), service.explainParams("R.I1.AMT+A*2", "R", "0001", params()));
+		assertEquals(Arrays.asList("R", "I1", "AMT"), service.decompose("R.I1.AMT"));
+		assertEquals(5, service.analyze("R.I1.AMT+A*2").size());
+		assertEquals("10.000000", service.makeReportValueHook("R", "0001", targets, params()).process("R.I1.AMT").toString());
+		assertEquals("13.000000", service.makeRecalculateHook("R", "0001", targets, params()).process("R.I1.AMT+A").toString());
+	}
+
+	@Test
+	void aQueryOverTwoRulesReadsBothTables() throws Exception {
+		Db.exec(ds, "drop table if exists T_DATA2", Db.DATA_TABLE.replace("T_DATA", "T_DATA2"),
+				"insert into T_DATA2 (REPORT_ID, ORGAN_ID, REPORT_DATE, ITEM_ID, AMT) values ('R','0001','20240100','I6',60)");
+		ReportTargets two = new ReportTargets(1, ds, "T_DATA", "T_DATA2");
+		Query query = json("{reportDateFiled:'REPORT_DATE',conditionMap:{REPORT_DATE:{filedname:'REPORT_DATE',operator:'=',filedValue:'20240100'}}}", Query.class);
+		Db.Rows rows = new Db.Rows("ITEM_ID");
+		service.loadReportData(rows, query, null, Collections.singletonList(new String[] { "{ITEM_ID}", "asc" }), two.getTargetSupport("R", query),
+				OracleDAOTest.fih());
+		assertEquals(Arrays.asList("I1", "I2", "I3", "I4", "I5", "I6"), rows.values);
+	}
+}
