@@ -6,10 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ec.report.core.Db;
 import com.ec.report.core.ReportTargets;
+import com.ec.report.core.ServiceFixture;
 import com.ec.report.core.dao.OracleDAOTest;
 import com.ec.report.core.engine.jsonreport.CellDataMetaable;
 import com.ec.report.core.engine.jsonreport.Queryable;
-import com.ec.report.core.service.impl.ReportDataServiceImpl;
 import com.krm.report.web.report.model.json.BiEntry;
 import com.krm.report.web.report.model.json.Graph;
 import com.krm.report.web.report.model.json.Query;
@@ -23,40 +23,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.sql.DataSource;
-
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** ReportDataServiceImpl on H2 in MODE=Oracle, with a Targetbase subclass as the caller's metadata. */
-public class ReportServiceTest {
-	protected DataSource ds;
-	protected ReportTargets targets;
-	protected final ReportDataService service = new ReportDataServiceImpl();
-
-	@BeforeEach
-	void setUp() throws Exception {
-		ds = Db.h2("service", "Oracle");
-		Db.fill(ds);
-		targets = new ReportTargets(1, ds, "T_DATA");
-	}
-
-	protected static Map<String, Object> params() {
-		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("REPORTDATE", "20240100");
-		params.put("A", "3");
-		return params;
-	}
-
-	protected static final String QUERY = "queryables:{R:{organid:'0001',reportDate:'20240100'}}";
-
-	protected ReportFormateEntity report(String json) {
-		return (ReportFormateEntity) service.getReportBody(targets, json("{" + json + "," + QUERY + "}", ReportFormateEntity.class), params());
-	}
-
-	protected static String cell(ReportFormateEntity rf, int r, int c) {
-		return rf.getDataMeta().getRowColumn(r, c).getData().toString();
-	}
+/** The service jobs: fixed cells, saving, BI series, formulas, queries over several rules. */
+public class ReportServiceTest extends ServiceFixture {
 
 	@Test
 	void fixedCellsAreFilledFromTheirFormulas() {

@@ -232,9 +232,8 @@ public class GroupProcessBuilderGroup extends GroupProcessBuilder
 					if(rr.rule != 3)
 					{
 						doProcess(fih2, PAINT_PROCESS_SUMMARY);
+						doProcess(fih2, PAINT_PROCESS_FOOTER);
 					}
-					
-					doProcess(fih2, PAINT_PROCESS_FOOTER);
 					
 					List<GroupProcess> groupProcess = (List<GroupProcess>)processMap.get(rr.rule);
 					for(processPoint=0;processPoint<groupProcess.size();processPoint++)
@@ -249,6 +248,7 @@ public class GroupProcessBuilderGroup extends GroupProcessBuilder
 					if(rr.rule == 3)
 					{
 						doProcess(fih2, PAINT_PROCESS_SUMMARY);
+						doProcess(fih2, PAINT_PROCESS_FOOTER);
 					}
 				}
 				if(pdb!=true)
@@ -288,13 +288,16 @@ public class GroupProcessBuilderGroup extends GroupProcessBuilder
 			@Override
 			public GroupRule remake(FormulaItemHandler fih, DataMetaable dm,
 					DataResultSet rs, TargetSupport ts, GroupRule rr) {
-				rr.rowPoint = (rr.rowPoint==0?beginRowNum():rr.rowPoint);//start at first row
-				baseRemake(fih, dm, rs, ts, rr.rowPoint);
-				rr.rowPoint += rowSize();
-				rr.pageRownum = 0;
-				rr.pagenum++;
-				rr.addPrintPoint(rr.rowPoint);						
-				rr.reportRownum += rowSize();		
+				if (rr.isNewPage() || rr.nextrs == null) {
+					rr.rowPoint = (rr.rowPoint==0?beginRowNum():rr.rowPoint);//start at first row
+					machine.getAreaMap(PAINT_PROCESS_FOOTER);// 选中正在绘制的区域
+					baseRemake(fih, dm, rs, ts, rr.rowPoint);
+					rr.rowPoint += rowSize();
+					rr.pageRownum = 0;
+					rr.pagenum++;
+					rr.addPrintPoint(rr.rowPoint);						
+					rr.reportRownum += rowSize();		
+				}
 				return rr;
 			}
 		};
@@ -372,10 +375,13 @@ public class GroupProcessBuilderGroup extends GroupProcessBuilder
 			public GroupRule remake(FormulaItemHandler fih, DataMetaable dm,
 					DataResultSet rs, TargetSupport ts, GroupRule rr) {
 				rr.rowPoint = (rr.rowPoint==0?beginRowNum():rr.rowPoint);//start at first row
-				baseRemake(fih, dm, rs, ts, rr.rowPoint);
-				rr.rowPoint += rowSize();							
-				doClear(fih, PAINT_PROCESS_SUMMARY);
-				rr.reportRownum += rowSize();
+				if (rr.isNewPage() || rr.nextrs == null) {
+					machine.getAreaMap(PAINT_PROCESS_SUMMARY);// 选中正在绘制的区域
+					baseRemake(fih, dm, rs, ts, rr.rowPoint);
+					rr.rowPoint += rowSize();							
+					doClear(fih, PAINT_PROCESS_SUMMARY);
+					rr.reportRownum += rowSize();
+				}
 				return rr;
 			}			
 		};
@@ -409,6 +415,7 @@ public class GroupProcessBuilderGroup extends GroupProcessBuilder
 					rr.viewTrailerGroupNum = 1;
 					
 					rr.rowPoint = (rr.rowPoint==0?beginRowNum():rr.rowPoint);//start at first row
+					machine.getAreaMap(PAINT_PROCESS_TRAILERGROUP);// 选中正在绘制的区域
 					baseRemake(fih, dm, rs, ts, rr.rowPoint);
 					rr.rowPoint += rowSize();
 					rr.pageRownum += rowSize();								

@@ -295,6 +295,7 @@ public class GroupProcessBuilderPagination extends GroupProcessBuilder {
 			@Override
 			public GroupRule remake(FormulaItemHandler fih, DataMetaable dm,DataResultSet rs, TargetSupport ts,GroupRule rr) {
 				rr.rowPoint=(rr.rowPoint==0)?beginRowNum():rr.rowPoint;
+				machine.getAreaMap(PAINT_PROCESS_FOOTER);// 选中正在绘制的区域
 				baseRemake(fih,dm, rs, ts,rr.rowPoint);
 				rr.rowPoint=rr.rowPoint+rowSize();
 				rr.pageRownum=0;
@@ -364,6 +365,7 @@ public class GroupProcessBuilderPagination extends GroupProcessBuilder {
 			@Override
 			public GroupRule remake(FormulaItemHandler fih, DataMetaable dm,DataResultSet rs, TargetSupport ts,GroupRule rr) {
 				rr.rowPoint=(rr.rowPoint==0)?beginRowNum():rr.rowPoint;
+				machine.getAreaMap(PAINT_PROCESS_SUMMARY);// 选中正在绘制的区域
 				baseRemake(fih,dm, rs, ts,rr.rowPoint);
 				rr.rowPoint=rr.rowPoint+rowSize();
 				doClear(fih, PAINT_PROCESS_SUMMARY);
@@ -399,6 +401,7 @@ public class GroupProcessBuilderPagination extends GroupProcessBuilder {
 					if (rr.isReview()) {
 						rr.viewTrailerGroupNum=1;
 						rr.rowPoint=(rr.rowPoint==0)?(rr.detailBegin>0?rr.detailBegin:beginRowNum()):rr.rowPoint;
+						machine.getAreaMap(PAINT_PROCESS_TRAILERGROUP);// 选中正在绘制的区域
 						baseRemake(fih, dm, rs, ts,rr.rowPoint);
 						rr.rowPoint=rr.rowPoint+rowSize();
 						rr.pageRownum=rr.pageRownum+rowSize();

@@ -178,9 +178,10 @@ public class GroupProcessBuilderRow extends GroupProcessBuilder {
 					rr.rule = rr.selectRule();
 					log.debug("策略:" + rr.rule);
 					doProcess(fih, PAINT_PROCESS_TRAILERGROUP);
-					if (rr.rule != GroupRule.summary)
+					if (rr.rule != GroupRule.summary) {
 						doProcess(fih, PAINT_PROCESS_SUMMARY);
-					doProcess(fih, PAINT_PROCESS_FOOTER);
+						doProcess(fih, PAINT_PROCESS_FOOTER);
+					}
 					groupProcess = processMap.get(rr.rule);
 					for (processPoint = 0; processPoint < groupProcess.size(); processPoint++) {
 						gp = groupProcess.get(processPoint);
@@ -189,8 +190,10 @@ public class GroupProcessBuilderRow extends GroupProcessBuilder {
 						log.debug("reportRownum:" +rr.reportRownum);
 						log.debug("pageRownum:" +rr.pageRownum);
 					}
-					if (rr.rule == GroupRule.summary)
+					if (rr.rule == GroupRule.summary) {
 						doProcess(fih, PAINT_PROCESS_SUMMARY);
+						doProcess(fih, PAINT_PROCESS_FOOTER);
+					}
 					if (rr.nextrs == null) {
 						rr.rule = GroupRule.END;
 						log.debug("策略:" + rr.rule);
@@ -244,6 +247,7 @@ public class GroupProcessBuilderRow extends GroupProcessBuilder {
 			public GroupRule remake(FormulaItemHandler fih, DataMetaable dm, DataResultSet rs, TargetSupport ts, GroupRule rr) {
 				if (rr.isNewPage() || rr.nextrs == null) {
 					rr.rowPoint = (rr.rowPoint == 0) ? beginRowNum() : rr.rowPoint;
+					machine.getAreaMap(PAINT_PROCESS_FOOTER);// 选中正在绘制的区域
 					baseRemake(fih, dm, rs, ts, rr.rowPoint);
 					rr.rowPoint += this.rowSize();
 					rr.pageRownum = 0;
@@ -328,6 +332,7 @@ public class GroupProcessBuilderRow extends GroupProcessBuilder {
 			public GroupRule remake(FormulaItemHandler fih, DataMetaable dm, DataResultSet rs, TargetSupport ts, GroupRule rr) {
 				if (rr.isNewPage() || rr.nextrs == null) {
 					rr.rowPoint = (rr.rowPoint == 0) ? beginRowNum() : rr.rowPoint;
+					machine.getAreaMap(PAINT_PROCESS_SUMMARY);// 选中正在绘制的区域
 					baseRemake(fih, dm, rs, ts, rr.rowPoint);
 					rr.rowPoint += rowSize();
 					doClear(fih, PAINT_PROCESS_SUMMARY);
@@ -367,6 +372,7 @@ public class GroupProcessBuilderRow extends GroupProcessBuilder {
 				if (rr.isNewGroup) {
 					rr.viewTrailerGroupNum = 1;
 					rr.rowPoint = (rr.rowPoint == 0) ? beginRowNum() : rr.rowPoint;
+					machine.getAreaMap(PAINT_PROCESS_TRAILERGROUP);// 选中正在绘制的区域
 					baseRemake(fih, dm, rs, ts, rr.rowPoint);
 					rr.rowPoint += rowSize();
 					rr.pageRownum += rowSize();

@@ -1,0 +1,78 @@
+package com.ec.report.core.engine.area;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.ec.report.core.Db;
+import com.ec.report.core.ServiceFixture;
+import com.krm.report.web.report.model.json.DataGroupArea;
+import com.krm.report.web.report.model.json.ReportFormateEntity;
+
+import org.junit.jupiter.api.Test;
+
+/** Grouped list areas through ReportDataService.getReportBody, on H2 in MODE=Oracle. */
+class GroupAreaTest extends ServiceFixture {
+
+	private static final String HEADER_DETAIL = "[{data:'Item'},{data:'Amount'}],[{generateFormat:'{ITEM_ID}'},{generateFormat:'{AMT}'}]";
+
+	private ReportFormateEntity area(String rows, String area) {
+		return report("dataMeta:{rows:[" + HEADER_DETAIL + "," + rows + "]},dataArea:[{reportid:'R',header:[0,0,0,1],detail:[1,0,1,1]," + area + "}]");
+	}
+
+	private static DataGroupArea da(ReportFormateEntity rf) {
+		return (DataGroupArea) rf.getDataArea().get(0);
+	}
+
+	private static String grid(ReportFormateEntity rf) {
+		return rf.getDataMeta().toString().replace(".000000", "");
+	}
+
+	@Test
+	void rowModePaintsEveryRecordThenTheSummary() {
+		ReportFormateEntity rf = area("[{generateFormat:'count({AMT})'},{generateFormat:'sum({AMT})'}]",
+				"page:2,pagerowsize:100,area:[0,0,2,1],summary:[2,0,2,1],sortstr:[['{ITEM_ID}','asc']]");
+		assertEquals("[Item, Amount]\n[I1, 10]\n[I2, 20]\n[I3, 30]\n[I4, 40]\n[I5, 50]\n[5, 150]\n", grid(rf));
+		assertEquals(5, da(rf).getOtherRow());
+		assertEquals(7, da(rf).getArea()[2]);
+	}
+
+	@Test
+	void groupModePaintsEachSubtotalAndTheGrandTotal() throws Exception {
+		Db.exec(ds, "update T_DATA set NAME = case when ITEM_ID in ('I1','I2') then 'x' else 'y' end");
+		ReportFormateEntity rf = area("[{generateFormat:'{NAME}'},{generateFormat:'sum({AMT})'}],[{data:'Total'},{generateFormat:'sum({AMT})'}]",
+				"page:3,pagerowsize:100,area:[0,0,3,1],trailerGroup:[2,0,2,1],summary:[3,0,3,1],groupstr:[['{NAME}']],sortstr:[['{NAME}','asc'],['{ITEM_ID}','asc']]");
+		assertEquals("[Item, Amount]\n[I1, 10]\n[I2, 20]\n[x, 30]\n[Item, Amount]\n[I3, 30]\n[I4, 40]\n[I5, 50]\n[y, 120]\n[Total, 150]\n", grid(rf));
+	}
+
+	@Test
+	void paginationShowsOnePageThenSummaryFooterAndPagination() {
+		ReportFormateEntity rf = area("[{data:'Page'},{generateFormat:'sum({AMT})'}],[{data:'So far'},{generateFormat:'count({AMT})'}],[{data:'Shown'},{generateFormat:'REPORT_SEQ'}]",
+				"page:1,pagerowsize:2,pagenumber:2,area:[0,0,4,1],summary:[2,0,2,1],footer:[3,0,3,1],pagination:[4,0,4,1],sortstr:[['{ITEM_ID}','asc']]");
+		assertEquals("[Item, Amount]\n[I3, 30]\n[I4, 40]\n[Page, 70]\n[So far, 4]\n[Shown, 2]\n", grid(rf));
+		assertEquals(5, da(rf).getTotalRow());
+	}
+
+	@Test
+	void groupAggregatesRestartAtEachGroupAndAOneRecordGroupComesFirst() throws Exception {
+		Db.exec(ds, "update T_DATA set NAME = case when ITEM_ID = 'I1' then 'x' else 'y' end");
+		ReportFormateEntity rf = area("[{generateFormat:'avg({AMT})'},{generateFormat:'min({AMT})'}],[{generateFormat:'max({AMT})'},{generateFormat:'count({AMT})'}]",
+				"page:3,pagerowsize:100,area:[0,0,3,1],trailerGroup:[2,0,2,1],summary:[3,0,3,1],groupstr:[['{NAME}']],sortstr:[['{NAME}','asc'],['{ITEM_ID}','asc']]");
+		assertEquals("[Item, Amount]\n[I1, 10]\n[10, 10]\n[Item, Amount]\n[I2, 20]\n[I3, 30]\n[I4, 40]\n[I5, 50]\n[35, 20]\n[50, 5]\n", grid(rf));
+	}
+
+	@Test
+	void rowModeEndsEachPageWithItsSubtotalAndTheRowsSoFar() {
+		ReportFormateEntity rf = area("[{data:'Page'},{generateFormat:'sum({AMT})'}],[{data:'Rows'},{generateFormat:'count({AMT})'}]",
+				"page:2,pagerowsize:3,area:[0,0,3,1],summary:[2,0,2,1],footer:[3,0,3,1],sortstr:[['{ITEM_ID}','asc']]");
+		assertEquals("[Item, Amount]\n[I1, 10]\n[I2, 20]\n[Page, 30]\n[Rows, 2]\n[Item, Amount]\n[I3, 30]\n[I4, 40]\n[Page, 70]\n[Rows, 4]\n"
+				+ "[Item, Amount]\n[I5, 50]\n[Page, 50]\n[Rows, 5]\n", grid(rf));
+	}
+
+	@Test
+	void anEmptyResultPaintsNothing() throws Exception {
+		Db.exec(ds, "delete from T_DATA");
+		ReportFormateEntity rf = area("[{data:'Total'},{generateFormat:'sum({AMT})'}]",
+				"page:2,pagerowsize:100,area:[0,0,2,1],summary:[2,0,2,1],sortstr:[['{ITEM_ID}','asc']]");
+		assertEquals("[Item, Amount]\n[, ]\n[Total, ]\n", grid(rf));
+		assertEquals(0, da(rf).getOtherRow());
+	}
+}
