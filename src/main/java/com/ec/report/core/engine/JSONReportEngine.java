@@ -95,6 +95,11 @@ public class JSONReportEngine implements ReportEngine {
             buildFixed(rc, props, organid, reportdate, t);
         }
 
+        /* 交叉表 */
+        if(rf.getCrossTable() != null && rf.getCrossTable().size() > 0) {
+            buildCross(rf, organid, reportdate, rc, props, t);
+        }
+
         /* 区域扩展 */
         List<DataAreaable> das = rf.getDataArea();
         if(das != null && das.size() > 0) {

@@ -1,5 +1,6 @@
 package com.ec.report.core.engine.cross;
 
+import com.ec.core.util.StringUtil;
 import com.ec.report.core.engine.jsonreport.DataMetaable;
 import com.krm.report.web.report.model.json.CellCrossTable;
 
@@ -15,12 +16,15 @@ public class CrossBuilder {
 			int r = t.getRow();
 			int c = t.getCol();
 			CrossNode cn = new CrossNode(r, c, datameta.getRowColumn(r, c));
+			cn.setAggregate(t.getAggregate() == null ? 0 : t.getAggregate());
+			cn.setOrder(t.getOrder() == null ? -1 : t.getOrder());
+			cn.setExtendDirection(t.getExtendDirection());
 			addNode(cn);
 		}
 	}
 
 	private void addNode(CrossNode node) {
-		String formula = node.getGenerateFormat();
+		String formula = StringUtil.substringBefore(node.getGenerateFormat(), ".");
 		if (crossMap.containsKey(formula)) {
 			crossMap.get(formula).add(node);
 		} else {
