@@ -127,7 +127,7 @@ public class QueryBuildEngine {
             size = StringUtil.ordinalIndexOf(s, ",", i * SPLIT_SIZE);
             size = size == -1 ? s.length() : size;
             if(sb.length() > 0) {
-                sb.append(" or ");
+                sb.append(oper.startsWith("not") ? " and " : " or ");
             }
             sb.append(name + " " + oper + " (" + s.substring(index, size) + ")");
             index = size + 1;

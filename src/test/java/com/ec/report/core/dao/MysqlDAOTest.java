@@ -6,6 +6,7 @@ import static com.ec.report.core.Db.target;
 import static com.ec.report.core.dao.OracleDAOTest.fih;
 import static com.ec.report.core.dao.OracleDAOTest.query;
 import static com.ec.report.core.dao.OracleDAOTest.rule;
+import static com.ec.report.core.dao.OracleDAOTest.ruleMap;
 import static com.ec.report.core.dao.OracleDAOTest.sorted;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -14,7 +15,6 @@ import com.ec.report.core.engine.ReportData;
 import com.ec.report.core.engine.ReportValue;
 import com.ec.report.core.engine.TargetSupportbase;
 import com.ec.report.core.engine.validate.ReportValidateable;
-import com.ec.report.core.engine.validate.Ruleable;
 import com.ec.report.core.service.ReportDataDAOFactory;
 
 import java.util.Arrays;
@@ -84,13 +84,7 @@ class MysqlDAOTest {
 		assertEquals(Arrays.asList("I3|2", "I4|6", "I5|6"), rows(ds, "select ITEM_ID, AMT from T_VALID order by ITEM_ID"));
 
 		Db.exec(ds, "update T_DATA set VALIDATE_STATE='AMT:F' where ITEM_ID='I5'");
-		final List<Ruleable> rules = Arrays.asList(rule(2, "AMT > 45"), rule(3, "AMT < 15"));
-		Map<String, ReportValidateable> ruleMap = new HashMap<String, ReportValidateable>();
-		ruleMap.put("${AMT}", new ReportValidateable() {
-			public List<Ruleable> getRuleables() {
-				return rules;
-			}
-		});
+		Map<String, ReportValidateable> ruleMap = ruleMap(rule(2, "AMT > 45"), rule(3, "AMT < 15"));
 		List<String> keys = Arrays.asList("R^0001^20240100^I1", "R^0001^20240100^I4", "R^0001^20240100^I5");
 		assertEquals("[{KEYS=R^0001^20240100^I1, ${AMT}=T}, {KEYS=R^0001^20240100^I4, ${AMT}=F}, {KEYS=R^0001^20240100^I5, ${AMT}=T}]",
 				sorted(dao.reportValidateLine(ts, ruleMap, keys, fih())));

@@ -84,6 +84,17 @@ public class OracleDAOTest {
 		};
 	}
 
+	static Map<String, ReportValidateable> ruleMap(Ruleable... rules) {
+		final List<Ruleable> list = Arrays.asList(rules);
+		Map<String, ReportValidateable> ruleMap = new HashMap<String, ReportValidateable>();
+		ruleMap.put("${AMT}", new ReportValidateable() {
+			public List<Ruleable> getRuleables() {
+				return list;
+			}
+		});
+		return ruleMap;
+	}
+
 	protected Map<String, String> loadFixed(TargetSupport target) throws Exception {
 		final Map<String, String> bound = new TreeMap<String, String>();
 		target = target == null ? ts : target;
@@ -152,6 +163,7 @@ public class OracleDAOTest {
 		String sql = dao.loadReportData(ts, rows, query("AMT:{filedname:'AMT',operator:'in',filedValue:'" + many + "'}"), null, null, fih(), false);
 		assertEquals(5, rows.values.size());
 		assertTrue(sql.contains(",990) or AMT in (991,"), sql);
+		assertEquals(0, grouped("AMT:{filedname:'AMT',operator:'not in',filedValue:'" + many + "'}").size());
 	}
 
 	@Test
@@ -194,13 +206,7 @@ public class OracleDAOTest {
 	void validateLineAndViewReadEachKey() throws Exception {
 		dao.reportValidate(ts, "20240100", rule(3, "AMT > 35"), fih());
 		exec("update T_DATA set VALIDATE_STATE='AMT:T' where ITEM_ID='I5'");
-		Map<String, ReportValidateable> ruleMap = new HashMap<String, ReportValidateable>();
-		final List<Ruleable> rules = new ArrayList<Ruleable>(Arrays.asList(rule(2, "AMT > 25"), rule(3, "AMT < 15")));
-		ruleMap.put("${AMT}", new ReportValidateable() {
-			public List<Ruleable> getRuleables() {
-				return rules;
-			}
-		});
+		Map<String, ReportValidateable> ruleMap = ruleMap(rule(2, "AMT > 25"), rule(3, "AMT < 15"));
 		List<String> keys = Arrays.asList("R^0001^20240100^I1", "R^0001^20240100^I2", "R^0001^20240100^I4", "R^0001^20240100^I5");
 		assertEquals("[{KEYS=R^0001^20240100^I1, ${AMT}=T}, {KEYS=R^0001^20240100^I2, ${AMT}=F}, {KEYS=R^0001^20240100^I4, ${AMT}=T}, {KEYS=R^0001^20240100^I5, ${AMT}=T}]",
 				sorted(dao.reportValidateLine(ts, ruleMap, keys, fih())));
