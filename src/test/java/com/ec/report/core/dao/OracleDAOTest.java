@@ -68,7 +68,7 @@ public class OracleDAOTest {
 		return json("{organid:'0001',reportDate:'20240100',conditionMap:{" + conditions + "}}", Query.class);
 	}
 
-	protected static Ruleable rule(final int type, final String sql) {
+	public static Ruleable rule(final int type, final String sql) {
 		return new Ruleable() {
 			public int getType() {
 				return type;
@@ -84,7 +84,7 @@ public class OracleDAOTest {
 		};
 	}
 
-	static Map<String, ReportValidateable> ruleMap(Ruleable... rules) {
+	public static Map<String, ReportValidateable> ruleMap(Ruleable... rules) {
 		final List<Ruleable> list = Arrays.asList(rules);
 		Map<String, ReportValidateable> ruleMap = new HashMap<String, ReportValidateable>();
 		ruleMap.put("${AMT}", new ReportValidateable() {
@@ -215,7 +215,7 @@ public class OracleDAOTest {
 	}
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	static String sorted(List list) {
+	public static String sorted(List list) {
 		List<String> rows = new ArrayList<String>();
 		for (Object m : list) {
 			Map sorted = new TreeMap(Collections.reverseOrder());

@@ -8,8 +8,10 @@ import com.ec.report.core.Db;
 import com.ec.report.core.ReportTargets;
 import com.ec.report.core.ServiceFixture;
 import com.ec.report.core.dao.OracleDAOTest;
+import com.ec.report.core.engine.TargetSupport;
 import com.ec.report.core.engine.jsonreport.CellDataMetaable;
 import com.ec.report.core.engine.jsonreport.Queryable;
+import com.ec.report.core.engine.validate.ReportValidateable;
 import com.krm.report.web.report.model.json.BiEntry;
 import com.krm.report.web.report.model.json.Graph;
 import com.krm.report.web.report.model.json.Query;
@@ -49,6 +51,24 @@ public class ReportServiceTest extends ServiceFixture {
 		}
 		assertEquals(Arrays.asList("9", "15"), changes);
 		assertEquals(Arrays.asList("15"), rows(ds, "select AMT from T_DATA where ITEM_ID='I9'"));
+	}
+
+	@Test
+	void generatedValuesAreComputedThenSaved() throws Exception {
+		service.generateReportData(targets, "R", "0001", new String[][] { { "{R.R^0001^20240100^I1.AMT}", "R.I2.AMT*2+1" } }, "20240100", (f, o, n) -> {
+		});
+		assertEquals(Arrays.asList("41"), rows(ds, "select cast(AMT as int) from T_DATA where ITEM_ID='I1'"));
+	}
+
+	@Test
+	void rulesAreValidatedAndViewedPerKey() throws Exception {
+		TargetSupport ts = targets.getTargetSupport("R", "0001", "20240100");
+		service.reportValidate(ts, "20240100", OracleDAOTest.ruleMap(OracleDAOTest.rule(2, "AMT > 25"), OracleDAOTest.rule(3, "AMT > 35")).get("${AMT}"));
+		assertEquals(Arrays.asList("I3|2", "I4|6", "I5|6"), rows(ds, "select ITEM_ID, AMT from T_VALID order by ITEM_ID"));
+		List<String> keys = Arrays.asList("R^0001^20240100^I2", "R^0001^20240100^I4");
+		Map<String, ReportValidateable> rules = OracleDAOTest.ruleMap(OracleDAOTest.rule(2, "AMT > 25"));
+		assertEquals("[{KEYS=R^0001^20240100^I2, ${AMT}=F}, {KEYS=R^0001^20240100^I4, ${AMT}=T}]", OracleDAOTest.sorted(service.reportValidateLine(targets, "R", rules, keys)));
+		assertEquals("[{KEYS=R^0001^20240100^I2, ${AMT}=null}, {KEYS=R^0001^20240100^I4, ${AMT}=6}]", OracleDAOTest.sorted(service.viewReportValidateResult(targets, "R", rules, keys)));
 	}
 
 	@Test

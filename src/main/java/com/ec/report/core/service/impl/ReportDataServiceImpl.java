@@ -197,11 +197,10 @@ public class ReportDataServiceImpl implements ReportDataService {
 	}
 
 	public Hook<ReportValue, String> makeReportValueHook(final String reportId, final String organId, Targetable target, final Map<String, Object> params) {
-		final ReportContext rc = newContext(target);
-		new FormulaExecHandler(organId, reportDate(params), rc, params);
+		final FormulaItemHandler fih = new FormulaExecHandler(organId, reportDate(params), newContext(target), params);
 		return new Hook<ReportValue, String>() {
 			public ReportValue process(String formula) {
-				return rc.lookup(reportId, organId, reportDate(params), formula);
+				return fih.getReportContext().lookup(reportId, organId, reportDate(params), formula);
 			}
 		};
 	}
