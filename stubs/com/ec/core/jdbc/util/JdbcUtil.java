@@ -36,11 +36,15 @@ public class JdbcUtil {
 		return js.getParams().length == 0 ? js.getSql() : js.getSql() + " " + Arrays.toString(js.getParams());
 	}
 
-	private PreparedStatement prepare(JdbcSQL js) throws SQLException {
+	private Connection connection() throws SQLException {
 		if (conn == null) {
 			conn = ds.getConnection();
 		}
-		PreparedStatement ps = conn.prepareStatement(js.getSql());
+		return conn;
+	}
+
+	private PreparedStatement prepare(JdbcSQL js) throws SQLException {
+		PreparedStatement ps = connection().prepareStatement(js.getSql());
 		ps.setQueryTimeout(Math.max(1, timeout / 1000));
 		for (int i = 0; i < js.getParams().length; i++) {
 			ps.setObject(i + 1, js.getParams()[i]);
@@ -90,10 +94,7 @@ public class JdbcUtil {
 	}
 
 	public boolean executeBatchUpdate(BatchProcessHandle handle) throws SQLException {
-		if (conn == null) {
-			conn = ds.getConnection();
-		}
-		Statement st = conn.createStatement();
+		Statement st = connection().createStatement();
 		try {
 			st.setQueryTimeout(Math.max(1, timeout / 1000));
 			return handle.doBatch(st);

@@ -342,7 +342,7 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 		StringBuffer sql = new StringBuffer();
 		StringBuffer selectsql = new StringBuffer();
 		StringBuffer columnsql = new StringBuffer();
-		final Map<String, RepportTarget> columnMap = ts.getColumnMap();
+		Map<String, RepportTarget> columnMap = ts.getColumnMap();
 		for (String f : ruleMap.keySet()) {
 			columnsql.delete(0, columnsql.length());
 			if (selectsql.length() > 0) {
@@ -364,10 +364,38 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 		sql.append(new StringBuilder(",").append(selectsql).toString());
 		sql.append(new StringBuilder(" from ").append(ReportDAOUtil.getTableNameSQL(ts.getStoreType(), ts.getTableName())).toString());
 		sql.append(new StringBuilder(" where ").append(wheresql).toString());
+		return queryValidateResult(sql.toString(), columnMap, fih);
+	}
+
+	/**
+	 * 主键列以^拼成的 KEYS 列
+	 */
+	protected String keysSQL(TargetSupport ts, final String alias) {
+		return EngineUtil.join(ts.getPrimaryKeys(), "||'^'||", new Hook<String, RepportTarget>() {
+			@Override
+			public String process(RepportTarget rt) {
+				return alias + rt.getTargetColumnName();
+			}
+		}) + " KEYS";
+	}
+
+	/**
+	 * 单元格校验结果：无状态时取校验结果表的值,否则从状态列中取出该字段后面的标志位
+	 */
+	protected String validateStateSQL(String validateStateColumn, String f, String field) {
+		return new StringBuilder("case when T1.").append(validateStateColumn).append(" is null then to_char(T2.").append(f).append(") else decode(instr(T1.").append(validateStateColumn)
+				.append(",'").append(field).append("',1),0,'F',substr(T1.").append(validateStateColumn).append(",instr(T1.").append(validateStateColumn).append(",'").append(field)
+				.append("',1)+length('").append(field).append("')+1,1)) end ").append(f).toString();
+	}
+
+	/**
+	 * 按行读取校验结果：KEYS 及各字段（${字段}）的值
+	 */
+	private List<Map<String, Integer>> queryValidateResult(String sql, final Map<String, RepportTarget> columnMap, FormulaItemHandler fih) {
 		JdbcUtil ju = null;
 		try {
 			ju = new JdbcUtil(ds, 300000);
-			String s = ReportDAOUtil.buildSQL(sql.toString(), fih);
+			String s = ReportDAOUtil.buildSQL(sql, fih);
 			JdbcSQL js = JdbcUtil.createJdbcSQL(s);
 			logger.debug(JdbcUtil.asString(js));
 			return (List<Map<String, Integer>>) ju.executeQuery(js, new ResultSetCallback() {
@@ -393,27 +421,6 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 		} finally {
 			ju.close();
 		}
-	}
-
-	/**
-	 * 主键列以^拼成的 KEYS 列
-	 */
-	protected String keysSQL(TargetSupport ts, final String alias) {
-		return EngineUtil.join(ts.getPrimaryKeys(), "||'^'||", new Hook<String, RepportTarget>() {
-			@Override
-			public String process(RepportTarget rt) {
-				return alias + rt.getTargetColumnName();
-			}
-		}) + " KEYS";
-	}
-
-	/**
-	 * 单元格校验结果：无状态时取校验结果表的值,否则从状态列中取出该字段后面的标志位
-	 */
-	protected String validateStateSQL(String validateStateColumn, String f, String field) {
-		return new StringBuilder("case when T1.").append(validateStateColumn).append(" is null then to_char(T2.").append(f).append(") else decode(instr(T1.").append(validateStateColumn)
-				.append(",'").append(field).append("',1),0,'F',substr(T1.").append(validateStateColumn).append(",instr(T1.").append(validateStateColumn).append(",'").append(field)
-				.append("',1)+length('").append(field).append("')+1,1)) end ").append(f).toString();
 	}
 
 	private String buildKeysWhere(List<RepportTarget> pk, List<String> keys) {
@@ -447,7 +454,7 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 	@Override
 	public List<Map<String, Integer>> viewReportValidateResult(final TargetSupport ts, final Map<String, ReportValidateable> ruleMap, final List<String> keys, final FormulaItemHandler fih) {
 		final String validateStateColumn = ts.getTableColumnName("VALIDATE_STATE");
-		final Map<String, RepportTarget> columnMap = ts.getColumnMap();
+		Map<String, RepportTarget> columnMap = ts.getColumnMap();
 		StringBuffer sql = new StringBuffer();
 		StringBuffer selectsql = new StringBuffer();
 		for (String f : ruleMap.keySet()) {
@@ -497,36 +504,6 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 		}));
 
 		sql.append(")");
-		JdbcUtil ju = null;
-		try {
-			ju = new JdbcUtil(ds, 300000);
-			String s = ReportDAOUtil.buildSQL(sql.toString(), fih);
-			JdbcSQL js = JdbcUtil.createJdbcSQL(s);
-			logger.debug(JdbcUtil.asString(js));
-			return (List<Map<String, Integer>>) ju.executeQuery(js, new ResultSetCallback() {
-				public Object onProcess(ResultSet rs) throws SQLException {
-					List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-					Columns columns = RowListUtil.makeColumns(rs);
-					while (rs.next()) {
-						Map<String, String> map = new HashMap<String, String>();
-						list.add(map);
-						map.put("KEYS", rs.getString("KEYS"));
-
-						for (int i = 0; i < columns.columnsSize(); i++) {
-							System.out.println(columns.getName(i));
-							if (columnMap.containsKey(columns.getName(i))) {
-								map.put(new StringBuilder("${").append(columnMap.get(columns.getName(i)).getTargetField()).append("}").toString(), rs.getString(i + 1));
-							}
-						}
-
-					}
-					return list;
-				}
-			});
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		} finally {
-			ju.close();
-		}
+		return queryValidateResult(sql.toString(), columnMap, fih);
 	}
 }

@@ -147,19 +147,16 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 					
 					String itemIds = entry.getValue();
 					
-					String mergeselect;
 					String t2Currencyselect;
 					String t2insertvalue;
 					String t2group;
 					String t1insertvalue;
 					if(colCurrency != null){
-						 mergeselect = new StringBuilder().append(",").append(colCurrency).toString();
 						 t2Currencyselect = new StringBuilder().append(",").append(colCurrency).append(" as CURRENCY").toString();
 						 t2insertvalue = ",T2.CURRENCY";
 						 t2group =new StringBuilder().append(colCurrency).append(",").toString();
 						 t1insertvalue = new StringBuilder().append(",").append(colCurrency).toString();
 					}else{
-						 mergeselect = "";
 						 t2Currencyselect = "";
 						 t2insertvalue = "";
 						 t2group = "";

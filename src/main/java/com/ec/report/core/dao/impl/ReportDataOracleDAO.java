@@ -216,20 +216,17 @@ public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportData
 				}
 				if (1 == ts.getFiledColumnType(entry.getKey())) {
 					String itemIds = entry.getValue();
-					String mergeselect;
 					String t2Currencyselect;
 					String t2insertvalue;
 					String t2group;
 					String t1insertvalue;
 
 					if (colCurrency != null) {
-						mergeselect = new StringBuilder(",").append(colCurrency).toString();
 						t2Currencyselect = new StringBuilder(",").append(colCurrency).append(" as CURRENCY").toString();
 						t2insertvalue = ",T2.CURRENCY";
 						t2group = new StringBuilder(colCurrency).append(",").toString();
 						t1insertvalue = new StringBuilder(",").append(colCurrency).toString();
 					} else {
-						mergeselect = "";
 						t2Currencyselect = "";
 						t2insertvalue = "";
 						t2group = "";

@@ -50,8 +50,9 @@ public class JSONCrossEngine {
 
 			@Override
 			public Object process(DataResultSet resultSet, TargetSupport ts, Object columns, boolean pdb) {
+				FormulaItemHandler rowHandler = makeFormulaListHandler(fih, resultSet, ts);
 				while (resultSet.next()) {
-					baseRemake(cc, makeFormulaListHandler(fih, resultSet, ts), dm, rowKeys, colKeys);
+					baseRemake(cc, rowHandler, dm, rowKeys, colKeys);
 				}
 				return null;
 			}
