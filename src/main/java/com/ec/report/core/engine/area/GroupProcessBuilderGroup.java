@@ -295,6 +295,7 @@ public class GroupProcessBuilderGroup extends GroupProcessBuilder
 					rr.rowPoint += rowSize();
 					rr.pageRownum = 0;
 					rr.pagenum++;
+					rr.viewPageRowNum = 1;
 					rr.addPrintPoint(rr.rowPoint);						
 					rr.reportRownum += rowSize();		
 				}
@@ -381,6 +382,12 @@ public class GroupProcessBuilderGroup extends GroupProcessBuilder
 					rr.rowPoint += rowSize();							
 					doClear(fih, PAINT_PROCESS_SUMMARY);
 					rr.reportRownum += rowSize();
+					if (da.getFooter() == null) {
+						rr.pageRownum = 0;
+						rr.pagenum++;
+						rr.viewPageRowNum = 1;
+						rr.addPrintPoint(rr.rowPoint);
+					}
 				}
 				return rr;
 			}			

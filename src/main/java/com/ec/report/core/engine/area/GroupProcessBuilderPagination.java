@@ -436,8 +436,8 @@ public class GroupProcessBuilderPagination extends GroupProcessBuilder {
 
 			@Override
 			public GroupRule remake(FormulaItemHandler fih, DataMetaable dm,DataResultSet rs, TargetSupport ts,GroupRule rr) {
+				rr.viewReportRowNum++;
 				if(rr.isReview()){
-					rr.viewReportRowNum++;
 					rr.rowPoint=(rr.rowPoint==0)?beginRowNum():rr.rowPoint;
 					baseRemake(fih,dm, rs, ts,rr.rowPoint);
 					rr.viewPageRowNum++;

@@ -252,6 +252,7 @@ public class GroupProcessBuilderRow extends GroupProcessBuilder {
 					rr.rowPoint += this.rowSize();
 					rr.pageRownum = 0;
 					rr.pagenum++;
+					rr.viewPageRowNum = 1;
 					rr.addPrintPoint(rr.rowPoint);
 					rr.reportRownum += this.rowSize();
 				}
@@ -337,6 +338,12 @@ public class GroupProcessBuilderRow extends GroupProcessBuilder {
 					rr.rowPoint += rowSize();
 					doClear(fih, PAINT_PROCESS_SUMMARY);
 					rr.reportRownum += this.rowSize();
+					if (da.getFooter() == null) {
+						rr.pageRownum = 0;
+						rr.pagenum++;
+						rr.viewPageRowNum = 1;
+						rr.addPrintPoint(rr.rowPoint);
+					}
 				}
 				return rr;
 			}

@@ -12,10 +12,20 @@ import org.junit.jupiter.api.Test;
 /** Grouped list areas through ReportDataService.getReportBody, on H2 in MODE=Oracle. */
 class GroupAreaTest extends ServiceFixture {
 
-	private static final String HEADER_DETAIL = "[{data:'Item'},{data:'Amount'}],[{generateFormat:'{ITEM_ID}'},{generateFormat:'{AMT}'}]";
-
 	private ReportFormateEntity area(String rows, String area) {
-		return report("dataMeta:{rows:[" + HEADER_DETAIL + "," + rows + "]},dataArea:[{reportid:'R',header:[0,0,0,1],detail:[1,0,1,1]," + area + "}]");
+		return area("{AMT}", rows, area);
+	}
+
+	/** a header, a detail row of the item and the given formula, then the given rows */
+	private ReportFormateEntity area(String detail, String rows, String area) {
+		return report("dataMeta:{rows:[[{data:'Item'},{data:'Amount'}],[{generateFormat:'{ITEM_ID}'},{generateFormat:'" + detail + "'}]," + rows
+				+ "]},dataArea:[{reportid:'R',header:[0,0,0,1],detail:[1,0,1,1]," + area + "}]");
+	}
+
+	private void nineRows() throws Exception {
+		for (int i = 6; i <= 9; i++) {
+			Db.exec(ds, "insert into T_DATA (REPORT_ID, ORGAN_ID, REPORT_DATE, ITEM_ID, AMT) values ('R','0001','20240100','I" + i + "'," + i * 10 + ")");
+		}
 	}
 
 	private static DataGroupArea da(ReportFormateEntity rf) {
@@ -44,11 +54,27 @@ class GroupAreaTest extends ServiceFixture {
 	}
 
 	@Test
-	void paginationShowsOnePageThenSummaryFooterAndPagination() {
-		ReportFormateEntity rf = area("[{data:'Page'},{generateFormat:'sum({AMT})'}],[{data:'So far'},{generateFormat:'count({AMT})'}],[{data:'Shown'},{generateFormat:'REPORT_SEQ'}]",
-				"page:1,pagerowsize:2,pagenumber:2,area:[0,0,4,1],summary:[2,0,2,1],footer:[3,0,3,1],pagination:[4,0,4,1],sortstr:[['{ITEM_ID}','asc']]");
-		assertEquals("[Item, Amount]\n[I3, 30]\n[I4, 40]\n[Page, 70]\n[So far, 4]\n[Shown, 2]\n", grid(rf));
-		assertEquals(5, da(rf).getTotalRow());
+	void paginationShowsOnePageNumberedInTheReportThenSummaryFooterAndPagination() throws Exception {
+		nineRows();
+		ReportFormateEntity rf = area("REPORT_SEQ", "[{data:'Page'},{generateFormat:'sum({AMT})'}],[{data:'So far'},{generateFormat:'count({AMT})'}],[{data:'Seq'},{generateFormat:'REPORT_SEQ'}]",
+				"page:1,pagerowsize:3,pagenumber:2,area:[0,0,4,1],summary:[2,0,2,1],footer:[3,0,3,1],pagination:[4,0,4,1],sortstr:[['{ITEM_ID}','asc']]");
+		assertEquals("[Item, Amount]\n[I4, 4]\n[I5, 5]\n[I6, 6]\n[Page, 150]\n[So far, 6]\n[Seq, 6]\n", grid(rf));
+		assertEquals(9, da(rf).getTotalRow());
+	}
+
+	@Test
+	void rowAndGroupModePagesEndAfterTheirRowsWithOrWithoutAFooterAndNumberTheirRows() throws Exception {
+		nineRows();
+		Db.exec(ds, "update T_DATA set NAME = 'x'");
+		String pages = "[Item, Amount]\n[I1, 1]\n[I2, 2]\n[I3, 3]\n[Page, 3]\nEND[Item, Amount]\n[I4, 1]\n[I5, 2]\n[I6, 3]\n[Page, 3]\nEND"
+				+ "[Item, Amount]\n[I7, 1]\n[I8, 2]\n[I9, 3]\n[Page, 3]\nEND";
+		String[][] cases = { { "page:2,pagerowsize:4,area:[0,0,3,1],footer:[3,0,3,1]", "[End, -]\n" }, { "page:2,pagerowsize:4,area:[0,0,2,1]", "" },
+				{ "page:3,pagerowsize:6,area:[0,0,3,1],footer:[3,0,3,1]", "[End, -]\n" }, { "page:3,pagerowsize:5,area:[0,0,2,1]", "" } };
+		for (String[] c : cases) {
+			ReportFormateEntity rf = area("PAGE_SEQ", "[{data:'Page'},{generateFormat:'count({AMT})'}],[{data:'End'},{data:'-'}]",
+					c[0] + ",summary:[2,0,2,1],groupstr:[['{NAME}']],sortstr:[['{ITEM_ID}','asc']]");
+			assertEquals(pages.replace("END", c[1]), grid(rf), c[0]);
+		}
 	}
 
 	@Test
