@@ -39,6 +39,13 @@ class CrossTableTest extends ServiceFixture {
 	}
 
 	@Test
+	void headingsKeepEachDimensionsOrderWhenCrossingsAreMissing() throws Exception {
+		Db.exec(ds, "delete from T_DATA where NAME='East' and REPORT_DATE='20240100'", "delete from T_DATA where NAME='West' and REPORT_DATE='20240300'");
+		assertEquals("[Region, 20240100, 20240200, 20240300]\n[East, , 241, 261]\n[West, 421, 441]\n", grid(1));
+		assertEquals("[Region, 20240300, 20240200, 20240100]\n[West, , 441, 421]\n[East, 261, 241]\n", grid(2));
+	}
+
+	@Test
 	void descendingDimensionsAndAnEmptyResult() throws Exception {
 		assertEquals("[Region, 20240300, 20240200, 20240100]\n[West, 461, 441, 421]\n[East, 261, 241, 221]\n", grid(2));
 		Db.exec(ds, "delete from T_DATA");
