@@ -55,7 +55,7 @@ public class ComputeEngine {
 		for (int i = 0; i < formulastr.length(); i++) {
 			char c = formulastr.charAt(i);
 			if (OPERATOR_COMPARE.containsKey(Character.valueOf(c))) {
-				String tokenStr = token.toString();
+				String tokenStr = token.toString().trim();
 
 				if (fh.checkFunction(tokenStr)) {
 					StringBuffer fun = new StringBuffer();
@@ -196,7 +196,7 @@ public class ComputeEngine {
 				token.append(c);
 			}
 		}
-		String s = token.toString();
+		String s = token.toString().trim();
 		if (s.length() > 0) {
 			numberStack.push(fh.getValue(s.toString()));
 		}

@@ -57,8 +57,9 @@ class FormulaTest {
 	}
 
 	@Test
-	void calcKeepsPrecedenceAndParentheses() {
+	void calcKeepsPrecedenceAndParenthesesAndTrimsOperands() {
 		assertEquals("26.000000", calc("(A+B)*2-A/5"));
+		assertEquals("26.000000", calc(" ( A + B ) * 2 - A / 5 "));
 	}
 
 	@Test

@@ -365,6 +365,7 @@ public class ReportDateBuilder {
 		String datestr = date + "00";
 		
 		Calendar calendar = Calendar.getInstance();
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		calendar.set(Calendar.MONTH, Calendar.FEBRUARY);
 		int year = Integer.valueOf(datestr.substring(0, 4));
 		calendar.set(Calendar.YEAR, year);
