@@ -14,28 +14,31 @@ import java.util.Map;
 public class ReportTargets extends Targetbase {
 	private final DataSourceConfig dsc;
 	private final String[] tables;
+	/** the column that stores a field, where it is named otherwise */
+	public final Map<String, String> srccols = new HashMap<String, String>();
+	public String storeOperateType = "2";
 
 	public ReportTargets(int type, Object dataSource, String... tables) {
 		this.dsc = new DataSourceConfig(type, dataSource);
 		this.tables = tables;
 	}
 
-	private static Map<String, Object> mapping(String column, boolean metric, String type, String table, int pk, int rule) {
+	private Map<String, Object> mapping(String column, boolean metric, String type, String table, int pk, int rule) {
 		Map<String, Object> m = new HashMap<String, Object>();
 		m.put(metric ? "mappingcolnum" : "mappingcol", column);
 		m.put("mappingname", column);
 		m.put("mappingcoltype", type);
 		m.put("storetype", "2");
 		m.put("storecontent", table);
-		m.put("srccol", column);
+		m.put("srccol", srccols.containsKey(column) ? srccols.get(column) : column);
 		m.put("primarykeynum", pk > 0 ? new BigDecimal(pk) : null);
 		m.put("validateresulttable", "T_VALID");
-		m.put("storeoperatetype", "2");
+		m.put("storeoperatetype", storeOperateType);
 		m.put("ruleid", new BigDecimal(rule));
 		return m;
 	}
 
-	private static List<Map<String, Object>> mappings(String table, int rule) {
+	private List<Map<String, Object>> mappings(String table, int rule) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		String[] keys = { "REPORT_ID", "ORGAN_ID", "REPORT_DATE", "ITEM_ID" };
 		for (int i = 0; i < keys.length; i++) {

@@ -137,7 +137,7 @@ public class JSONReportEngine implements ReportEngine {
                         Object[] objs = {new String[] { organid, reportdate }, f};
                         String fs = EngineUtil.join(keys, "^", new Hook<String, RepportTarget>() {
                             public String process(RepportTarget rt) {
-                                return getPrimarykeyValue(rt.getTargetColumnName(), objs);
+                                return getPrimarykeyValue(rt.getTargetField(), objs);
                             }});
                         //更新公式主键列
                         f[1] = fs;

@@ -90,6 +90,36 @@ public abstract class Targetbase implements Targetable {
 				}
 			}
 
+			public List<RepportTarget> getPrimaryKeys() {
+				getFiledMap();
+				return super.getPrimaryKeys();
+			}
+
+			public String getStoreType() {
+				getFiledMap();
+				return super.getStoreType();
+			}
+
+			public int getStoreOperateType() {
+				getFiledMap();
+				return super.getStoreOperateType();
+			}
+
+			public String getTableName() {
+				getFiledMap();
+				return super.getTableName();
+			}
+
+			public Map<String, Map<String, RepportTarget>> getTableNnameMap() {
+				getFiledMap();
+				return super.getTableNnameMap();
+			}
+
+			public String getValidateResultTable() {
+				getFiledMap();
+				return super.getValidateResultTable();
+			}
+
 			public Map<String, String> getItemMap() {
 				if (statmap.containsKey(ITEM_PROCESS)) {
 					return super.getItemMap();

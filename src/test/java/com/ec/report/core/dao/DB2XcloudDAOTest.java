@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 class DB2XcloudDAOTest {
 
 	@Test
-	void db2SavesSumsValidatesAndDeletes() throws Exception {
+	void db2SavesSumsValidatesByTheRulesOfTheDateAndDeletes() throws Exception {
 		DataSource ds = Db.h2("db2", "DB2");
 		fill(ds);
 		TargetSupportbase ts = target(2, ds, "T_DATA");
@@ -51,11 +51,15 @@ class DB2XcloudDAOTest {
 		dao.sumReportData("R", "0001", "'0002'", "20240100", ts, colMap, fih());
 		assertEquals(Arrays.asList("1"), rows(ds, "select cast(AMT as int) from T_DATA where ORGAN_ID='0001' and ITEM_ID='I1'"));
 
+		Db.exec(ds, "insert into T_DATA (REPORT_ID, ORGAN_ID, REPORT_DATE, ITEM_ID, AMT) values ('R','0001','20240200','I3',100)");
 		dao.reportValidate(ts, "20240100", rule(2, "AMT > 25"), fih());
-		assertEquals(8, rows(ds, "select * from T_VALID").size());
+		dao.reportValidate(ts, "20240100", rule(3, "AMT > 35"), fih());
+		dao.reportValidate(ts, "20240100", rule(5, "AMT > 99"), fih());
+		dao.reportValidate(ts, "20240100", rule(2, "AMT > 25"), fih());
+		assertEquals(Arrays.asList("I3|2", "I4|6", "I5|6"), rows(ds, "select ITEM_ID, AMT from T_VALID order by ITEM_ID"));
 		dao.deleteValidateResult(ts, "20240100", fih());
 		assertEquals(0, rows(ds, "select * from T_VALID").size());
-		assertEquals(8, rows(ds, "select * from T_DATA").size());
+		assertEquals(9, rows(ds, "select * from T_DATA").size());
 	}
 
 	@Test

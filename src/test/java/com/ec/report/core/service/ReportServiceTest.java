@@ -3,12 +3,15 @@ package com.ec.report.core.service;
 import static com.ec.report.core.Db.json;
 import static com.ec.report.core.Db.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ec.report.core.Db;
 import com.ec.report.core.ReportTargets;
 import com.ec.report.core.ServiceFixture;
 import com.ec.report.core.dao.OracleDAOTest;
 import com.ec.report.core.engine.TargetSupport;
+import com.ec.report.core.engine.TargetSupportbase;
 import com.ec.report.core.engine.jsonreport.CellDataMetaable;
 import com.ec.report.core.engine.jsonreport.Queryable;
 import com.ec.report.core.engine.validate.ReportValidateable;
@@ -25,6 +28,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.sql.DataSource;
+
 import org.junit.jupiter.api.Test;
 
 /** The service jobs: fixed cells, saving, BI series, formulas, queries over several rules. */
@@ -39,6 +44,14 @@ public class ReportServiceTest extends ServiceFixture {
 		assertEquals("2024年01月", cell.getUnit());
 		assertEquals("R.R^0001^20240100^I1.AMT", cell.getPersistFormat());
 		assertEquals("Total 53.000000", cell(rf, 0, 1));
+	}
+
+	@Test
+	void aPersistFormulaCarriesItsKeysOnTheFirstCallWithKeyColumnsNamedOtherwise() {
+		targets.srccols.put("ORGAN_ID", "BRANCH");
+		targets.srccols.put("REPORT_DATE", "PERIOD");
+		ReportFormateEntity rf = report("dataMeta:{rows:[[{dataAreaType:'-1',persistFormat:'R.I1.AMT'}]]}");
+		assertEquals("R.R^0001^20240100^I1.AMT", rf.getDataMeta().getRowColumn(0, 0).getPersistFormat());
 	}
 
 	@Test
@@ -61,14 +74,42 @@ public class ReportServiceTest extends ServiceFixture {
 	}
 
 	@Test
-	void rulesAreValidatedAndViewedPerKey() throws Exception {
+	void rulesAreValidatedAndViewedPerKeyWithTheFieldInAColumnNamedOtherwise() throws Exception {
+		Db.exec(ds, "alter table T_DATA alter column AMT rename to AMT_N", "alter table T_VALID alter column AMT rename to AMT_N");
+		targets.srccols.put("AMT", "AMT_N");
 		TargetSupport ts = targets.getTargetSupport("R", "0001", "20240100");
-		service.reportValidate(ts, "20240100", OracleDAOTest.ruleMap(OracleDAOTest.rule(2, "AMT > 25"), OracleDAOTest.rule(3, "AMT > 35")).get("${AMT}"));
-		assertEquals(Arrays.asList("I3|2", "I4|6", "I5|6"), rows(ds, "select ITEM_ID, AMT from T_VALID order by ITEM_ID"));
+		service.reportValidate(ts, "20240100", OracleDAOTest.ruleMap(OracleDAOTest.rule(2, "AMT_N > 25"), OracleDAOTest.rule(3, "AMT_N > 35")).get("${AMT}"));
+		assertEquals(Arrays.asList("I3|2", "I4|6", "I5|6"), rows(ds, "select ITEM_ID, AMT_N from T_VALID order by ITEM_ID"));
 		List<String> keys = Arrays.asList("R^0001^20240100^I2", "R^0001^20240100^I4");
-		Map<String, ReportValidateable> rules = OracleDAOTest.ruleMap(OracleDAOTest.rule(2, "AMT > 25"));
+		Map<String, ReportValidateable> rules = OracleDAOTest.ruleMap(OracleDAOTest.rule(2, "AMT_N > 25"));
 		assertEquals("[{KEYS=R^0001^20240100^I2, ${AMT}=F}, {KEYS=R^0001^20240100^I4, ${AMT}=T}]", OracleDAOTest.sorted(service.reportValidateLine(targets, "R", rules, keys)));
 		assertEquals("[{KEYS=R^0001^20240100^I2, ${AMT}=null}, {KEYS=R^0001^20240100^I4, ${AMT}=6}]", OracleDAOTest.sorted(service.viewReportValidateResult(targets, "R", rules, keys)));
+	}
+
+	@Test
+	void aReadOnlyReportRefusesSumAndValidateOnAFreshTarget() {
+		targets.storeOperateType = "1";
+		RuntimeException sum = assertThrows(RuntimeException.class,
+				() -> service.sumReportData("R", "0001", "'0002'", "20240100", targets.getTargetSupport("R", "0001", "20240100"), Collections.singletonMap("AMT", "'I1'")));
+		RuntimeException validate = assertThrows(RuntimeException.class, () -> service.reportValidate(targets.getTargetSupport("R", "0002", "20240100"), "20240100",
+				OracleDAOTest.ruleMap(OracleDAOTest.rule(2, "AMT > 25")).get("${AMT}")));
+		assertTrue(sum.getMessage().contains("只读") && validate.getMessage().contains("只读"), sum.getMessage() + validate.getMessage());
+	}
+
+	@Test
+	void sumMatchesTheCurrencyOnEveryRun() throws Exception {
+		for (String mode : new String[] { "Oracle", "DB2" }) {
+			DataSource db = Db.h2("currency" + mode, mode);
+			Db.fill(db);
+			Db.exec(db, "alter table T_DATA drop primary key", "alter table T_DATA add CURRENCY varchar(3)", "update T_DATA set CURRENCY='CNY'",
+					"insert into T_DATA (REPORT_ID, ORGAN_ID, REPORT_DATE, ITEM_ID, CURRENCY, AMT) values ('R','0002','20240100','I1','CNY',1),('R','0002','20240100','I1','USD',2),('R','0003','20240100','I1','USD',4)");
+			TargetSupportbase ts = Db.target(mode.equals("DB2") ? 2 : 1, db, "T_DATA");
+			ts.addTarget("CURRENCY", "Currency", (byte) 0, "T_DATA", "CURRENCY", (byte) 1, 0);
+			for (int run = 0; run < 2; run++) {
+				service.sumReportData("R", "0001", "'0002','0003'", "20240100", ts, Collections.singletonMap("AMT", "'I1'"));
+			}
+			assertEquals(Arrays.asList("CNY|1", "USD|6"), rows(db, "select CURRENCY, cast(AMT as int) from T_DATA where ORGAN_ID='0001' and ITEM_ID='I1' order by CURRENCY"), mode);
+		}
 	}
 
 	@Test

@@ -354,7 +354,7 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 				}
 				columnsql.append(new StringBuilder("(").append(r.getSQL(getType())).append(")").toString());
 			}
-			selectsql.append(new StringBuilder("case when ").append(columnsql.toString()).append(" then 'T' else 'F' end ").append(f).append(" ").toString());
+			selectsql.append(new StringBuilder("case when ").append(columnsql.toString()).append(" then 'T' else 'F' end ").append(ts.getTableColumnName(ReportDAOUtil.getFormulaFiled(f))).append(" ").toString());
 		}
 		List<RepportTarget> primaryKyes = ts.getPrimaryKeys();
 		String wheresql = this.buildKeysWhere(primaryKyes, keys);
@@ -463,7 +463,7 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 			}
 			String field = f.replace("${", "").replace("}", "");
 			// 无状态时取校验结果表的值,否则从状态列中取出该字段后面的标志位
-			selectsql.append(validateStateSQL(validateStateColumn, f, field));
+			selectsql.append(validateStateSQL(validateStateColumn, ts.getTableColumnName(field), field));
 		}
 
 		sql.append("select ");

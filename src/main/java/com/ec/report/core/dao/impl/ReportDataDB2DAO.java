@@ -151,16 +151,19 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 					String t2insertvalue;
 					String t2group;
 					String t1insertvalue;
+					String t1oncurrency;
 					if(colCurrency != null){
 						 t2Currencyselect = new StringBuilder().append(",").append(colCurrency).append(" as CURRENCY").toString();
 						 t2insertvalue = ",T2.CURRENCY";
 						 t2group =new StringBuilder().append(colCurrency).append(",").toString();
 						 t1insertvalue = new StringBuilder().append(",").append(colCurrency).toString();
+						 t1oncurrency = new StringBuilder().append(" and T1.").append(colCurrency).append("=T2.CURRENCY").toString();
 					}else{
 						 t2Currencyselect = "";
 						 t2insertvalue = "";
 						 t2group = "";
 						 t1insertvalue = "";
+						 t1oncurrency = "";
 					}
 					
 					StringBuffer sqlBuf = new StringBuffer();
@@ -169,7 +172,7 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 					sqlBuf.append(new StringBuilder().append(" USING (SELECT ").append(colItemId).append(" as ").append(colItemId).append(t2Currencyselect).append(", sum(").append(columnName).append(") as ").append(columnName).append(" FROM (").append(tableName).append(") WHERE ").append(colOrganId).append(" IN (").append(subOrganIds).append(") and ").append(colReportId).append("='").append(reportid).append("' and ").append(colReportDate).append("='").append(reportdate).append("' and ").append(colItemId).append(" in(").append(itemIds).append(") GROUP BY ").append(t2group).append(colItemId).append(") T2 ").toString());
 					sqlBuf.append(new StringBuilder().append(" ON (T1.").append(colItemId).append("=T2.").append(colItemId).append(" and T1.").append(colOrganId)
 							.append("='").append(organid).append("' and T1.").append(colReportDate).append("='").append(reportdate)
-							.append("' and T1.").append(colReportId).append("='").append(reportid).append("') ")
+							.append("' and T1.").append(colReportId).append("='").append(reportid).append("'").append(t1oncurrency).append(") ")
 							.append("WHEN MATCHED THEN UPDATE SET T1.").append(columnName).append(" = T2.").append(columnName).toString());
 					//insert no exist data
 					sqlBuf.append(new StringBuilder().append(" WHEN NOT MATCHED THEN ")
@@ -250,18 +253,19 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 			
 			String filed = ReportDAOUtil.getFormulaFiled(rule.getFormula());
 		    String checkcolumname=ts.getTableColumnName(filed);
+			String rulesql = rule.getSQL(getType());
 			if(reportDateColumn !=null){
-				wheresql.append(new StringBuilder().append(" AND ")
-						.append("T1.").append(reportDateColumn).append(" = '").append(reportdate).append("'").toString());
+				rulesql = new StringBuilder().append(reportDateColumn).append(" = '").append(reportdate).append("' AND ").append(rulesql).toString();
 			}
-			updatesql.append(new StringBuilder().append("T1.").append(checkcolumname).append("=T2.").append(checkcolumname).toString());
-			selectsql.append(new StringBuilder().append(",").append(checkcolumname).toString());
+			updatesql.append(new StringBuilder().append("T1.").append(checkcolumname).append("=case when mod(T1.").append(checkcolumname).append(",").append(rule.getType())
+					.append(")=0 then T1.").append(checkcolumname).append(" else T1.").append(checkcolumname).append("*T2.").append(checkcolumname).append(" end").toString());
+			selectsql.append(new StringBuilder().append(",").append(rule.getType()).append(" ").append(checkcolumname).toString());
 			insertsql.append(new StringBuilder().append(",").append(checkcolumname).toString());
 			valuessql.append(new StringBuilder().append(",T2.").append(checkcolumname).toString());
 			 //2.2拼数据
 			// 2.3拼sql
 		    	morgesql.append(new StringBuilder().append("MERGE INTO ").append(ts.getValidateResultTable()).append(" T1").toString());
-				morgesql.append(new StringBuilder().append(" USING(SELECT ").append(selectsql.toString()).append(" FROM ").append(tableName).append(")").append(" T2").toString());
+				morgesql.append(new StringBuilder().append(" USING(SELECT ").append(selectsql.toString()).append(" FROM ").append(tableName).append(" WHERE ").append(rulesql).append(")").append(" T2").toString());
 				morgesql.append(new StringBuilder().append(" ON (").append(wheresql.toString()).append(")").toString()); 
 				morgesql.append(" WHEN MATCHED THEN UPDATE SET ");
 				morgesql.append(updatesql);

@@ -220,17 +220,20 @@ public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportData
 					String t2insertvalue;
 					String t2group;
 					String t1insertvalue;
+					String t1oncurrency;
 
 					if (colCurrency != null) {
 						t2Currencyselect = new StringBuilder(",").append(colCurrency).append(" as CURRENCY").toString();
 						t2insertvalue = ",T2.CURRENCY";
 						t2group = new StringBuilder(colCurrency).append(",").toString();
 						t1insertvalue = new StringBuilder(",").append(colCurrency).toString();
+						t1oncurrency = new StringBuilder(" and T1.").append(colCurrency).append("=T2.CURRENCY").toString();
 					} else {
 						t2Currencyselect = "";
 						t2insertvalue = "";
 						t2group = "";
 						t1insertvalue = "";
+						t1oncurrency = "";
 					}
 
 					StringBuffer sqlBuf = new StringBuffer();
@@ -243,7 +246,7 @@ public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportData
 
 					sqlBuf.append(new StringBuilder(" ON (T1.").append(colItemId).append("=T2.").append(colItemId).append(" and T1.").append(colOrganId).append("='").append(organid)
 							.append("' and T1.").append(colReportDate).append("='").append(reportdate).append("' and T1.").append(colReportId).append("='").append(reportid)
-							.append("') WHEN MATCHED THEN UPDATE SET T1.").append(columnName).append(" = T2.").append(columnName).toString());
+							.append("'").append(t1oncurrency).append(") WHEN MATCHED THEN UPDATE SET T1.").append(columnName).append(" = T2.").append(columnName).toString());
 
 					sqlBuf.append(new StringBuilder(" WHEN NOT MATCHED THEN INSERT (").append(colOrganId).append(",").append(colReportId).append(",").append(colReportDate).append(",")
 							.append(colItemId).append(t1insertvalue).append(",").append(columnName).append(")").append(" VALUES ('").append(organid).append("','").append(reportid)
