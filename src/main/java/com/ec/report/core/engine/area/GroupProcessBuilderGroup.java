@@ -293,10 +293,7 @@ public class GroupProcessBuilderGroup extends GroupProcessBuilder
 					machine.getAreaMap(PAINT_PROCESS_FOOTER);// 选中正在绘制的区域
 					baseRemake(fih, dm, rs, ts, rr.rowPoint);
 					rr.rowPoint += rowSize();
-					rr.pageRownum = 0;
-					rr.pagenum++;
-					rr.viewPageRowNum = 1;
-					rr.addPrintPoint(rr.rowPoint);						
+					rr.endPage(rr.rowPoint);
 					rr.reportRownum += rowSize();		
 				}
 				return rr;
@@ -383,10 +380,7 @@ public class GroupProcessBuilderGroup extends GroupProcessBuilder
 					doClear(fih, PAINT_PROCESS_SUMMARY);
 					rr.reportRownum += rowSize();
 					if (da.getFooter() == null) {
-						rr.pageRownum = 0;
-						rr.pagenum++;
-						rr.viewPageRowNum = 1;
-						rr.addPrintPoint(rr.rowPoint);
+						rr.endPage(rr.rowPoint);
 					}
 				}
 				return rr;

@@ -250,10 +250,7 @@ public class GroupProcessBuilderRow extends GroupProcessBuilder {
 					machine.getAreaMap(PAINT_PROCESS_FOOTER);// 选中正在绘制的区域
 					baseRemake(fih, dm, rs, ts, rr.rowPoint);
 					rr.rowPoint += this.rowSize();
-					rr.pageRownum = 0;
-					rr.pagenum++;
-					rr.viewPageRowNum = 1;
-					rr.addPrintPoint(rr.rowPoint);
+					rr.endPage(rr.rowPoint);
 					rr.reportRownum += this.rowSize();
 				}
 				return rr;
@@ -339,10 +336,7 @@ public class GroupProcessBuilderRow extends GroupProcessBuilder {
 					doClear(fih, PAINT_PROCESS_SUMMARY);
 					rr.reportRownum += this.rowSize();
 					if (da.getFooter() == null) {
-						rr.pageRownum = 0;
-						rr.pagenum++;
-						rr.viewPageRowNum = 1;
-						rr.addPrintPoint(rr.rowPoint);
+						rr.endPage(rr.rowPoint);
 					}
 				}
 				return rr;

@@ -124,6 +124,14 @@ public class GroupRule {
 	public void addPrintPoint(int point) {
 	}
 
+	/** 一页结束：页内计数重新开始，记下分页打印点 */
+	void endPage(int point) {
+		pageRownum = 0;
+		pagenum++;
+		viewPageRowNum = 1;
+		addPrintPoint(point);
+	}
+
 	public ReportValue getValue(String key, byte type) {
 		DataResultSet ds = resultChooser ? nextrs : current;
 		return ds != null ? ds.getValue(key, type) : new ReportValue((byte) 0, "");
