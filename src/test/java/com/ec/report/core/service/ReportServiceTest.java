@@ -97,18 +97,20 @@ public class ReportServiceTest extends ServiceFixture {
 	}
 
 	@Test
-	void sumMatchesTheCurrencyOnEveryRun() throws Exception {
+	void sumMatchesTheCurrencyOrItsAbsenceOnEveryRun() throws Exception {
 		for (String mode : new String[] { "Oracle", "DB2" }) {
 			DataSource db = Db.h2("currency" + mode, mode);
 			Db.fill(db);
-			Db.exec(db, "alter table T_DATA drop primary key", "alter table T_DATA add CURRENCY varchar(3)", "update T_DATA set CURRENCY='CNY'",
-					"insert into T_DATA (REPORT_ID, ORGAN_ID, REPORT_DATE, ITEM_ID, CURRENCY, AMT) values ('R','0002','20240100','I1','CNY',1),('R','0002','20240100','I1','USD',2),('R','0003','20240100','I1','USD',4)");
+			Db.exec(db, "alter table T_DATA drop primary key", "alter table T_DATA add CURRENCY varchar(3)", "update T_DATA set CURRENCY='CNY' where ITEM_ID<>'I2'",
+					"insert into T_DATA (REPORT_ID, ORGAN_ID, REPORT_DATE, ITEM_ID, CURRENCY, AMT) values ('R','0002','20240100','I1','CNY',1),('R','0002','20240100','I1','USD',2),('R','0003','20240100','I1','USD',4),"
+							+ "('R','0002','20240100','I2',null,5),('R','0003','20240100','I2',null,7)");
 			TargetSupportbase ts = Db.target(mode.equals("DB2") ? 2 : 1, db, "T_DATA");
 			ts.addTarget("CURRENCY", "Currency", (byte) 0, "T_DATA", "CURRENCY", (byte) 1, 0);
 			for (int run = 0; run < 2; run++) {
-				service.sumReportData("R", "0001", "'0002','0003'", "20240100", ts, Collections.singletonMap("AMT", "'I1'"));
+				service.sumReportData("R", "0001", "'0002','0003'", "20240100", ts, Collections.singletonMap("AMT", "'I1','I2'"));
 			}
-			assertEquals(Arrays.asList("CNY|1", "USD|6"), rows(db, "select CURRENCY, cast(AMT as int) from T_DATA where ORGAN_ID='0001' and ITEM_ID='I1' order by CURRENCY"), mode);
+			assertEquals(Arrays.asList("I1|CNY|1", "I1|USD|6", "I2|null|12"),
+					rows(db, "select ITEM_ID, CURRENCY, cast(AMT as int) from T_DATA where ORGAN_ID='0001' and ITEM_ID in ('I1','I2') order by ITEM_ID, CURRENCY"), mode);
 		}
 	}
 

@@ -157,7 +157,7 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 						 t2insertvalue = ",T2.CURRENCY";
 						 t2group =new StringBuilder().append(colCurrency).append(",").toString();
 						 t1insertvalue = new StringBuilder().append(",").append(colCurrency).toString();
-						 t1oncurrency = new StringBuilder().append(" and T1.").append(colCurrency).append("=T2.CURRENCY").toString();
+						 t1oncurrency = new StringBuilder().append(" and coalesce(T1.").append(colCurrency).append(",' ')=coalesce(T2.CURRENCY,' ')").toString();
 					}else{
 						 t2Currencyselect = "";
 						 t2insertvalue = "";

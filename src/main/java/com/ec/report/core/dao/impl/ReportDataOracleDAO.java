@@ -227,7 +227,7 @@ public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportData
 						t2insertvalue = ",T2.CURRENCY";
 						t2group = new StringBuilder(colCurrency).append(",").toString();
 						t1insertvalue = new StringBuilder(",").append(colCurrency).toString();
-						t1oncurrency = new StringBuilder(" and T1.").append(colCurrency).append("=T2.CURRENCY").toString();
+						t1oncurrency = new StringBuilder(" and coalesce(T1.").append(colCurrency).append(",' ')=coalesce(T2.CURRENCY,' ')").toString();
 					} else {
 						t2Currencyselect = "";
 						t2insertvalue = "";
