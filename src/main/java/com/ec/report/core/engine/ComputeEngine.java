@@ -70,7 +70,7 @@ public class ComputeEngine {
 							find--;
 						}
 						fun.append(c);
-						if (i >= formulastr.length()) {
+						if (i + 1 >= formulastr.length()) {
 							break;
 						}
 						c = formulastr.charAt(++i);
@@ -95,7 +95,7 @@ public class ComputeEngine {
 							find--;
 						}
 						param.append(c);
-						if (i >= formulastr.length()) {
+						if (i + 1 >= formulastr.length()) {
 							break;
 						}
 						c = formulastr.charAt(++i);
@@ -271,7 +271,7 @@ public class ComputeEngine {
 							find--;
 						}
 						fun.append(c);
-						if (i >= formulastr.length()) {
+						if (i + 1 >= formulastr.length()) {
 							break;
 						}
 						c = formulastr.charAt(++i);
@@ -282,6 +282,30 @@ public class ComputeEngine {
 					continue;
 				}
 
+				if ((c == '$') && (formulastr.charAt(i + 1) == '{')) {
+					c = formulastr.charAt(++i);
+					StringBuffer param = new StringBuffer();
+					c = formulastr.charAt(++i);
+
+					int find = 0;
+					while ((c != '}') || (find > 0)) {
+						if (c == '{') {
+							find++;
+						}
+						if (c == '}') {
+							find--;
+						}
+						param.append(c);
+						if (i + 1 >= formulastr.length()) {
+							break;
+						}
+						c = formulastr.charAt(++i);
+					}
+
+					numberStack.push(explain(param.toString(), fh));
+					token.delete(0, token.length());
+					continue;
+				}
 				if (tokenStr.length() > 0) {
 					numberStack.push(fh.getValue(tokenStr.toString()));
 					token.delete(0, token.length());
@@ -290,7 +314,10 @@ public class ComputeEngine {
 				switch (c) {
 				case '+':
 				case '-':
-					if (formulastr.charAt(i - 1) == '(') {
+					if ((c == '-') && ((i == 0) || (MINUS_COMPARE.containsKey(Character
+							.valueOf(formulastr.charAt(i - 1)))))) {
+						token.append(c);
+					} else if (formulastr.charAt(i - 1) == '(') {
 						token.append(c);
 						while (!OPERATOR_COMPARE.containsKey(Character
 								.valueOf(formulastr.charAt(i + 1)))) {
@@ -414,7 +441,7 @@ public class ComputeEngine {
 							find--;
 						}
 						fun.append(c);
-						if (i >= formulastr.length()) {
+						if (i + 1 >= formulastr.length()) {
 							break;
 						}
 						c = formulastr.charAt(++i);
@@ -423,7 +450,7 @@ public class ComputeEngine {
 					fmlist.add(fmlist.size(), new Formula("(", (byte)3));
 					List<String> list = BaseFunction.split(fun.toString(), ',');
 					for (int s = 0; s < list.size(); s++) {
-						if ((s % 2 == 1) && (s > 0)) {
+						if (s > 0) {
 							fmlist.add(fmlist.size(), new Formula(",", (byte)3));
 						}
 						String _token = list.get(s);
@@ -442,7 +469,7 @@ public class ComputeEngine {
 				switch (c) {
 				case '+':
 				case '-':
-					if ((c == '-') && ((i == 0) || (OPERATOR_COMPARE.containsKey(Character.valueOf(formulastr.charAt(i - 1)))))) {
+					if ((c == '-') && ((i == 0) || (MINUS_COMPARE.containsKey(Character.valueOf(formulastr.charAt(i - 1)))))) {
 						token.append(c);
 					} else
 						if (formulastr.charAt(i - 1) == '(') {

@@ -22,7 +22,10 @@ public class FormulaExplainHandler extends FormulaExecHandler {
 		TargetSupport ts = rc.getTargetable().getTargetSupport(fs[0], get("ORGAN").toString(), get("REPORTDATE").toString());
 		fs[0] = ts.getReportName();
 		fs[1] = ts.getItemName(fs[1]);
-		fs[fs.length - 1] = ts.getFiledMap().get(fs[fs.length - 1]).getFiledname();
+		RepportTarget rt = ts.getFiledMap().get(fs[fs.length - 1]);
+		if (rt != null) {
+			fs[fs.length - 1] = rt.getFiledname();
+		}
 		return new ReportValue((byte) 0, StringUtil.join(fs, "."));
 	}
 }

@@ -27,7 +27,7 @@ public class FormulaVaildataHandler extends FormulaExecHandler {
         if(containsKey(s)) {
             return new ReportValue((byte) 0,get(s).toString());
         }
-        if(ts.getFiledMap().containsKey(s)) {
+        if(ts != null && ts.getFiledMap().containsKey(s)) {
             return new ReportValue((byte) 0, ts.getTableColumnName(s));
         } else {
             return new ReportValue((byte) 0, s); // 此处有待进一步严谨，或在setTargetable时进行判断

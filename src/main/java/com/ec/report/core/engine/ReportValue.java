@@ -93,7 +93,7 @@ public class ReportValue {
 		} else if (type == REPORT_VALUE_NULL) {
 			return 0;
 		} else if (type == REPORT_VALUE_STRING) {
-			return Integer.valueOf(obj.toString());
+			return (int) NumberUtils.toDouble(obj.toString());
 		} else if (type == REPORT_VALUE_BOOLEAN) {
 			return (Boolean) obj ? 1 : 0;
 		}
@@ -150,13 +150,13 @@ public class ReportValue {
 		case REPORT_VALUE_STRING:
 			return obj.equals(o);
 		case REPORT_VALUE_DOUBLE:
-			if ((Double) obj == Double.parseDouble(StringUtil.defaultIfEmpty((String) o, "0"))) {
+			if ((Double) obj == Double.parseDouble(StringUtil.defaultIfEmpty(Objects.toString(o, null), "0"))) {
 				return true;
 			} else {
 				return false;
 			}
 		case REPORT_VALUE_BOOLEAN:
-			if ((Boolean) obj == Boolean.parseBoolean(StringUtil.defaultString((String) o, "false"))) {
+			if ((Boolean) obj == Boolean.parseBoolean(StringUtil.defaultString(Objects.toString(o, null), "false"))) {
 				return true;
 			} else {
 				return false;

@@ -9,6 +9,7 @@ import com.krm.report.web.report.model.json.QueryConverter;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -17,15 +18,17 @@ import java.util.Map;
 
 public abstract class Targetbase implements Targetable {
 
-	private Map<Integer, Object> targetSupportMap = Collections
-			.synchronizedMap(new HashMap<Integer, Object>());
+	private Map<List<String>, TargetSupport> targetSupportMap = Collections
+			.synchronizedMap(new HashMap<List<String>, TargetSupport>());
+
+	private Map<List<String>, TargetSupport[]> targetSupportsMap = Collections
+			.synchronizedMap(new HashMap<List<String>, TargetSupport[]>());
 
 	public TargetSupport getTargetSupport(String reportid, String organid,
 			String reportdate) {
-		int code = new StringBuilder(String.valueOf(reportid)).append(organid)
-				.append(reportdate).toString().hashCode();
+		List<String> code = Arrays.asList(reportid, organid, reportdate);
 		if (targetSupportMap.containsKey(code)) {
-			return (TargetSupport) targetSupportMap.get(code);
+			return targetSupportMap.get(code);
 		} else {
 			TargetSupport ts = makeTargetSupportable(reportid, organid,
 					reportdate);
@@ -49,14 +52,13 @@ public abstract class Targetbase implements Targetable {
 			startDate = qc == null ? null : qc.getFiledValue();
 			endDate = qc == null ? null : qc.getFiledValue1();
 		}
-		int code = new StringBuilder(String.valueOf(reportid))
-				.append(startDate).append(endDate).toString().hashCode();
-		if (targetSupportMap.containsKey(code)) {
-			return (TargetSupport[]) targetSupportMap.get(code);
+		List<String> code = Arrays.asList(reportid, startDate, endDate);
+		if (targetSupportsMap.containsKey(code)) {
+			return targetSupportsMap.get(code);
 		} else {
 			TargetSupport[] tss = makeMoreTargetSupportTable(reportid,
 					startDate, endDate);
-			targetSupportMap.put(code, tss);
+			targetSupportsMap.put(code, tss);
 			return tss;
 		}
 	}
@@ -70,7 +72,7 @@ public abstract class Targetbase implements Targetable {
 			private static final int REPORTNAME_PROCESS = 4;
 			Map<Integer, Integer> statmap = new HashMap<Integer, Integer>();
 
-			public Map<String, RepportTarget> getFiledMap() {
+			public synchronized Map<String, RepportTarget> getFiledMap() {
 				if (statmap.containsKey(TARGET_PROCESS)) {
 					return super.getFiledMap();
 				} else {
@@ -80,7 +82,7 @@ public abstract class Targetbase implements Targetable {
 				}
 			}
 
-			public Map<String, RepportTarget> getColumnMap() {
+			public synchronized Map<String, RepportTarget> getColumnMap() {
 				if (statmap.containsKey(TARGET_PROCESS)) {
 					return super.getColumnMap();
 				} else {
@@ -120,7 +122,7 @@ public abstract class Targetbase implements Targetable {
 				return super.getValidateResultTable();
 			}
 
-			public Map<String, String> getItemMap() {
+			public synchronized Map<String, String> getItemMap() {
 				if (statmap.containsKey(ITEM_PROCESS)) {
 					return super.getItemMap();
 				} else {
@@ -130,7 +132,7 @@ public abstract class Targetbase implements Targetable {
 				}
 			}
 
-			public DataSourceConfig getDataSourceConfig() {
+			public synchronized DataSourceConfig getDataSourceConfig() {
 				if (statmap.containsKey(DATASOURCE_PROCESS)) {
 					return super.getDataSourceConfig();
 				} else {
@@ -140,7 +142,7 @@ public abstract class Targetbase implements Targetable {
 				}
 			}
 
-			public String getReportName() {
+			public synchronized String getReportName() {
 				if (statmap.containsKey(REPORTNAME_PROCESS)) {
 					return super.getReportName();
 				} else {
@@ -178,7 +180,7 @@ public abstract class Targetbase implements Targetable {
 				private static final int REPORTNAME_PROCESS = 4;
 				Map<Integer, Integer> statmap = new HashMap<Integer, Integer>();
 
-				public DataSourceConfig getDataSourceConfig() {
+				public synchronized DataSourceConfig getDataSourceConfig() {
 					if (statmap.containsKey(DATASOURCE_PROCESS)) {
 						return super.getDataSourceConfig();
 					} else {
@@ -189,7 +191,7 @@ public abstract class Targetbase implements Targetable {
 					}
 				}
 
-				public String getReportName() {
+				public synchronized String getReportName() {
 					if (statmap.containsKey(REPORTNAME_PROCESS)) {
 						return super.getReportName();
 					} else {

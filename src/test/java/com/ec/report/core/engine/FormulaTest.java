@@ -65,12 +65,15 @@ class FormulaTest {
 	@Test
 	void explainNamesDataReferencesAndKeepsTheRest() {
 		assertEquals("(Balance.Cash.Amount+B)*2", explain("(R.I1.F1+B)*2"));
+		assertEquals("Balance.Cash.Amount*2", explain("${R.I1.F1}*2"));
 	}
 
 	@Test
 	void analyzeSplitsFunctionsAndOperators() {
 		FormulaItemHandler fih = new FormulaExecHandler("0001", "20240100", context(), props());
 		assertEquals("[A:2\n, +:1\n, getFastDate:3\n, (:3\n, REPORTDATE:2\n, ):3\n]", ComputeEngine.analyze("A+getFastDate(REPORTDATE)", fih).toString());
+		assertEquals("[getDate:3\n, (:3\n, REPORTDATE:2\n, ,:3\n, 1:2\n, ,:3\n, 0:2\n, ):3\n]", ComputeEngine.analyze("getDate(REPORTDATE,1,0)", fih).toString());
+		assertEquals("[(:1\n, A:2\n, +:1\n, B:2\n, ):1\n, -:1\n, B:2\n]", ComputeEngine.analyze("(A+B)-B", fih).toString());
 	}
 
 	@Test
@@ -96,6 +99,8 @@ class FormulaTest {
 		assertEquals("A-B", explain("A-B"));
 		assertEquals("A+B+1", explain("A+B+1"));
 		assertEquals("A-(B-1)*2", explain("A-(B-1)*2"));
+		assertEquals("-A+B", explain("-A+B"));
+		assertEquals("A*-B", explain("A*-B"));
 	}
 
 	@Test
@@ -113,5 +118,6 @@ class FormulaTest {
 		assertEquals("COL_F1>0", ComputeEngine.explain("F1>0", fih).toString());
 		assertFalse(fih.checkFunction(""));
 		assertFalse(fih.checkFunction("nosuch"));
+		assertEquals("F1>0", ComputeEngine.explain("F1>0", new FormulaVaildataHandler("0001", "20240100", context(), props())).toString());
 	}
 }

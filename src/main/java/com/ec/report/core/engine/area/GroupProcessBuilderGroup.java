@@ -421,8 +421,8 @@ public class GroupProcessBuilderGroup extends GroupProcessBuilder
 					rr.rowPoint += rowSize();
 					rr.pageRownum += rowSize();								
 					doClear(fih, PAINT_PROCESS_TRAILERGROUP);
+					rr.reportRownum += rowSize();
 				}
-				rr.reportRownum += rowSize();
 				return rr;
 			}
 		};			

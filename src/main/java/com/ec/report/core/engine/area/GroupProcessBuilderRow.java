@@ -378,8 +378,8 @@ public class GroupProcessBuilderRow extends GroupProcessBuilder {
 					rr.rowPoint += rowSize();
 					rr.pageRownum += rowSize();
 					doClear(fih, PAINT_PROCESS_TRAILERGROUP);
+					rr.reportRownum += this.rowSize();
 				}
-				rr.reportRownum += this.rowSize();
 				return rr;
 			}
 		};

@@ -1,5 +1,6 @@
 package com.ec.report.core.engine.jsonbi.process;
 
+import com.ec.core.util.StringUtil;
 import com.ec.report.core.dao.ReportDAOUtil;
 import com.ec.report.core.engine.TargetSupport;
 import com.ec.report.core.engine.dataset.DataResultSet;
@@ -99,7 +100,7 @@ private static final String FLAG_SPLIT = ",";
 	
 	private static  void wrap(StringBuffer sb,String name,String flag){
 		
-		sb.append(flag).append(name).append(flag);
+		sb.append(flag).append(StringUtil.replace(StringUtil.replace(name, "\\", "\\\\"), flag, "\\" + flag)).append(flag);
 	}
 	
 	public static void  buildColumn(Object obj){
