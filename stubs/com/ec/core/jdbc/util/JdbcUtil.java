@@ -1,6 +1,5 @@
 package com.ec.core.jdbc.util;
 
-import com.ec.core.jdbc.BatchProcessHandle;
 import com.ec.core.jdbc.JdbcSQL;
 import com.ec.core.jdbc.ResultSetCallback;
 import com.ec.core.jdbc.ResultSetProcessHandle;
@@ -9,7 +8,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Arrays;
 
 import javax.sql.DataSource;
@@ -90,16 +88,6 @@ public class JdbcUtil {
 			return ps.executeUpdate();
 		} finally {
 			ps.close();
-		}
-	}
-
-	public boolean executeBatchUpdate(BatchProcessHandle handle) throws SQLException {
-		Statement st = connection().createStatement();
-		try {
-			st.setQueryTimeout(Math.max(1, timeout / 1000));
-			return handle.doBatch(st);
-		} finally {
-			st.close();
 		}
 	}
 

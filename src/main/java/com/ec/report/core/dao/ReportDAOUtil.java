@@ -4,6 +4,7 @@ import com.ec.core.util.StringUtil;
 import com.ec.core.util.param.FlagAnalyze;
 import com.ec.core.util.param.FlagParms;
 import com.ec.report.core.engine.ComputeEngine;
+import com.ec.report.core.engine.EngineUtil;
 import com.ec.report.core.engine.FormulaItemHandler;
 import com.ec.report.core.engine.Hook;
 import com.ec.report.core.engine.QueryBuilde;
@@ -15,6 +16,7 @@ import com.ec.report.core.engine.jsonreport.Queryable;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -133,7 +135,7 @@ public class ReportDAOUtil {
 		return obj.toString();
 	}
 	
-	public static String getWheres(Queryable querys,TargetSupport ts,Map<String,QueryBuilde> builerMap){
+	public static String getWheres(Queryable querys,TargetSupport ts,Map<String,QueryBuilde> builerMap,List<Object> params){
 		if(querys == null){
 			return "";
 		}
@@ -143,9 +145,26 @@ public class ReportDAOUtil {
 				sb.append(" and ");
 			}
 			QueryConditionable qc = entry.getValue();
-			sb.append(builerMap.get(qc.getOperator()).build(qc, ts));
+			sb.append(builerMap.get(qc.getOperator()).build(qc, ts, params));
 		}
 		return sb.toString();
+	}
+	
+	/**
+	 * 逗号分隔的值列表换成 ?,?,... ,各值（单引号括起的取引号内的值）依次加入 params
+	 * @param list
+	 * @param params
+	 * @return
+	 */
+	public static String bindList(String list,final List<Object> params){
+		return EngineUtil.join(Arrays.asList(StringUtil.split(list, ',')), ",", new Hook<String, String>() {
+			@Override
+			public String process(String value) {
+				String v = value.trim();
+				params.add(v.length() > 1 && v.startsWith("'") && v.endsWith("'") ? v.substring(1, v.length() - 1).replace("''", "'") : v);
+				return "?";
+			}
+		});
 	}
 	
 	public static String getOrderBys(List<String[]> orders,TargetSupport ts){

@@ -1,9 +1,13 @@
 package com.ec.report.core.engine;
 
 import com.ec.core.util.StringUtil;
+import com.ec.report.core.dao.ReportDAOUtil;
 import com.ec.report.core.engine.jsonreport.QueryConditionable;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @SuppressWarnings("rawtypes")
@@ -17,13 +21,10 @@ public class QueryBuildEngine {
         // oracle简单匹配器
         Map<String, QueryBuilde> oraclequery = new HashMap<String, QueryBuilde>();
         oraclequery.put("=", new QueryBuilde() {
-            public String build(QueryConditionable q, TargetSupport ts) {
+            public String build(QueryConditionable q, TargetSupport ts, List<Object> params) {
                 String name = getWheresParam(q.getFiledname(), ts);
-                if(ts.getFiledColumnType(q.getFiledname()) == 0) {
-                    return name + " " + q.getOperator() + " '" + q.getFiledValue() + "'";
-                } else {
-                    return name + " " + q.getOperator() + " " + q.getFiledValue();
-                }
+                bind(q, ts, params, q.getFiledValue());
+                return name + " " + q.getOperator() + " ?";
             }
         });
         oraclequery.put("!=", oraclequery.get("="));
@@ -34,60 +35,45 @@ public class QueryBuildEngine {
         oraclequery.put("like", oraclequery.get("="));
         oraclequery.put("not like", oraclequery.get("="));
         oraclequery.put("in", new QueryBuilde() {
-            public String build(QueryConditionable q, TargetSupport ts) {
+            public String build(QueryConditionable q, TargetSupport ts, List<Object> params) {
                 String name = getWheresParam(q.getFiledname(), ts);
-                return sqlSplitIn(q.getFiledValue(), name, q.getOperator());
+                return sqlSplitIn(q.getFiledValue(), name, q.getOperator(), params);
             }
         });
         oraclequery.put("not in", oraclequery.get("in"));
         oraclequery.put("between", new QueryBuilde() {
-            public String build(QueryConditionable q, TargetSupport ts) {
+            public String build(QueryConditionable q, TargetSupport ts, List<Object> params) {
                 String name = getWheresParam(q.getFiledname(), ts);
-                if(ts.getFiledColumnType(q.getFiledname()) == 0) {
-                    return name + " between '" + q.getFiledValue() + "' and '" + q.getFiledValue1() + "'";
-                } else {
-                    return name + " between " + q.getFiledValue() + " and " + q.getFiledValue1();
-                }
+                bind(q, ts, params, q.getFiledValue(), q.getFiledValue1());
+                return name + " between ? and ?";
             }
         });
         oraclequery.put("(a,b)", new QueryBuilde() {
-            public String build(QueryConditionable q, TargetSupport ts) {
+            public String build(QueryConditionable q, TargetSupport ts, List<Object> params) {
                 String name = getWheresParam(q.getFiledname(), ts);
-                if(ts.getFiledColumnType(q.getFiledname()) == 0) {
-                    return " " + name + ">'" + q.getFiledValue() + "' and " + name + "<'" + q.getFiledValue1() + "'";
-                } else {
-                    return " " + name + ">" + q.getFiledValue() + " and " + name + "<" + q.getFiledValue1();
-                }
+                bind(q, ts, params, q.getFiledValue(), q.getFiledValue1());
+                return " " + name + ">? and " + name + "<?";
             }
         });
         oraclequery.put("[a,b]", new QueryBuilde() {
-            public String build(QueryConditionable q, TargetSupport ts) {
+            public String build(QueryConditionable q, TargetSupport ts, List<Object> params) {
                 String name = getWheresParam(q.getFiledname(), ts);
-                if(ts.getFiledColumnType(q.getFiledname()) == 0) {
-                    return " " + name + ">='" + q.getFiledValue() + "' and " + name + "<='" + q.getFiledValue1() + "'";
-                } else {
-                    return " " + name + ">=" + q.getFiledValue() + " and " + name + "<=" + q.getFiledValue1();
-                }
+                bind(q, ts, params, q.getFiledValue(), q.getFiledValue1());
+                return " " + name + ">=? and " + name + "<=?";
             }
         });
         oraclequery.put("(a,b]", new QueryBuilde() {
-            public String build(QueryConditionable q, TargetSupport ts) {
+            public String build(QueryConditionable q, TargetSupport ts, List<Object> params) {
                 String name = getWheresParam(q.getFiledname(), ts);
-                if(ts.getFiledColumnType(q.getFiledname()) == 0) {
-                    return " " + name + ">'" + q.getFiledValue() + "' and " + name + "<='" + q.getFiledValue1() + "'";
-                } else {
-                    return " " + name + ">" + q.getFiledValue() + " and " + name + "<=" + q.getFiledValue1();
-                }
+                bind(q, ts, params, q.getFiledValue(), q.getFiledValue1());
+                return " " + name + ">? and " + name + "<=?";
             }
         });
         oraclequery.put("[a,b)", new QueryBuilde() {
-            public String build(QueryConditionable q, TargetSupport ts) {
+            public String build(QueryConditionable q, TargetSupport ts, List<Object> params) {
                 String name = getWheresParam(q.getFiledname(), ts);
-                if(ts.getFiledColumnType(q.getFiledname()) == 0) {
-                    return " " + name + ">='" + q.getFiledValue() + "' and " + name + "<'" + q.getFiledValue1() + "'";
-                } else {
-                    return " " + name + ">=" + q.getFiledValue() + " and " + name + "<" + q.getFiledValue1();
-                }
+                bind(q, ts, params, q.getFiledValue(), q.getFiledValue1());
+                return " " + name + ">=? and " + name + "<?";
             }
         });
 
@@ -104,6 +90,13 @@ public class QueryBuildEngine {
         return ((RepportTarget) ts.getFiledMap().get(key)).getTargetColumnName();
     }
 
+    /** 条件值作为参数：字符型原样，数值型按数字 */
+    private static void bind(QueryConditionable q, TargetSupport ts, List<Object> params, String... values) {
+        for (String v : values) {
+            params.add(ts.getFiledColumnType(q.getFiledname()) == 0 ? v : new BigDecimal(v));
+        }
+    }
+
     /** 获取查询匹配器 */
     public static Map<String, QueryBuilde> getQueryBuild(int type) {
         return dsMap.get(type);
@@ -118,9 +111,11 @@ public class QueryBuildEngine {
      *            sql参数列名
      * @param oper
      *            sql操作符
+     * @param params
+     *            依次加入各值的绑定参数
      * @return
      */
-    public static String sqlSplitIn(String s, String name, String oper) {
+    public static String sqlSplitIn(String s, String name, String oper, List<Object> params) {
         int index = 0, i = 1, size;
         StringBuilder sb = new StringBuilder();
         while(index < s.length()) {
@@ -129,7 +124,7 @@ public class QueryBuildEngine {
             if(sb.length() > 0) {
                 sb.append(oper.startsWith("not") ? " and " : " or ");
             }
-            sb.append(name + " " + oper + " (" + s.substring(index, size) + ")");
+            sb.append(name + " " + oper + " (" + ReportDAOUtil.bindList(s.substring(index, size), params) + ")");
             index = size + 1;
             i++;
         }
@@ -138,7 +133,7 @@ public class QueryBuildEngine {
 
     public static void main(String[] args) {
         String s = "aaa,bbb,ccc,ddd";
-        String ss = sqlSplitIn(s, "organ", "not in");
+        String ss = sqlSplitIn(s, "organ", "not in", new ArrayList<Object>());
         System.out.println(ss);
     }
 }

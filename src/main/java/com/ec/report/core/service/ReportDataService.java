@@ -88,8 +88,8 @@ public interface ReportDataService {
      */
     void reportValidate(TargetSupport target, String reportId, ReportValidateable rv);
 
-    List<Map<String, Integer>> reportValidateLine(Targetable target, String organId, Map<String, ReportValidateable> mrv, List<String> recalculate);
+    List<Map<String, String>> reportValidateLine(Targetable target, String organId, Map<String, ReportValidateable> mrv, List<String> recalculate);
 
-    List<Map<String, Integer>> viewReportValidateResult(Targetable target, String organId, Map<String, ReportValidateable> mrv, List<String> recalculate);
+    List<Map<String, String>> viewReportValidateResult(Targetable target, String organId, Map<String, ReportValidateable> mrv, List<String> recalculate);
 
 }

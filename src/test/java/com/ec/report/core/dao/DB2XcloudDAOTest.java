@@ -41,9 +41,9 @@ class DB2XcloudDAOTest {
 		dao.saveReportData(rd, fih());
 		rd = new ReportData();
 		rd.bind(ts);
-		rd.updateState("R.R^0001^20240100^I9.NAME", new ReportValue((byte) 0, "nine"));
+		rd.updateState("R.R^0001^20240100^I9.NAME", new ReportValue((byte) 0, "nine's"));
 		dao.saveReportData(rd, fih());
-		assertEquals(Arrays.asList("I8|8|null", "I9|9|nine"), rows(ds, "select ITEM_ID, cast(AMT as int), NAME from T_DATA where ITEM_ID in ('I8','I9') order by ITEM_ID"));
+		assertEquals(Arrays.asList("I8|8|null", "I9|9|nine's"), rows(ds, "select ITEM_ID, cast(AMT as int), NAME from T_DATA where ITEM_ID in ('I8','I9') order by ITEM_ID"));
 
 		Db.exec(ds, "insert into T_DATA (REPORT_ID, ORGAN_ID, REPORT_DATE, ITEM_ID, AMT) values ('R','0002','20240100','I1',1)");
 		Map<String, String> colMap = new HashMap<String, String>();
@@ -51,12 +51,14 @@ class DB2XcloudDAOTest {
 		dao.sumReportData("R", "0001", "'0002'", "20240100", ts, colMap, fih());
 		assertEquals(Arrays.asList("1"), rows(ds, "select cast(AMT as int) from T_DATA where ORGAN_ID='0001' and ITEM_ID='I1'"));
 
-		Db.exec(ds, "insert into T_DATA (REPORT_ID, ORGAN_ID, REPORT_DATE, ITEM_ID, AMT) values ('R','0001','20240200','I3',100)");
+		Db.exec(ds, "insert into T_DATA (REPORT_ID, ORGAN_ID, REPORT_DATE, ITEM_ID, AMT) values ('R','0001','20240200','I3',100)",
+				"drop table if exists T_DATA2", Db.DATA_TABLE.replace("T_DATA", "T_DATA2"), "insert into T_DATA2 (REPORT_ID, ORGAN_ID, REPORT_DATE, ITEM_ID, AMT) values ('R','0001','20240100','I6',60)");
+		ts.addTarget("AMT2", "Amount two", (byte) 1, "T_DATA2", "AMT", (byte) 2, 0);
 		dao.reportValidate(ts, "20240100", rule(2, "AMT > 25"), fih());
 		dao.reportValidate(ts, "20240100", rule(3, "AMT > 35"), fih());
 		dao.reportValidate(ts, "20240100", rule(5, "AMT > 99"), fih());
 		dao.reportValidate(ts, "20240100", rule(2, "AMT > 25"), fih());
-		assertEquals(Arrays.asList("I3|2", "I4|6", "I5|6"), rows(ds, "select ITEM_ID, AMT from T_VALID order by ITEM_ID"));
+		assertEquals(Arrays.asList("I3|2", "I4|6", "I5|6", "I6|6"), rows(ds, "select ITEM_ID, AMT from T_VALID order by ITEM_ID"));
 		dao.deleteValidateResult(ts, "20240100", fih());
 		assertEquals(0, rows(ds, "select * from T_VALID").size());
 		assertEquals(9, rows(ds, "select * from T_DATA").size());
@@ -73,6 +75,12 @@ class DB2XcloudDAOTest {
 				Collections.singletonList(new String[] { "{ITEM_ID}", "desc" }), fih(), false);
 		assertEquals(Arrays.asList("I3", "I2"), rows.values);
 		assertEquals(2, rows.groups);
+		Db.exec(ds, "drop table if exists T_DATA2", Db.DATA_TABLE.replace("T_DATA", "T_DATA2"), "insert into T_DATA2 (REPORT_ID, ORGAN_ID, REPORT_DATE, ITEM_ID, AMT) values ('R','0001','20240100','I6',25)");
+		ts.addTarget("AMT2", "Amount two", (byte) 1, "T_DATA2", "AMT", (byte) 2, 0);
+		ts.addTarget("ITEM2", "Item two", (byte) 0, "T_DATA2", "ITEM_ID", (byte) 1, 0);
+		Db.Rows both = new Db.Rows("ITEM_ID");
+		dao.loadReportData(ts, both, query("AMT:{filedname:'AMT',operator:'[a,b]',filedValue:'20',filedValue1:'30'}"), null, null, fih(), false);
+		assertEquals(Arrays.asList("I2", "I3", "I6"), both.values);
 		RuntimeException e = assertThrows(RuntimeException.class, () -> dao.saveReportData(new ReportData(), fih()));
 		assertEquals("saveReportData: Xcloud 不支持此操作.", e.getMessage());
 	}

@@ -62,10 +62,10 @@ class MysqlDAOTest {
 			ReportData rd = new ReportData();
 			rd.bind(ts);
 			rd.updateState("R.R^0001^20240100^I9.AMT", new ReportValue((byte) 1, amt));
-			rd.updateState("R.R^0001^20240100^I8.NAME", new ReportValue((byte) 0, "x" + amt));
+			rd.updateState("R.R^0001^20240100^I8.NAME", new ReportValue((byte) 0, "x'" + amt));
 			dao.saveReportData(rd, fih());
 		}
-		assertEquals(Arrays.asList("I8|null|x7.0", "I9|7.00|null"), rows(ds, "select ITEM_ID, AMT, NAME from T_DATA where ITEM_ID in ('I8','I9') order by ITEM_ID"));
+		assertEquals(Arrays.asList("I8|null|x'7.0", "I9|7.00|null"), rows(ds, "select ITEM_ID, AMT, NAME from T_DATA where ITEM_ID in ('I8','I9') order by ITEM_ID"));
 	}
 
 	@Test

@@ -162,8 +162,12 @@ public class OracleDAOTest {
 		Db.Rows rows = new Db.Rows("ITEM_ID");
 		String sql = dao.loadReportData(ts, rows, query("AMT:{filedname:'AMT',operator:'in',filedValue:'" + many + "'}"), null, null, fih(), false);
 		assertEquals(5, rows.values.size());
-		assertTrue(sql.contains(",990) or AMT in (991,"), sql);
+		assertTrue(sql.contains("(AMT in (" + String.join(",", Collections.nCopies(990, "?")) + ") or AMT in (?,"), sql);
 		assertEquals(0, grouped("AMT:{filedname:'AMT',operator:'not in',filedValue:'" + many + "'}").size());
+		exec("update T_DATA set NAME='O''Brien' where ITEM_ID='I5'");
+		assertEquals(Arrays.asList("I5"), grouped("NAME:{filedname:'NAME',operator:'=',filedValue:\"O'Brien\"}"));
+		assertEquals(Arrays.asList("I2", "I5"), grouped("NAME:{filedname:'NAME',operator:'in',filedValue:\"'b','O'Brien'\"}"));
+		assertEquals(Arrays.asList("I5"), grouped("NAME:{filedname:'NAME',operator:'[a,b]',filedValue:\"O'Brien\",filedValue1:\"O'Brien\"}"));
 	}
 
 	@Test
@@ -172,6 +176,11 @@ public class OracleDAOTest {
 		assertEquals(Arrays.asList("12.50"), rows(ds, "select AMT from T_DATA where ITEM_ID='I9'"));
 		save("I9", 7);
 		assertEquals(Arrays.asList("7.00"), rows(ds, "select AMT from T_DATA where ITEM_ID='I9'"));
+		ReportData rd = new ReportData();
+		rd.bind(ts);
+		rd.updateState("R.R^0001^20240100^I9.NAME", new ReportValue((byte) 0, "O'Brien"));
+		dao.saveReportData(rd, fih());
+		assertEquals(Arrays.asList("7.00|O'Brien"), rows(ds, "select AMT, NAME from T_DATA where ITEM_ID='I9'"));
 	}
 
 	protected void save(String item, double amt) throws Exception {
@@ -194,10 +203,12 @@ public class OracleDAOTest {
 
 	@Test
 	void validateKeepsTheProductOfRuleTypesThenDeletes() throws Exception {
+		exec("drop table if exists T_DATA2", Db.DATA_TABLE.replace("T_DATA", "T_DATA2"), "insert into T_DATA2 (REPORT_ID, ORGAN_ID, REPORT_DATE, ITEM_ID, AMT) values ('R','0001','20240100','I6',60)");
+		ts.addTarget("AMT2", "Amount two", (byte) 1, "T_DATA2", "AMT", (byte) 2, 0);
 		dao.reportValidate(ts, "20240100", rule(2, "AMT > 25"), fih());
 		dao.reportValidate(ts, "20240100", rule(3, "AMT > 35"), fih());
 		dao.reportValidate(ts, "20240100", rule(2, "AMT > 25"), fih());
-		assertEquals(Arrays.asList("I3|2", "I4|6", "I5|6"), rows(ds, "select ITEM_ID, AMT from T_VALID order by ITEM_ID"));
+		assertEquals(Arrays.asList("I3|2", "I4|6", "I5|6", "I6|6"), rows(ds, "select ITEM_ID, AMT from T_VALID order by ITEM_ID"));
 		dao.deleteValidateResult(ts, "20240100", fih());
 		assertEquals(0, rows(ds, "select * from T_VALID").size());
 	}
@@ -207,7 +218,7 @@ public class OracleDAOTest {
 		dao.reportValidate(ts, "20240100", rule(3, "AMT > 35"), fih());
 		exec("update T_DATA set VALIDATE_STATE='AMT:T' where ITEM_ID='I5'");
 		Map<String, ReportValidateable> ruleMap = ruleMap(rule(2, "AMT > 25"), rule(3, "AMT < 15"));
-		List<String> keys = Arrays.asList("R^0001^20240100^I1", "R^0001^20240100^I2", "R^0001^20240100^I4", "R^0001^20240100^I5");
+		List<String> keys = Arrays.asList("R^0001^20240100^I1", "R^0001^20240100^I2", "R^0001^20240100^I4", "R^0001^20240100^I5", "R^0001^20240100^O'B");
 		assertEquals("[{KEYS=R^0001^20240100^I1, ${AMT}=T}, {KEYS=R^0001^20240100^I2, ${AMT}=F}, {KEYS=R^0001^20240100^I4, ${AMT}=T}, {KEYS=R^0001^20240100^I5, ${AMT}=T}]",
 				sorted(dao.reportValidateLine(ts, ruleMap, keys, fih())));
 		assertEquals("[{KEYS=R^0001^20240100^I1, ${AMT}=null}, {KEYS=R^0001^20240100^I2, ${AMT}=null}, {KEYS=R^0001^20240100^I4, ${AMT}=3}, {KEYS=R^0001^20240100^I5, ${AMT}=T}]",
@@ -240,7 +251,16 @@ public class OracleDAOTest {
 
 	@Test
 	void tableConditionIsInsertedIntoASelect() throws Exception {
-		String sql = "select * from T_DATA where AMT > 15 order by ITEM_ID";
+		String built = tableCondition("select * from T_DATA where AMT > 15 order by ITEM_ID");
+		assertTrue(built.contains("T_DATA.AMT < 45"), built);
+		assertEquals(Arrays.asList("I2", "I3", "I4"), rows(ds, built.replace("*", "ITEM_ID")));
+		built = tableCondition("select a.ITEM_ID from T_DATA a, (select ITEM_ID, AMT from T_DATA where AMT > 15) b where a.ITEM_ID = b.ITEM_ID order by a.ITEM_ID");
+		assertTrue(built.contains("where T_DATA.AMT < 45 and  AMT > 15) b where a.AMT < 45 and  a.ITEM_ID"), built);
+		assertEquals(Arrays.asList("I2", "I3", "I4"), rows(ds, built));
+		assertEquals(Arrays.asList("I2", "I3", "I4"), rows(ds, tableCondition("select person.ITEM_ID from T_DATA person where AMT > 15 order by ITEM_ID")));
+	}
+
+	private static String tableCondition(String sql) {
 		SelectSqlBuilder ssb = new SelectSqlBuilder(sql, new SelectTableHandler() {
 			public boolean containsKey(String tablename) {
 				return tablename.equals("T_DATA");
@@ -255,8 +275,6 @@ public class OracleDAOTest {
 			}
 		});
 		FromSqlParser.parseTable(sql, ssb);
-		String built = ssb.buildSqL();
-		assertTrue(built.contains("T_DATA.AMT < 45"), built);
-		assertEquals(Arrays.asList("I2", "I3", "I4"), rows(ds, built.replace("*", "ITEM_ID")));
+		return ssb.buildSqL();
 	}
 }

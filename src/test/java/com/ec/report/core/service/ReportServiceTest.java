@@ -3,6 +3,7 @@ package com.ec.report.core.service;
 import static com.ec.report.core.Db.json;
 import static com.ec.report.core.Db.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -84,6 +85,15 @@ public class ReportServiceTest extends ServiceFixture {
 		Map<String, ReportValidateable> rules = OracleDAOTest.ruleMap(OracleDAOTest.rule(2, "AMT_N > 25"));
 		assertEquals("[{KEYS=R^0001^20240100^I2, ${AMT}=F}, {KEYS=R^0001^20240100^I4, ${AMT}=T}]", OracleDAOTest.sorted(service.reportValidateLine(targets, "R", rules, keys)));
 		assertEquals("[{KEYS=R^0001^20240100^I2, ${AMT}=null}, {KEYS=R^0001^20240100^I4, ${AMT}=6}]", OracleDAOTest.sorted(service.viewReportValidateResult(targets, "R", rules, keys)));
+		String state = service.reportValidateLine(targets, "R", rules, keys.subList(0, 1)).get(0).get("${AMT}");
+		assertEquals("F", state);
+	}
+
+	@Test
+	void eachReportOrganAndDateKeepsItsOwnMetadata() {
+		assertNotSame(targets.getTargetSupport("R", "0001", "20240100"), targets.getTargetSupport("R", "00012024", "0100"));
+		assertEquals(1, targets.getTargetSupport("R", (Queryable) null).length);
+		assertEquals("Report R", targets.getTargetSupport("R", null, null).getReportName());
 	}
 
 	@Test
@@ -129,6 +139,11 @@ public class ReportServiceTest extends ServiceFixture {
 		bi.setType((byte) 3);
 		assertEquals("[{'xAxis':'a','legend':'Amount','value1':'7'}, {'xAxis':'a','legend':'Amount','value1':'10'}, {'xAxis':'b','legend':'Amount','value1':'20'}]",
 				service.getBiBody(targets, bi, params()).toString());
+		Db.exec(ds, "update T_DATA set NAME='o''k' where ORGAN_ID='0002'");
+		assertEquals("[{'xAxis':'a','legend':'Amount','value1':'10'}, {'xAxis':'b','legend':'Amount','value1':'20'}, {'xAxis':'o\\'k','legend':'Amount','value1':'7'}]",
+				service.getBiBody(targets, bi, params()).toString());
+		bi.setType((byte) 2);
+		assertTrue(service.getBiBody(targets, bi, params()).toString().contains("{'xAxis':'o\\'k','legend':'0002','value1':'7'}"));
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import com.ec.report.core.engine.jsonreport.process.DataProcessHandle;
 import com.ec.report.core.engine.validate.ReportValidateable;
 import com.ec.report.core.engine.validate.Ruleable;
 
+import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -101,10 +102,10 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 		StringBuffer deletesql = new StringBuffer();
 		deletesql.append(new StringBuilder("delete from ").append(tableName).toString());
 		if (reportDateColumn != null) {
-			deletesql.append(new StringBuilder(" where ").append(reportDateColumn).append("='").append(reportdate).append("'").toString());
+			deletesql.append(new StringBuilder(" where ").append(reportDateColumn).append("=?").toString());
 			String sql = ReportDAOUtil.buildSQL(deletesql.toString(), fih);
 			try {
-				JdbcSQL js = JdbcUtil.createJdbcSQL(sql.toString());
+				JdbcSQL js = JdbcUtil.createJdbcSQL(sql.toString(), reportdate);
 				logger.debug(JdbcUtil.asString(js));
 				ju.executeUpdate(js);
 			} finally {
@@ -221,7 +222,8 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 			sql.append(new StringBuilder(" select * from (").append(tablestr).append(") b_d_t_a_b ").toString());
 		}
 		
-		String where = ReportDAOUtil.getWheres(querys,ts,this.querbuilerMap);
+		final List<Object> params = new ArrayList<Object>();
+		String where = ReportDAOUtil.getWheres(querys,ts,this.querbuilerMap,params);
 		if(where.length()>0){
 			sql.append(new StringBuilder(" where ").append(where).toString());
 		}
@@ -243,7 +245,7 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 		try {
 			String sqlcount =new StringBuilder("select count(0) from (").append(sqlstr).append(") T_COUNT").toString();
 			logger.debug(new StringBuilder("获取sqlcount:").append(sqlcount).toString());
-			int count = ju.executeQuery(JdbcUtil.createJdbcSQL(sqlcount));
+			int count = ju.executeQuery(JdbcUtil.createJdbcSQL(sqlcount, params.toArray()));
 			dph.setDetailTotalRow(count);
 			
 			if(groupss!=null){
@@ -251,11 +253,11 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 				groupstr = groupstr.length() > 0 ? new StringBuilder(" group by ").append(groupstr).toString() : "";
 				sqlcount = new StringBuilder("select count(0) from (select count(0) from (").append(sqlstr).append(") T_COUNT").append(groupstr).append(") T_GROUP").toString();
 				logger.debug(new StringBuilder("获取sqlcount:").append(sqlcount).toString());
-				int groupcount = ju.executeQuery(JdbcUtil.createJdbcSQL(sqlcount));
+				int groupcount = ju.executeQuery(JdbcUtil.createJdbcSQL(sqlcount, params.toArray()));
 				dph.setTrailerGroupRow(groupcount);
 			}
 			
-			final JdbcSQL js = JdbcUtil.createJdbcSQL((String)sqlstr);
+			final JdbcSQL js = JdbcUtil.createJdbcSQL((String)sqlstr, params.toArray());
 			logger.debug(JdbcUtil.asString(js));
 			ju.executeQuery(js,new ResultSetProcessHandle(){
 				@Override
@@ -301,7 +303,8 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 			
 		String clientsql = ReportDAOUtil.formulasToSelectSql(cols,ts);
 		sql.append(new StringBuilder("select ").append(clientsql).append(" from ").append(fromtable.toString()).append(" ").toString());
-		String where = ReportDAOUtil.getWheres(querys,ts,this.querbuilerMap);
+		List<Object> params = new ArrayList<Object>();
+		String where = ReportDAOUtil.getWheres(querys,ts,this.querbuilerMap,params);
 		if(where.length()>0){
 			sql.append(new StringBuilder(" where ").append(where).toString());
 		}
@@ -320,7 +323,7 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 			sql.append(ReportDAOUtil.getOrderBys(orders,ts));
 		}
 	
-		final JdbcSQL js = JdbcUtil.createJdbcSQL(ReportDAOUtil.buildSQL(sql.toString(),fih));
+		final JdbcSQL js = JdbcUtil.createJdbcSQL(ReportDAOUtil.buildSQL(sql.toString(),fih), params.toArray());
 		resultSQl.append(JdbcUtil.asString(js));
 		logger.debug(JdbcUtil.asString(js));
 		fih.put("_query_sql", JdbcUtil.asString(js));
@@ -338,7 +341,7 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 	}
 
 	@Override
-	public List<Map<String, Integer>> reportValidateLine(TargetSupport ts, final Map<String, ReportValidateable> ruleMap, List<String> keys, final FormulaItemHandler fih) {
+	public List<Map<String, String>> reportValidateLine(TargetSupport ts, final Map<String, ReportValidateable> ruleMap, List<String> keys, final FormulaItemHandler fih) {
 		StringBuffer sql = new StringBuffer();
 		StringBuffer selectsql = new StringBuffer();
 		StringBuffer columnsql = new StringBuffer();
@@ -357,14 +360,15 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 			selectsql.append(new StringBuilder("case when ").append(columnsql.toString()).append(" then 'T' else 'F' end ").append(ts.getTableColumnName(ReportDAOUtil.getFormulaFiled(f))).append(" ").toString());
 		}
 		List<RepportTarget> primaryKyes = ts.getPrimaryKeys();
-		String wheresql = this.buildKeysWhere(primaryKyes, keys);
+		List<Object> params = new ArrayList<Object>();
+		String wheresql = this.buildKeysWhere(primaryKyes, keys, params);
 
 		sql.append("select ");
 		sql.append(keysSQL(ts, ""));
 		sql.append(new StringBuilder(",").append(selectsql).toString());
 		sql.append(new StringBuilder(" from ").append(ReportDAOUtil.getTableNameSQL(ts.getStoreType(), ts.getTableName())).toString());
 		sql.append(new StringBuilder(" where ").append(wheresql).toString());
-		return queryValidateResult(sql.toString(), columnMap, fih);
+		return queryValidateResult(sql.toString(), columnMap, fih, params);
 	}
 
 	/**
@@ -391,14 +395,14 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 	/**
 	 * 按行读取校验结果：KEYS 及各字段（${字段}）的值
 	 */
-	private List<Map<String, Integer>> queryValidateResult(String sql, final Map<String, RepportTarget> columnMap, FormulaItemHandler fih) {
+	private List<Map<String, String>> queryValidateResult(String sql, final Map<String, RepportTarget> columnMap, FormulaItemHandler fih, List<Object> params) {
 		JdbcUtil ju = null;
 		try {
 			ju = new JdbcUtil(ds, 300000);
 			String s = ReportDAOUtil.buildSQL(sql, fih);
-			JdbcSQL js = JdbcUtil.createJdbcSQL(s);
+			JdbcSQL js = JdbcUtil.createJdbcSQL(s, params.toArray());
 			logger.debug(JdbcUtil.asString(js));
-			return (List<Map<String, Integer>>) ju.executeQuery(js, new ResultSetCallback() {
+			return (List<Map<String, String>>) ju.executeQuery(js, new ResultSetCallback() {
 				public Object onProcess(ResultSet rs) throws SQLException {
 					List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 					Columns columns = RowListUtil.makeColumns(rs);
@@ -423,7 +427,7 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 		}
 	}
 
-	private String buildKeysWhere(List<RepportTarget> pk, List<String> keys) {
+	private String buildKeysWhere(List<RepportTarget> pk, List<String> keys, List<Object> params) {
 		StringBuffer sb = new StringBuffer();
 		for (String key : keys) {
 			String[] ks = ReportDAOUtil.getTableKeys(key);
@@ -437,10 +441,11 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 					sb.append(" and ");
 				}
 				if (pk.get(i).getType() == 1) {
-					sb.append(new StringBuilder(String.valueOf(filed.getTargetColumnName())).append("=").append(ks[i]).toString());
+					params.add(new BigDecimal(ks[i]));
 				} else {
-					sb.append(new StringBuilder(String.valueOf(filed.getTargetColumnName())).append("='").append(ks[i]).append("'").toString());
+					params.add(ks[i]);
 				}
+				sb.append(new StringBuilder(String.valueOf(filed.getTargetColumnName())).append("=?").toString());
 			}
 			sb.append(" )");
 
@@ -452,7 +457,7 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 	 * 获取表格数据下每个单元格的校验结果
 	 */
 	@Override
-	public List<Map<String, Integer>> viewReportValidateResult(final TargetSupport ts, final Map<String, ReportValidateable> ruleMap, final List<String> keys, final FormulaItemHandler fih) {
+	public List<Map<String, String>> viewReportValidateResult(final TargetSupport ts, final Map<String, ReportValidateable> ruleMap, final List<String> keys, final FormulaItemHandler fih) {
 		final String validateStateColumn = ts.getTableColumnName("VALIDATE_STATE");
 		Map<String, RepportTarget> columnMap = ts.getColumnMap();
 		StringBuffer sql = new StringBuffer();
@@ -480,6 +485,7 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 		}));
 		sql.append(" where (");
 
+		final List<Object> params = new ArrayList<Object>();
 		sql.append(EngineUtil.join(keys, " or ", new Hook<String, String>() {
 			@Override
 			public String process(String keyStr) {
@@ -489,14 +495,13 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 
 					@Override
 					public String process(RepportTarget rt) {
-						String s = null;
 						if (rt.getType() == 1) {
-							s = new StringBuilder("T1.").append(rt.getTargetColumnName()).append("=").append(keys[i]).toString();
+							params.add(new BigDecimal(keys[i]));
 						} else {
-							s = new StringBuilder("T1.").append(rt.getTargetColumnName()).append("='").append(keys[i]).append("'").toString();
+							params.add(keys[i]);
 						}
 						i++;
-						return s;
+						return new StringBuilder("T1.").append(rt.getTargetColumnName()).append("=?").toString();
 					}
 				}))
 						.append(")").toString();
@@ -504,6 +509,6 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 		}));
 
 		sql.append(")");
-		return queryValidateResult(sql.toString(), columnMap, fih);
+		return queryValidateResult(sql.toString(), columnMap, fih, params);
 	}
 }

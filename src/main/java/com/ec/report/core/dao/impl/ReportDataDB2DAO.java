@@ -1,6 +1,5 @@
 package com.ec.report.core.dao.impl;
 
-import com.ec.core.jdbc.BatchProcessHandle;
 import com.ec.core.jdbc.JdbcSQL;
 import com.ec.core.jdbc.util.JdbcUtil;
 import com.ec.core.util.StringUtil;
@@ -14,8 +13,8 @@ import com.ec.report.core.engine.TargetSupport;
 import com.ec.report.core.engine.validate.Ruleable;
 
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -63,7 +62,8 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 
 						Map<String, ReportValue> updateMap = updateItmesMap.get(item);
 						String[] keys = item.split("\\^");
-					    buildSaveSQL(selectsql,insertsql,valuessql,updatesql,updateMap,primaryKyes,keys);
+						List<Object> params = new ArrayList<Object>();
+					    buildSaveSQL(selectsql,insertsql,valuessql,updatesql,updateMap,primaryKyes,keys,params);
 						
 					sql.append(new StringBuilder().append("MERGE INTO ").append(tableName).append(" T1 USING ").toString());
 					sql.append(new StringBuilder().append(" (SELECT ").append(selectsql).append(" from SYSIBM.SYSDUMMY1) T2").toString());
@@ -71,7 +71,7 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 					sql.append(new StringBuilder().append(" UPDATE SET ").append(updatesql).append("  WHEN NOT MATCHED THEN ").toString()); 
 					sql.append(new StringBuilder().append(" INSERT(").append(insertsql).append(")").toString());
 					sql.append(new StringBuilder().append(" VALUES(").append(valuessql).append(")").toString());
-					JdbcSQL js = JdbcUtil.createJdbcSQL(ReportDAOUtil.buildSQL(sql.toString(), fih));
+					JdbcSQL js = JdbcUtil.createJdbcSQL(ReportDAOUtil.buildSQL(sql.toString(), fih), params.toArray());
 					logger.debug(JdbcUtil.asString(js));
 			        ju.executeUpdate(js);
 			        selectsql.delete(0, selectsql.length());
@@ -86,7 +86,7 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 			ju.close();
 		}
 	}
-	private void buildSaveSQL(StringBuffer selectSql,StringBuffer insertSql,StringBuffer valuesSql,StringBuffer updatesql,Map<String,ReportValue> updateFiledMap,List<RepportTarget> pk,String keys[]){
+	private void buildSaveSQL(StringBuffer selectSql,StringBuffer insertSql,StringBuffer valuesSql,StringBuffer updatesql,Map<String,ReportValue> updateFiledMap,List<RepportTarget> pk,String keys[],List<Object> params){
 		//2.1拼主键
 		for(int i = 0;i< pk.size();i++){
 			String filed = pk.get(i).getTargetColumnName();
@@ -97,7 +97,8 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 					valuesSql.append(",");
 				}
 				
-				selectSql.append(new StringBuilder().append("'").append(keys[i]).append("' as ").append(filed).toString());
+				selectSql.append(new StringBuilder().append("cast(? as varchar(4000)) as ").append(filed).toString());
+				params.add(keys[i]);
 				insertSql.append(filed);
 				valuesSql.append(new StringBuilder().append("T2.").append(filed).toString());
 			}
@@ -113,7 +114,8 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 			if(updatesql.length()>0){
 				updatesql.append(",");
 			}
-			selectSql.append(new StringBuilder().append("'").append(updateFiledMap.get(filed).toString()).append("' as ").append(filed).toString());
+			selectSql.append(new StringBuilder().append("cast(? as varchar(4000)) as ").append(filed).toString());
+			params.add(updateFiledMap.get(filed).toString());
 			insertSql.append(filed);
 			valuesSql.append(new StringBuilder().append("T2.").append(filed).toString());
 			updatesql.append(new StringBuilder().append("T1.").append(filed).append("=T2.").append(filed).toString());
@@ -125,14 +127,13 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 			String subOrganIds, final String reportdate, TargetSupport ts, Map<String, String> colMap,FormulaItemHandler fih) throws Exception,
 			SQLException {
 		super.sumReportData(reportid, organid, subOrganIds, reportdate, ts, colMap, fih);
-		final JdbcUtil ju = new JdbcUtil(ds,300000);
 		String colCurrency = ts.getTableColumnName("CURRENCY");
 		String colItemId = ts.getTableColumnName("ITEM_ID");
 		String colReportId = ts.getTableColumnName("REPORT_ID");
 		String colOrganId = ts.getTableColumnName("ORGAN_ID");
 		String colReportDate = ts.getTableColumnName("REPORT_DATE");
 		
-		final List<String> sqlList = new ArrayList<String>();
+		final List<JdbcSQL> sqlList = new ArrayList<JdbcSQL>();
 		
 		// 汇总每个栏位 
 		if(colMap!=null){
@@ -166,45 +167,38 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 						 t1oncurrency = "";
 					}
 					
+					List<Object> params = new ArrayList<Object>();
+					String organs = ReportDAOUtil.bindList(subOrganIds, params);
+					params.addAll(Arrays.asList(reportid, reportdate));
+					String items = ReportDAOUtil.bindList(itemIds, params);
+					params.addAll(Arrays.asList(organid, reportdate, reportid, organid, reportid, reportdate));
 					StringBuffer sqlBuf = new StringBuffer();
 					sqlBuf.append(new StringBuilder().append("MERGE INTO ").append(tableName).append(" T1 ").toString());
 					
-					sqlBuf.append(new StringBuilder().append(" USING (SELECT ").append(colItemId).append(" as ").append(colItemId).append(t2Currencyselect).append(", sum(").append(columnName).append(") as ").append(columnName).append(" FROM (").append(tableName).append(") WHERE ").append(colOrganId).append(" IN (").append(subOrganIds).append(") and ").append(colReportId).append("='").append(reportid).append("' and ").append(colReportDate).append("='").append(reportdate).append("' and ").append(colItemId).append(" in(").append(itemIds).append(") GROUP BY ").append(t2group).append(colItemId).append(") T2 ").toString());
+					sqlBuf.append(new StringBuilder().append(" USING (SELECT ").append(colItemId).append(" as ").append(colItemId).append(t2Currencyselect).append(", sum(").append(columnName).append(") as ").append(columnName).append(" FROM (").append(tableName).append(") WHERE ").append(colOrganId).append(" IN (").append(organs).append(") and ").append(colReportId).append("=? and ").append(colReportDate).append("=? and ").append(colItemId).append(" in(").append(items).append(") GROUP BY ").append(t2group).append(colItemId).append(") T2 ").toString());
 					sqlBuf.append(new StringBuilder().append(" ON (T1.").append(colItemId).append("=T2.").append(colItemId).append(" and T1.").append(colOrganId)
-							.append("='").append(organid).append("' and T1.").append(colReportDate).append("='").append(reportdate)
-							.append("' and T1.").append(colReportId).append("='").append(reportid).append("'").append(t1oncurrency).append(") ")
+							.append("=? and T1.").append(colReportDate).append("=?")
+							.append(" and T1.").append(colReportId).append("=?").append(t1oncurrency).append(") ")
 							.append("WHEN MATCHED THEN UPDATE SET T1.").append(columnName).append(" = T2.").append(columnName).toString());
 					//insert no exist data
 					sqlBuf.append(new StringBuilder().append(" WHEN NOT MATCHED THEN ")
 							.append("INSERT (").append(colOrganId).append(",").append(colReportId).append(",").append(colReportDate).append(",").append(colItemId).append(t1insertvalue).append(",").append(columnName).append(")")
-							.append(" VALUES ('").append(organid).append("','").append(reportid).append("','").append(reportdate).append("',T2.").append(colItemId).append(t2insertvalue).append(",T2.").append(columnName).append(")").toString());
+							.append(" VALUES (?,?,?,T2.").append(colItemId).append(t2insertvalue).append(",T2.").append(columnName).append(")").toString());
 
-					sqlList.add(ReportDAOUtil.buildSQL(sqlBuf.toString(), fih));
+					sqlList.add(JdbcUtil.createJdbcSQL(ReportDAOUtil.buildSQL(sqlBuf.toString(), fih), params.toArray()));
 					
 				}
 			}
 			
-			//多个sql一起批量执行
+			//逐条执行
+			final JdbcUtil ju = new JdbcUtil(ds,300000);
 			try{
-				ju.executeBatchUpdate(new BatchProcessHandle() {
-					
-					@Override
-					public boolean doBatch(Statement ps) {
-						boolean flag = true;
-						try{
-							for(String sql : sqlList){
-								ps.addBatch(sql);
-							}
-							ps.executeBatch();
-						}catch (SQLException e) {
-							flag = false;
-							logger.error("指标汇总批量执行sql异常!", e);
-							throw new RuntimeException(e);
-						}
-						
-						return flag;
-					}
-				});
+				for(JdbcSQL js : sqlList){
+					ju.executeUpdate(js);
+				}
+			}catch (SQLException e) {
+				logger.error("指标汇总批量执行sql异常!", e);
+				throw new RuntimeException(e);
 			}finally{
 				ju.close();
 			}
@@ -216,7 +210,6 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 	public void reportValidate(TargetSupport ts, final String reportdate,
 			final Ruleable rule,FormulaItemHandler fih) throws Exception {
 		super.reportValidate(ts, reportdate, rule, fih);
-		JdbcUtil ju = new JdbcUtil(ds,300000);
 		String reportDateColumn = ts.getTableColumnName("REPORT_DATE");
 		String tableName;
 		StringBuffer morgesql = new StringBuffer();
@@ -226,62 +219,71 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 		StringBuffer valuessql = new StringBuffer();
 		StringBuffer wheresql = new StringBuffer();
 		
-		for(String tablestr : ts.getTableNnameMap().keySet()){
-			// 2.拼主键的sql merge语
-			if(StringUtil.equals(ts.getStoreType(), "1")){
-				tableName = new StringBuilder().append("(").append(tablestr).append(")").toString();
-			}else{
-				tableName = tablestr;
-			}
-			List<RepportTarget> primaryKyes = ts.getPrimaryKeys();
-			for(RepportTarget rt:primaryKyes){
-				if(wheresql.length()>0)
-					wheresql.append(" and ");
-				String columnname = rt.getTargetColumnName();
-				wheresql.append(new StringBuilder().append("T1.").append(columnname).append("=T2.").append(columnname).toString());
-				if(selectsql.length()>0)
-					selectsql.append(",");
-				selectsql.append(columnname);
-				if(insertsql.length()>0)
-					insertsql.append(",");
-				insertsql.append(columnname);
-				if(valuessql.length()>0)
-					valuessql.append(",");
-				valuessql.append(new StringBuilder().append("T2.").append(columnname).toString());
+		JdbcUtil ju = new JdbcUtil(ds,300000);
+		try{
+			for(String tablestr : ts.getTableNnameMap().keySet()){
+				// 2.拼主键的sql merge语
+				morgesql.delete(0, morgesql.length());
+				selectsql.delete(0, selectsql.length());
+				insertsql.delete(0, insertsql.length());
+				updatesql.delete(0, updatesql.length());
+				valuessql.delete(0, valuessql.length());
+				wheresql.delete(0, wheresql.length());
+				if(StringUtil.equals(ts.getStoreType(), "1")){
+					tableName = new StringBuilder().append("(").append(tablestr).append(")").toString();
+				}else{
+					tableName = tablestr;
+				}
+				List<RepportTarget> primaryKyes = ts.getPrimaryKeys();
+				for(RepportTarget rt:primaryKyes){
+					if(wheresql.length()>0)
+						wheresql.append(" and ");
+					String columnname = rt.getTargetColumnName();
+					wheresql.append(new StringBuilder().append("T1.").append(columnname).append("=T2.").append(columnname).toString());
+					if(selectsql.length()>0)
+						selectsql.append(",");
+					selectsql.append(columnname);
+					if(insertsql.length()>0)
+						insertsql.append(",");
+					insertsql.append(columnname);
+					if(valuessql.length()>0)
+						valuessql.append(",");
+					valuessql.append(new StringBuilder().append("T2.").append(columnname).toString());
+					
+				}
 				
-			}
-			
-			String filed = ReportDAOUtil.getFormulaFiled(rule.getFormula());
-		    String checkcolumname=ts.getTableColumnName(filed);
-			String rulesql = rule.getSQL(getType());
-			if(reportDateColumn !=null){
-				rulesql = new StringBuilder().append(reportDateColumn).append(" = '").append(reportdate).append("' AND ").append(rulesql).toString();
-			}
-			updatesql.append(new StringBuilder().append("T1.").append(checkcolumname).append("=case when mod(T1.").append(checkcolumname).append(",").append(rule.getType())
-					.append(")=0 then T1.").append(checkcolumname).append(" else T1.").append(checkcolumname).append("*T2.").append(checkcolumname).append(" end").toString());
-			selectsql.append(new StringBuilder().append(",").append(rule.getType()).append(" ").append(checkcolumname).toString());
-			insertsql.append(new StringBuilder().append(",").append(checkcolumname).toString());
-			valuessql.append(new StringBuilder().append(",T2.").append(checkcolumname).toString());
-			 //2.2拼数据
-			// 2.3拼sql
-		    	morgesql.append(new StringBuilder().append("MERGE INTO ").append(ts.getValidateResultTable()).append(" T1").toString());
-				morgesql.append(new StringBuilder().append(" USING(SELECT ").append(selectsql.toString()).append(" FROM ").append(tableName).append(" WHERE ").append(rulesql).append(")").append(" T2").toString());
-				morgesql.append(new StringBuilder().append(" ON (").append(wheresql.toString()).append(")").toString()); 
-				morgesql.append(" WHEN MATCHED THEN UPDATE SET ");
-				morgesql.append(updatesql);
-				morgesql.append(" WHEN NOT MATCHED THEN ");
-				morgesql.append(new StringBuilder().append(" INSERT(").append(insertsql.toString()).append(")").toString());
-				morgesql.append(" VALUES(");
-				morgesql.append(valuessql).append(")");
-			
-			String sql = ReportDAOUtil.buildSQL(morgesql.toString(), fih);
-			try{
-				JdbcSQL js = JdbcUtil.createJdbcSQL(sql.toString());
+				String filed = ReportDAOUtil.getFormulaFiled(rule.getFormula());
+			    String checkcolumname=ts.getTableColumnName(filed);
+				String rulesql = rule.getSQL(getType());
+				List<Object> params = new ArrayList<Object>();
+				if(reportDateColumn !=null){
+					rulesql = new StringBuilder().append(reportDateColumn).append(" = ? AND ").append(rulesql).toString();
+					params.add(reportdate);
+				}
+				updatesql.append(new StringBuilder().append("T1.").append(checkcolumname).append("=case when mod(T1.").append(checkcolumname).append(",").append(rule.getType())
+						.append(")=0 then T1.").append(checkcolumname).append(" else T1.").append(checkcolumname).append("*T2.").append(checkcolumname).append(" end").toString());
+				selectsql.append(new StringBuilder().append(",").append(rule.getType()).append(" ").append(checkcolumname).toString());
+				insertsql.append(new StringBuilder().append(",").append(checkcolumname).toString());
+				valuessql.append(new StringBuilder().append(",T2.").append(checkcolumname).toString());
+				 //2.2拼数据
+				// 2.3拼sql
+			    	morgesql.append(new StringBuilder().append("MERGE INTO ").append(ts.getValidateResultTable()).append(" T1").toString());
+					morgesql.append(new StringBuilder().append(" USING(SELECT ").append(selectsql.toString()).append(" FROM ").append(tableName).append(" WHERE ").append(rulesql).append(")").append(" T2").toString());
+					morgesql.append(new StringBuilder().append(" ON (").append(wheresql.toString()).append(")").toString()); 
+					morgesql.append(" WHEN MATCHED THEN UPDATE SET ");
+					morgesql.append(updatesql);
+					morgesql.append(" WHEN NOT MATCHED THEN ");
+					morgesql.append(new StringBuilder().append(" INSERT(").append(insertsql.toString()).append(")").toString());
+					morgesql.append(" VALUES(");
+					morgesql.append(valuessql).append(")");
+				
+				String sql = ReportDAOUtil.buildSQL(morgesql.toString(), fih);
+				JdbcSQL js = JdbcUtil.createJdbcSQL(sql.toString(), params.toArray());
 				logger.debug(JdbcUtil.asString(js));
 				ju.executeUpdate(js);
-			}finally{
-				ju.close();
 			}
+		}finally{
+			ju.close();
 		}
 	}
 	
@@ -289,28 +291,30 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 	@Override
 	public void deleteValidateResult(TargetSupport ts, final String reportdate,FormulaItemHandler fih) throws Exception {
 		super.deleteValidateResult(ts, reportdate, fih);
-		JdbcUtil ju = new JdbcUtil(ds,300000);
 		String tableName;
 		String reportDateColumn = ts.getTableColumnName("REPORT_DATE");
-		for(String tablestr : ts.getTableNnameMap().keySet()){
-			if(StringUtil.equals(ts.getStoreType(), "1")){
-				tableName = new StringBuilder().append("(").append(tablestr).append(")").toString();
-			}else{
-				tableName = tablestr;
-			}
-			StringBuffer deletesql = new StringBuffer();
-			deletesql.append(new StringBuilder().append("delete from ").append(ts.getValidateResultTable()).toString());
-			if(reportDateColumn !=null){
-				deletesql.append(new StringBuilder().append(" where ").append(reportDateColumn).append("='").append(reportdate).append("'").toString());
-			}
-			String sql = ReportDAOUtil.buildSQL(deletesql.toString(), fih);
-			try{
-				JdbcSQL js = JdbcUtil.createJdbcSQL(sql.toString());
+		JdbcUtil ju = new JdbcUtil(ds,300000);
+		try{
+			for(String tablestr : ts.getTableNnameMap().keySet()){
+				if(StringUtil.equals(ts.getStoreType(), "1")){
+					tableName = new StringBuilder().append("(").append(tablestr).append(")").toString();
+				}else{
+					tableName = tablestr;
+				}
+				StringBuffer deletesql = new StringBuffer();
+				deletesql.append(new StringBuilder().append("delete from ").append(ts.getValidateResultTable()).toString());
+				List<Object> params = new ArrayList<Object>();
+				if(reportDateColumn !=null){
+					deletesql.append(new StringBuilder().append(" where ").append(reportDateColumn).append("=?").toString());
+					params.add(reportdate);
+				}
+				String sql = ReportDAOUtil.buildSQL(deletesql.toString(), fih);
+				JdbcSQL js = JdbcUtil.createJdbcSQL(sql.toString(), params.toArray());
 				logger.debug(JdbcUtil.asString(js));
 				ju.executeUpdate(js);
-			}finally{
-				ju.close();
 			}
+		}finally{
+			ju.close();
 		}
 		
 		

@@ -1,6 +1,5 @@
 package com.ec.report.core.dao.impl;
 
-import com.ec.core.jdbc.BatchProcessHandle;
 import com.ec.core.jdbc.JdbcSQL;
 import com.ec.core.jdbc.util.JdbcUtil;
 import com.ec.report.core.dao.ReportDAOUtil;
@@ -15,9 +14,9 @@ import com.ec.report.core.engine.TargetSupport;
 import com.ec.report.core.engine.validate.Ruleable;
 
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -50,11 +49,13 @@ public class ReportDataMysqlDAO extends ReportDataBaseDAO implements ReportDataD
 					StringBuffer insertsql = new StringBuffer();
 					StringBuffer valuessql = new StringBuffer();
 					StringBuffer updatesql = new StringBuffer();
+					List<Object> params = new ArrayList<Object>();
 					for (int i = 0; i < primaryKyes.size(); i++) {
 						String filed = primaryKyes.get(i).getTargetColumnName();
 						if (!updateMap.containsKey(filed)) {
 							insertsql.append(filed).append(",");
-							valuessql.append("'").append(keys[i]).append("',");
+							valuessql.append("?,");
+							params.add(keys[i]);
 						}
 					}
 					for (String filed : updateMap.keySet()) {
@@ -62,14 +63,15 @@ public class ReportDataMysqlDAO extends ReportDataBaseDAO implements ReportDataD
 							updatesql.append(",");
 						}
 						insertsql.append(filed).append(",");
-						valuessql.append("'").append(updateMap.get(filed).toString()).append("',");
+						valuessql.append("?,");
+						params.add(updateMap.get(filed).toString());
 						updatesql.append(filed).append("=VALUES(").append(filed).append(")");
 					}
 					StringBuffer sql = new StringBuffer("INSERT INTO ").append(tablestr);
 					sql.append(" (").append(insertsql.substring(0, insertsql.length() - 1)).append(")");
 					sql.append(" VALUES (").append(valuessql.substring(0, valuessql.length() - 1)).append(")");
 					sql.append(" ON DUPLICATE KEY UPDATE ").append(updatesql);
-					JdbcSQL js = JdbcUtil.createJdbcSQL(ReportDAOUtil.buildSQL(sql.toString(), fih));
+					JdbcSQL js = JdbcUtil.createJdbcSQL(ReportDAOUtil.buildSQL(sql.toString(), fih), params.toArray());
 					logger.debug(JdbcUtil.asString(js));
 					ju.executeUpdate(js);
 				}
@@ -95,7 +97,6 @@ public class ReportDataMysqlDAO extends ReportDataBaseDAO implements ReportDataD
 	 * @throws SQLException
 	 */
 	public void sumReportData(String reportid, String organid, String subOrganIds, String reportdate, TargetSupport ts, Map<String, String> colMap) throws Exception, SQLException {
-		JdbcUtil ju = new JdbcUtil(ds, timeout);
 		String colCurrency = ts.getTableColumnName("CURRENCY");
 		String colItemId = ts.getTableColumnName("ITEM_ID");
 		String colTablename = ts.getTableColumnName("REPORT_ID");
@@ -103,7 +104,7 @@ public class ReportDataMysqlDAO extends ReportDataBaseDAO implements ReportDataD
 		String colReportDate = ts.getTableColumnName("REPORT_DATE");
 		String colCreateDate = ts.getTableColumnName("CREATE_DATE");
 
-		final List<String> sqlList = new ArrayList<String>();
+		final List<JdbcSQL> sqlList = new ArrayList<JdbcSQL>();
 		if(colMap!=null){
 		
 			for(Map.Entry<String,String> entry : colMap.entrySet()){
@@ -116,32 +117,30 @@ public class ReportDataMysqlDAO extends ReportDataBaseDAO implements ReportDataD
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 					String createDate = sdf.format(System.currentTimeMillis());
 					
+					List<Object> params = new ArrayList<Object>(Arrays.asList(organid, reportid, reportdate));
+					String organs = ReportDAOUtil.bindList(subOrganIds, params);
+					params.addAll(Arrays.asList(reportid, reportdate));
+					String items = ReportDAOUtil.bindList(itemIds, params);
 					StringBuffer sqlBuf = new StringBuffer();
 					sqlBuf.append("INSERT INTO ").append(tableName).append(" (").append(colOrganId).append(",").append(colTablename).append(",").append(colReportDate).append(",").append(colCreateDate).append(",").append(colItemId).append(",").append(colCurrency).append(",").append(columnName).append(")");
-					sqlBuf.append(" SELECT '").append(organid).append("','").append(reportid).append("','").append(reportdate).append("','").append(createDate).append("',T2.").append(colItemId).append(",'',sum(T2.").append(columnName).append(")");
-					sqlBuf.append(" FROM ").append(tableName).append(" T2 WHERE T2.").append(colOrganId).append(" IN (").append(subOrganIds).append(") and T2.").append(colTablename).append("='").append(reportid).append("' and T2.").append(colReportDate).append("='").append(reportdate).append("' and T2.").append(colItemId).append(" in(").append(itemIds).append(") GROUP BY T2.").append(colItemId);
+					sqlBuf.append(" SELECT ?,?,?,'").append(createDate).append("',T2.").append(colItemId).append(",'',sum(T2.").append(columnName).append(")");
+					sqlBuf.append(" FROM ").append(tableName).append(" T2 WHERE T2.").append(colOrganId).append(" IN (").append(organs).append(") and T2.").append(colTablename).append("=? and T2.").append(colReportDate).append("=? and T2.").append(colItemId).append(" in(").append(items).append(") GROUP BY T2.").append(colItemId);
 					sqlBuf.append(" ON DUPLICATE KEY UPDATE ").append(columnName).append("=VALUES(").append(columnName).append(")");
-					sqlList.add(sqlBuf.toString());
+					sqlList.add(JdbcUtil.createJdbcSQL(sqlBuf.toString(), params.toArray()));
 				}
 			}
 
-			ju.executeBatchUpdate(new BatchProcessHandle(){
-			   public boolean doBatch(Statement ps){
-					boolean flag = true;
-					try {
-						for(String sql : sqlList){
-							ps.addBatch(sql);
-						}
-						ps.executeBatch();
-					} catch (SQLException e) {
-						flag = false;
-						logger.error("指标汇总批量执行sql异常!", e);
-						throw new RuntimeException(e);
-					}
-					return flag;
-			    }
-			});  
-			ju.close();
+			JdbcUtil ju = new JdbcUtil(ds, timeout);
+			try {
+				for(JdbcSQL js : sqlList){
+					ju.executeUpdate(js);
+				}
+			} catch (SQLException e) {
+				logger.error("指标汇总批量执行sql异常!", e);
+				throw new RuntimeException(e);
+			} finally {
+				ju.close();
+			}
 		}
 	}
 
@@ -162,15 +161,17 @@ public class ReportDataMysqlDAO extends ReportDataBaseDAO implements ReportDataD
 				StringBuffer sql = new StringBuffer();
 				sql.append("INSERT INTO ").append(validateTable).append(" (").append(keys).append(",").append(checkcolumname).append(")");
 				sql.append(" SELECT ").append(keys).append(",").append(rule.getType()).append(" FROM ").append(ReportDAOUtil.getTableNameSQL(ts.getStoreType(), tablestr)).append(" T2");
+				List<Object> params = new ArrayList<Object>();
 				if (reportDateColumn != null) {
-					sql.append(" where ").append(reportDateColumn).append(" = '").append(reportdate).append("' AND ").append(rule.getSQL(getType()));
+					sql.append(" where ").append(reportDateColumn).append(" = ? AND ").append(rule.getSQL(getType()));
+					params.add(reportdate);
 				} else {
 					sql.append(" where ").append(rule.getSQL(getType()));
 				}
 				String column = validateTable + "." + checkcolumname;
 				sql.append(" ON DUPLICATE KEY UPDATE ").append(column).append("=case when mod(").append(column).append(",").append(rule.getType()).append(")=0 then ")
 						.append(column).append(" else ").append(column).append("*VALUES(").append(checkcolumname).append(") end");
-				JdbcSQL js = JdbcUtil.createJdbcSQL(ReportDAOUtil.buildSQL(sql.toString(), fih));
+				JdbcSQL js = JdbcUtil.createJdbcSQL(ReportDAOUtil.buildSQL(sql.toString(), fih), params.toArray());
 				logger.debug(JdbcUtil.asString(js));
 				ju.executeUpdate(js);
 			}

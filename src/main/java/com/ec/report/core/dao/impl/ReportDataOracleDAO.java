@@ -1,6 +1,5 @@
 package com.ec.report.core.dao.impl;
 
-import com.ec.core.jdbc.BatchProcessHandle;
 import com.ec.core.jdbc.JdbcSQL;
 import com.ec.core.jdbc.util.JdbcUtil;
 import com.ec.core.util.StringUtil;
@@ -15,8 +14,8 @@ import com.ec.report.core.engine.TargetSupport;
 import com.ec.report.core.engine.validate.Ruleable;
 
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +57,7 @@ public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportData
 
 				//得到元数据表的主键信息
 				List<RepportTarget> primaryKyes = ts.getPrimaryKeys();
+				wheresql.delete(0, wheresql.length());
 				for (RepportTarget rt : primaryKyes) {
 					if (wheresql.length() > 0) {
 						wheresql.append(" and ");
@@ -70,7 +70,8 @@ public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportData
 					Map<String, ReportValue> updateMap = updateItmesMap.get(item);
 					//把公式的键转换为主键对应的键
 					String[] keys = buildItem2Kyes(item, primaryKyes, fih.get("ORGAN").toString(), fih.get("REPORTDATE").toString());
-					this.buildSaveSQL(selectsql, insertsql, valuessql, updatesql, updateMap, primaryKyes, keys);
+					List<Object> params = new ArrayList<Object>();
+					this.buildSaveSQL(selectsql, insertsql, valuessql, updatesql, updateMap, primaryKyes, keys, params);
 					sql.append(new StringBuilder("MERGE INTO ").append(tableName).append(" T1 USING ").toString());
 					sql.append(new StringBuilder(" (SELECT ").append(selectsql).append(" from dual) T2 ON ").toString());
 					// (T1.KEY1=T2.KEY1 and T1.KEY2=T2.KEY2)
@@ -78,7 +79,7 @@ public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportData
 					sql.append(new StringBuilder(" UPDATE SET ").append(updatesql).append("  WHEN NOT MATCHED THEN ").toString());
 					sql.append(new StringBuilder(" INSERT(").append(insertsql).append(")").toString());
 					sql.append(new StringBuilder(" VALUES(").append(valuessql).append(")").toString());
-					JdbcSQL js = JdbcUtil.createJdbcSQL(ReportDAOUtil.buildSQL(sql.toString(), fih));
+					JdbcSQL js = JdbcUtil.createJdbcSQL(ReportDAOUtil.buildSQL(sql.toString(), fih), params.toArray());
 					logger.debug(JdbcUtil.asString(js));
 					ju.executeUpdate(js);
 					selectsql.delete(0, selectsql.length());
@@ -155,7 +156,7 @@ public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportData
 	}
 
 	private void buildSaveSQL(StringBuffer selectSql, StringBuffer insertSql, StringBuffer valuesSql, StringBuffer updatesql, Map<String, ReportValue> updateFiledMap,
-			List<RepportTarget> pk, String[] keys) {
+			List<RepportTarget> pk, String[] keys, List<Object> params) {
 		if (pk.size() != keys.length) {
 			throw new RuntimeException(new StringBuilder("元数据定义和公式主键定义不符,元数据主键个数:[").append(pk.size()).append("]!=公式主键个数:[").append(keys.length).append("]").toString());
 		}
@@ -168,7 +169,8 @@ public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportData
 					insertSql.append(",");
 					valuesSql.append(",");
 				}
-				selectSql.append(new StringBuilder("'").append(keys[i]).append("' as ").append(filed).toString());
+				selectSql.append(new StringBuilder("cast(? as varchar(4000)) as ").append(filed).toString());
+				params.add(keys[i]);
 				insertSql.append(filed);
 				valuesSql.append(new StringBuilder("T2.").append(filed).toString());
 			}
@@ -185,7 +187,8 @@ public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportData
 				updatesql.append(",");
 			}
 
-			selectSql.append(new StringBuilder("'").append(updateFiledMap.get(filed).toString()).append("' as ").append(filed).toString());
+			selectSql.append(new StringBuilder("cast(? as varchar(4000)) as ").append(filed).toString());
+			params.add(updateFiledMap.get(filed).toString());
 			insertSql.append(filed);
 			valuesSql.append(new StringBuilder("T2.").append(filed).toString());
 			updatesql.append(new StringBuilder("T1.").append(filed).append("=T2.").append(filed).toString());
@@ -198,7 +201,6 @@ public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportData
 	public void sumReportData(final String reportid, final String organid, final String subOrganIds, final String reportdate, final TargetSupport ts, Map<String, String> colMap,
 			final FormulaItemHandler fih) throws Exception, SQLException {
 		super.sumReportData(reportid, organid, subOrganIds, reportdate, ts, colMap, fih);
-		final JdbcUtil ju = new JdbcUtil(ds, 300000);
 
 		final String colCurrency = ts.getTableColumnName("CURRENCY");
 		final String colItemId = ts.getTableColumnName("ITEM_ID");
@@ -206,7 +208,7 @@ public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportData
 		final String colOrganId = ts.getTableColumnName("ORGAN_ID");
 		final String colReportDate = ts.getTableColumnName("REPORT_DATE");
 
-		final List<String> sqlList = new ArrayList<String>();
+		final List<JdbcSQL> sqlList = new ArrayList<JdbcSQL>();
 		if (colMap != null) {
 			for (Map.Entry<String, String> entry : colMap.entrySet()) {
 				String columnName = ts.getTableColumnName(entry.getKey());
@@ -236,43 +238,39 @@ public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportData
 						t1oncurrency = "";
 					}
 
+					List<Object> params = new ArrayList<Object>();
+					String organs = ReportDAOUtil.bindList(subOrganIds, params);
+					params.addAll(Arrays.asList(reportid, reportdate));
+					String items = ReportDAOUtil.bindList(itemIds, params);
+					params.addAll(Arrays.asList(organid, reportdate, reportid, organid, reportid, reportdate));
 					StringBuffer sqlBuf = new StringBuffer();
 					sqlBuf.append(new StringBuilder("MERGE INTO ").append(tableName).append(" T1 ").toString());
 
 					sqlBuf.append(new StringBuilder(" USING (SELECT ").append(colItemId).append(" as ").append(colItemId).append(t2Currencyselect).append(", sum(").append(columnName)
-							.append(") as ").append(columnName).append(" FROM ").append(tableName).append(" WHERE ").append(colOrganId).append(" IN (").append(subOrganIds).append(") and ")
-							.append(colReportId).append("='").append(reportid).append("' and ").append(colReportDate).append("='").append(reportdate).append("' and ").append(colItemId)
-							.append(" in(").append(itemIds).append(") GROUP BY ").append(t2group).append(colItemId).append(") T2 ").toString());
+							.append(") as ").append(columnName).append(" FROM ").append(tableName).append(" WHERE ").append(colOrganId).append(" IN (").append(organs).append(") and ")
+							.append(colReportId).append("=? and ").append(colReportDate).append("=? and ").append(colItemId)
+							.append(" in(").append(items).append(") GROUP BY ").append(t2group).append(colItemId).append(") T2 ").toString());
 
-					sqlBuf.append(new StringBuilder(" ON (T1.").append(colItemId).append("=T2.").append(colItemId).append(" and T1.").append(colOrganId).append("='").append(organid)
-							.append("' and T1.").append(colReportDate).append("='").append(reportdate).append("' and T1.").append(colReportId).append("='").append(reportid)
-							.append("'").append(t1oncurrency).append(") WHEN MATCHED THEN UPDATE SET T1.").append(columnName).append(" = T2.").append(columnName).toString());
+					sqlBuf.append(new StringBuilder(" ON (T1.").append(colItemId).append("=T2.").append(colItemId).append(" and T1.").append(colOrganId).append("=?")
+							.append(" and T1.").append(colReportDate).append("=? and T1.").append(colReportId).append("=?")
+							.append(t1oncurrency).append(") WHEN MATCHED THEN UPDATE SET T1.").append(columnName).append(" = T2.").append(columnName).toString());
 
 					sqlBuf.append(new StringBuilder(" WHEN NOT MATCHED THEN INSERT (").append(colOrganId).append(",").append(colReportId).append(",").append(colReportDate).append(",")
-							.append(colItemId).append(t1insertvalue).append(",").append(columnName).append(")").append(" VALUES ('").append(organid).append("','").append(reportid)
-							.append("','").append(reportdate).append("',T2.").append(colItemId).append(t2insertvalue).append(",T2.").append(columnName).append(")").toString());
+							.append(colItemId).append(t1insertvalue).append(",").append(columnName).append(")").append(" VALUES (?,?,?")
+							.append(",T2.").append(colItemId).append(t2insertvalue).append(",T2.").append(columnName).append(")").toString());
 
-					sqlList.add(ReportDAOUtil.buildSQL(sqlBuf.toString(), fih));
+					sqlList.add(JdbcUtil.createJdbcSQL(ReportDAOUtil.buildSQL(sqlBuf.toString(), fih), params.toArray()));
 				}
 			}
+			final JdbcUtil ju = new JdbcUtil(ds, 300000);
 			try {
-				ju.executeBatchUpdate(new BatchProcessHandle() {
-					public boolean doBatch(Statement ps) {
-						boolean flag = true;
-						try {
-							for (String sql : sqlList) {
-								ps.addBatch(sql);
-								logger.debug(sql);
-							}
-							ps.executeBatch();
-						} catch (SQLException e) {
-							flag = false;
-							logger.error("指标汇总批量执行sql异常!", e);
-							throw new RuntimeException(e);
-						}
-						return flag;
-					}
-				});
+				for (JdbcSQL js : sqlList) {
+					logger.debug(JdbcUtil.asString(js));
+					ju.executeUpdate(js);
+				}
+			} catch (SQLException e) {
+				logger.error("指标汇总批量执行sql异常!", e);
+				throw new RuntimeException(e);
 			} finally {
 				ju.close();
 			}
@@ -282,7 +280,6 @@ public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportData
 	@Override
 	public void reportValidate(TargetSupport ts, final String reportdate, Ruleable rule, FormulaItemHandler fih) throws Exception {
 		super.reportValidate(ts, reportdate, rule, fih);
-		JdbcUtil ju = new JdbcUtil(ds, 300000);
 		String reportDateColumn = ts.getTableColumnName("REPORT_DATE");
 		StringBuffer morgesql = new StringBuffer();
 
@@ -292,65 +289,73 @@ public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportData
 		StringBuffer valuessql = new StringBuffer();
 		StringBuffer wheresql = new StringBuffer();
 
-		for (String tablestr : ts.getTableNnameMap().keySet()) {
-			String tableName = null;
-			if (StringUtil.equals(ts.getStoreType(), "1")) {
-				tableName = new StringBuilder("(").append(tablestr).append(")").toString();
-			} else {
-				tableName = tablestr;
-			}
-			// 得到元数据表的主键信息
-			List<RepportTarget> primaryKyes = ts.getPrimaryKeys();
-			for (RepportTarget rt : primaryKyes) {
-				if (wheresql.length() > 0) {
-					wheresql.append(" and ");
+		JdbcUtil ju = new JdbcUtil(ds, 300000);
+		try {
+			for (String tablestr : ts.getTableNnameMap().keySet()) {
+				String tableName = null;
+				if (StringUtil.equals(ts.getStoreType(), "1")) {
+					tableName = new StringBuilder("(").append(tablestr).append(")").toString();
+				} else {
+					tableName = tablestr;
 				}
-				String columnname = rt.getTargetColumnName();
-				wheresql.append(new StringBuilder("T1.").append(columnname).append("=T2.").append(columnname).toString());
-				if (selectsql.length() > 0) {
-					selectsql.append(",");
-				}
-				selectsql.append(columnname);
+				morgesql.delete(0, morgesql.length());
+				selectsql.delete(0, selectsql.length());
+				insertsql.delete(0, insertsql.length());
+				updatesql.delete(0, updatesql.length());
+				valuessql.delete(0, valuessql.length());
+				wheresql.delete(0, wheresql.length());
+				// 得到元数据表的主键信息
+				List<RepportTarget> primaryKyes = ts.getPrimaryKeys();
+				for (RepportTarget rt : primaryKyes) {
+					if (wheresql.length() > 0) {
+						wheresql.append(" and ");
+					}
+					String columnname = rt.getTargetColumnName();
+					wheresql.append(new StringBuilder("T1.").append(columnname).append("=T2.").append(columnname).toString());
+					if (selectsql.length() > 0) {
+						selectsql.append(",");
+					}
+					selectsql.append(columnname);
 
-				if (insertsql.length() > 0) {
-					insertsql.append(",");
-				}
-				insertsql.append(columnname);
+					if (insertsql.length() > 0) {
+						insertsql.append(",");
+					}
+					insertsql.append(columnname);
 
-				if (valuessql.length() > 0) {
-					valuessql.append(",");
+					if (valuessql.length() > 0) {
+						valuessql.append(",");
+					}
+					valuessql.append(new StringBuilder("T2.").append(columnname).toString());
 				}
-				valuessql.append(new StringBuilder("T2.").append(columnname).toString());
-			}
-			String filed = ReportDAOUtil.getFormulaFiled(rule.getFormula());
-			String checkcolumname = ts.getTableColumnName(filed);
-			updatesql.append(new StringBuilder("T1.").append(checkcolumname).append("=case when mod(T1.").append(checkcolumname).append(",").append(rule.getType()).append(")=0 then T1.")
-					.append(checkcolumname).append(" else T1.").append(checkcolumname).append("*T2.").append(checkcolumname).append(" end").toString());
-			selectsql.append(new StringBuilder(",").append(rule.getType()).append(" ").append(checkcolumname).toString());
-			insertsql.append(new StringBuilder(",").append(checkcolumname).toString());
-			valuessql.append(new StringBuilder(",T2.").append(checkcolumname).toString());
-			morgesql.append(new StringBuilder("MERGE INTO ").append(ts.getValidateResultTable()).append(" T1").toString());
-			morgesql.append(new StringBuilder(" USING(SELECT ").append(selectsql.toString()).append(" FROM ").append(tableName).toString());
-			if (reportDateColumn != null) {
-				morgesql.append(new StringBuilder(" where ").append(reportDateColumn).append(" = '").append(reportdate).append("'").toString());
-				morgesql.append(new StringBuilder(" AND ").append(rule.getSQL(getType())).toString());
-			} else {
-				morgesql.append(new StringBuilder(" where ").append(rule.getSQL(getType())).toString());
-			}
-			morgesql.append(new StringBuilder(") T2 ON (").append(wheresql.toString()).append(")").toString());
-			morgesql.append(" WHEN MATCHED THEN UPDATE SET ");
-			morgesql.append(updatesql);
-			morgesql.append(" WHEN NOT MATCHED THEN ");
-			morgesql.append(new StringBuilder(" INSERT(").append(insertsql.toString()).append(") VALUES(").append(valuessql).append(")").toString());
-			String sql = ReportDAOUtil.buildSQL(morgesql.toString(), fih);
-			try {
-				JdbcSQL js = JdbcUtil.createJdbcSQL(sql.toString());
+				String filed = ReportDAOUtil.getFormulaFiled(rule.getFormula());
+				String checkcolumname = ts.getTableColumnName(filed);
+				updatesql.append(new StringBuilder("T1.").append(checkcolumname).append("=case when mod(T1.").append(checkcolumname).append(",").append(rule.getType()).append(")=0 then T1.")
+						.append(checkcolumname).append(" else T1.").append(checkcolumname).append("*T2.").append(checkcolumname).append(" end").toString());
+				selectsql.append(new StringBuilder(",").append(rule.getType()).append(" ").append(checkcolumname).toString());
+				insertsql.append(new StringBuilder(",").append(checkcolumname).toString());
+				valuessql.append(new StringBuilder(",T2.").append(checkcolumname).toString());
+				morgesql.append(new StringBuilder("MERGE INTO ").append(ts.getValidateResultTable()).append(" T1").toString());
+				morgesql.append(new StringBuilder(" USING(SELECT ").append(selectsql.toString()).append(" FROM ").append(tableName).toString());
+				List<Object> params = new ArrayList<Object>();
+				if (reportDateColumn != null) {
+					morgesql.append(new StringBuilder(" where ").append(reportDateColumn).append(" = ?").toString());
+					params.add(reportdate);
+					morgesql.append(new StringBuilder(" AND ").append(rule.getSQL(getType())).toString());
+				} else {
+					morgesql.append(new StringBuilder(" where ").append(rule.getSQL(getType())).toString());
+				}
+				morgesql.append(new StringBuilder(") T2 ON (").append(wheresql.toString()).append(")").toString());
+				morgesql.append(" WHEN MATCHED THEN UPDATE SET ");
+				morgesql.append(updatesql);
+				morgesql.append(" WHEN NOT MATCHED THEN ");
+				morgesql.append(new StringBuilder(" INSERT(").append(insertsql.toString()).append(") VALUES(").append(valuessql).append(")").toString());
+				String sql = ReportDAOUtil.buildSQL(morgesql.toString(), fih);
+				JdbcSQL js = JdbcUtil.createJdbcSQL(sql.toString(), params.toArray());
 				logger.debug(JdbcUtil.asString(js));
 				ju.executeUpdate(js);
-			} finally {
-				ju.close();
 			}
-
+		} finally {
+			ju.close();
 		}
 	}
 }

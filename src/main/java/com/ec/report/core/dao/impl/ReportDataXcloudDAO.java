@@ -18,6 +18,7 @@ import com.ec.report.core.engine.validate.Ruleable;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -42,56 +43,57 @@ public class ReportDataXcloudDAO extends ReportDataBaseDAO implements ReportData
 		JdbcUtil ju = new JdbcUtil(ds, 300000);
 		StringBuffer sql = new StringBuffer();
 		String sqlstr = null;
-		for(final String tablestr:ts.getTableNnameMap().keySet()){
-			if(StringUtil.equals(ts.getStoreType(), "2")){
-				sql.append("select ");
-				sql.append(ReportDAOUtil.buildSelectDataSql( ts.getTableNnameMap().get(tablestr) ));
-				sql.append(" from ");
-				sql.append(tablestr);
-			}else{	
-				sql.append(" select * from (").append(tablestr).append(") ");
-			};
+		try {
+			for(final String tablestr:ts.getTableNnameMap().keySet()){
+				sql.delete(0, sql.length());
+				if(StringUtil.equals(ts.getStoreType(), "2")){
+					sql.append("select ");
+					sql.append(ReportDAOUtil.buildSelectDataSql( ts.getTableNnameMap().get(tablestr) ));
+					sql.append(" from ");
+					sql.append(tablestr);
+				}else{	
+					sql.append(" select * from (").append(tablestr).append(") ");
+				};
 
-			String where = ReportDAOUtil.getWheres(querys, ts, querbuilerMap);			
+				List<Object> params = new ArrayList<Object>();
+				String where = ReportDAOUtil.getWheres(querys, ts, querbuilerMap, params);
 
-			if( where.length() > 0 ){
-				sql.append(" where ").append(where);
-			}	
+				if( where.length() > 0 ){
+					sql.append(" where ").append(where);
+				}	
 			
-			if(rows!=null&&rows.size()>0){
-				sql.append(ReportDAOUtil.getOrderBys(rows,ts));
-			}
-			sqlstr = ReportDAOUtil.buildSQL(sql.toString(), fih);
-			try {
+				if(rows!=null&&rows.size()>0){
+					sql.append(ReportDAOUtil.getOrderBys(rows,ts));
+				}
+				sqlstr = ReportDAOUtil.buildSQL(sql.toString(), fih);
 				
 				String sqlcount="select count(0) from ("+sqlstr +") ";
 				logger.debug("获取sqlcount:"+sqlcount);
-				int count = ju.executeQuery(JdbcUtil.createJdbcSQL(sqlcount));
+				int count = ju.executeQuery(JdbcUtil.createJdbcSQL(sqlcount, params.toArray()));
 				dph.setDetailTotalRow(count);
 				if(groupss!=null) {
 					String groupstr = ReportDAOUtil.buildGroupss(groupss,ts);
 					groupstr = groupstr.length() > 0 ? " group by "+groupstr : "";
 					sqlcount="select count(0) from (select count(0) from ("+sqlstr +") "+groupstr+")";
 					logger.debug("获取sqlcount:"+sqlcount);
-					int groupcount = ju.executeQuery(JdbcUtil.createJdbcSQL(sqlcount));
+					int groupcount = ju.executeQuery(JdbcUtil.createJdbcSQL(sqlcount, params.toArray()));
 					dph.setTrailerGroupRow(groupcount);
 				}
-				
-				JdbcSQL js = JdbcUtil.createJdbcSQL(sqlstr);	
+			
+				JdbcSQL js = JdbcUtil.createJdbcSQL(sqlstr, params.toArray());
 				logger.debug(JdbcUtil.asString(js));
-				
+			
 				ju.executeQuery(js, new ResultSetProcessHandle(){
-	
+
 					@Override
 					public void onProcess(ResultSet resultSet) throws SQLException {
 						dph.process(new JDBCDataSet(resultSet), ts, null, pdb);
 					}
-					
+				
 				});
-			}finally {
-				ju.close();
 			}
-			
+		} finally {
+			ju.close();
 		}
 		
 		return sqlstr;
@@ -125,7 +127,7 @@ public class ReportDataXcloudDAO extends ReportDataBaseDAO implements ReportData
 	
 
 	@Override
-	public List<Map<String, Integer>> reportValidateLine(TargetSupport ts,
+	public List<Map<String, String>> reportValidateLine(TargetSupport ts,
 			Map<String, ReportValidateable> ruleMap, List<String> keys,
 			FormulaItemHandler fih) {
 		
@@ -134,7 +136,7 @@ public class ReportDataXcloudDAO extends ReportDataBaseDAO implements ReportData
 	}
 	
 	@Override
-	public List<Map<String, Integer>> viewReportValidateResult(TargetSupport ts,
+	public List<Map<String, String>> viewReportValidateResult(TargetSupport ts,
 			Map<String, ReportValidateable> ruleMap, List<String> keys,
 			FormulaItemHandler fih) {
 		

@@ -1,7 +1,5 @@
 package com.ec.report.core.engine.sql;
 
-import com.ec.core.util.StringUtil;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -34,7 +32,7 @@ public class FromSqlParser {
 			
 			@Override
 			public String getRegExp() {
-				return "(from)(.+)(where)";
+				return "\\b(from)\\b(.+)\\b(where)\\b";
 			}
 			
 			@Override
@@ -44,7 +42,7 @@ public class FromSqlParser {
 			
 			@Override
 			public String[] getTableNames(Matcher m) {
-				return StringUtil.split(m.group(2), ",");
+				return splitTables(m.group(2));
 			}
 
 			@Override
@@ -62,7 +60,7 @@ public class FromSqlParser {
 			
 			@Override
 			public String getRegExp() {
-				return "(from)(.+)(on)";
+				return "\\b(from)\\b(.+)\\b(on)\\b";
 			}
 			
 			@Override
@@ -72,7 +70,7 @@ public class FromSqlParser {
 			
 			@Override
 			public String[] getTableNames(Matcher m) {
-				return StringUtil.split(m.group(2), ",");
+				return splitTables(m.group(2));
 			}
 			
 			@Override
@@ -89,7 +87,7 @@ public class FromSqlParser {
 
 			@Override
 			public String getRegExp() {
-				return "(from)(.+)(group +by)";
+				return "\\b(from)\\b(.+)\\b(group +by)\\b";
 			}
 
 			@Override
@@ -99,7 +97,7 @@ public class FromSqlParser {
 
 			@Override
 			public String[] getTableNames(Matcher m) {
-				return StringUtil.split(m.group(2), ",");
+				return splitTables(m.group(2));
 			}
 
 			@Override
@@ -116,7 +114,7 @@ public class FromSqlParser {
 
 			@Override
 			public String getRegExp() {
-				return "(from)(.+)(order +by)";
+				return "\\b(from)\\b(.+)\\b(order +by)\\b";
 			}
 
 			@Override
@@ -126,7 +124,7 @@ public class FromSqlParser {
 
 			@Override
 			public String[] getTableNames(Matcher m) {
-				return StringUtil.split(m.group(2), ",");
+				return splitTables(m.group(2));
 			}
 
 			@Override
@@ -144,7 +142,7 @@ public class FromSqlParser {
 
 			@Override
 			public String getRegExp() {
-				return "(from)(.+)(having)";
+				return "\\b(from)\\b(.+)\\b(having)\\b";
 			}
 
 			@Override
@@ -154,7 +152,7 @@ public class FromSqlParser {
 
 			@Override
 			public String[] getTableNames(Matcher m) {
-				return StringUtil.split(m.group(2), ",");
+				return splitTables(m.group(2));
 			}
 
 			@Override
@@ -172,7 +170,7 @@ public class FromSqlParser {
 			
 			@Override
 			public String getRegExp() {
-				return "(from)(.+)";
+				return "\\b(from)\\b(.+)";
 			}
 			
 			@Override
@@ -182,7 +180,7 @@ public class FromSqlParser {
 			
 			@Override
 			public String[] getTableNames(Matcher m) {
-				return StringUtil.split(m.group(2), ",");
+				return splitTables(m.group(2));
 			}
 			
 			@Override
@@ -197,13 +195,20 @@ public class FromSqlParser {
 		});
 	}
 	
-	public static final String TABLE_SELECT = "(select)(.+)(from)";
+	public static final String TABLE_SELECT = "\\b(select)\\b(.+)\\b(from)\\b";
 	
 
 	/**
 	 * 解析 from 子句中的表,把需要追加条件的表及插入位置登记到 ssb 中.
 	 */
 	public static void parseTable(String tablename,SelectSqlBuilder ssb) {
+		parseTable(tablename, ssb, 0);
+	}
+
+	/**
+	 * offset: tablename 在整条语句中的起始位置,登记的插入位置都相对整条语句.
+	 */
+	private static void parseTable(String tablename,SelectSqlBuilder ssb,int offset) {
 		Pattern pp = Pattern.compile(TABLE_SELECT, Pattern.CASE_INSENSITIVE);
 		if(!pp.matcher(tablename).find()) return;//不是数据库语句.
 		
@@ -228,10 +233,33 @@ public class FromSqlParser {
 
 		m.find();
 		
+		int start = m.start(2);
 		for (String s : r.getTableNames(m)) {
-			parseTable(s,ssb);// 递归处理.
-			ssb.addBuildRule(s.trim(), r.getPosition(m), r);
+			parseTable(s,ssb,offset + start);// 递归处理.
+			ssb.addBuildRule(s.trim(), offset + r.getPosition(m), r);
+			start += s.length() + 1;
 		}
+	}
+
+	/**
+	 * 按括号外的逗号切分 from 子句,子查询中的逗号不切.
+	 */
+	private static String[] splitTables(String from) {
+		List<String> tables = new ArrayList<String>();
+		int depth = 0, begin = 0;
+		for (int i = 0; i < from.length(); i++) {
+			char c = from.charAt(i);
+			if (c == '(') {
+				depth++;
+			} else if (c == ')') {
+				depth--;
+			} else if (c == ',' && depth == 0) {
+				tables.add(from.substring(begin, i));
+				begin = i + 1;
+			}
+		}
+		tables.add(from.substring(begin));
+		return tables.toArray(new String[tables.size()]);
 	}
 	
 

@@ -3,6 +3,8 @@ package com.ec.report.core.engine.sql;
 import com.ec.core.util.StringUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 public class SelectSqlBuilder {
@@ -34,6 +36,12 @@ public class SelectSqlBuilder {
 		return StringUtil.splitByWholeSeparator(tablename,null,2);
 	}
 	public String buildSqL() {
+		//子查询内的插入位置在外层之前,按位置从后往前插入
+		Collections.sort(list, new Comparator<build>() {
+			public int compare(build b1, build b2) {
+				return b1.position - b2.position;
+			}
+		});
 		for(int i= list.size();i>0;i--){
 			build b = list.get(i-1);
 			b.sql = StringUtil.replaceOnce(b.sql, sth.getFlag(), b.tablename);

@@ -234,8 +234,8 @@ public class ReportDataServiceImpl implements ReportDataService {
 	/**
 	 * reportId: 报表，keys: 行主键（以^分隔）
 	 */
-	public List<Map<String, Integer>> reportValidateLine(Targetable target, String reportId, Map<String, ReportValidateable> mrv, List<String> keys) {
-		List<Map<String, Integer>> list = new ArrayList<Map<String, Integer>>();
+	public List<Map<String, String>> reportValidateLine(Targetable target, String reportId, Map<String, ReportValidateable> mrv, List<String> keys) {
+		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 		for (TargetSupport ts : target.getTargetSupport(reportId, (Queryable) null)) {
 			list.addAll(reportDataDAOFactory.getReportDataDAO(ts).reportValidateLine(ts, mrv, keys, newHandler(null, null, null)));
 		}
@@ -245,8 +245,8 @@ public class ReportDataServiceImpl implements ReportDataService {
 	/**
 	 * reportId: 报表，keys: 行主键（以^分隔）
 	 */
-	public List<Map<String, Integer>> viewReportValidateResult(Targetable target, String reportId, Map<String, ReportValidateable> mrv, List<String> keys) {
-		List<Map<String, Integer>> list = new ArrayList<Map<String, Integer>>();
+	public List<Map<String, String>> viewReportValidateResult(Targetable target, String reportId, Map<String, ReportValidateable> mrv, List<String> keys) {
+		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 		for (TargetSupport ts : target.getTargetSupport(reportId, (Queryable) null)) {
 			list.addAll(reportDataDAOFactory.getReportDataDAO(ts).viewReportValidateResult(ts, mrv, keys, newHandler(null, null, null)));
 		}
