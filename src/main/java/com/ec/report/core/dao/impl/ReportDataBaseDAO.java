@@ -86,6 +86,24 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 		}
 	};
 	
+	/**
+	 * 逐条执行汇总语句
+	 */
+	protected void executeSum(List<JdbcSQL> sqlList) {
+		JdbcUtil ju = new JdbcUtil(ds, timeout);
+		try {
+			for (JdbcSQL js : sqlList) {
+				logger.debug(JdbcUtil.asString(js));
+				ju.executeUpdate(js);
+			}
+		} catch (SQLException e) {
+			logger.error("指标汇总批量执行sql异常!", e);
+			throw new RuntimeException(e);
+		} finally {
+			ju.close();
+		}
+	}
+	
 	public void reportValidate(TargetSupport ts, String reportdate, Ruleable rule,FormulaItemHandler fih) throws Exception {
 		if(storeOperateType == STORE_OPERATE_TYPE_READ){
 			throw new RuntimeException("存储操作类型为只读，不能进行写操作.");

@@ -190,18 +190,7 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 				}
 			}
 			
-			//逐条执行
-			final JdbcUtil ju = new JdbcUtil(ds,300000);
-			try{
-				for(JdbcSQL js : sqlList){
-					ju.executeUpdate(js);
-				}
-			}catch (SQLException e) {
-				logger.error("指标汇总批量执行sql异常!", e);
-				throw new RuntimeException(e);
-			}finally{
-				ju.close();
-			}
+			executeSum(sqlList);
 		}
 		
 	}
@@ -212,23 +201,17 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 		super.reportValidate(ts, reportdate, rule, fih);
 		String reportDateColumn = ts.getTableColumnName("REPORT_DATE");
 		String tableName;
-		StringBuffer morgesql = new StringBuffer();
-		StringBuffer selectsql = new StringBuffer();
-		StringBuffer insertsql = new StringBuffer();
-		StringBuffer updatesql = new StringBuffer();
-		StringBuffer valuessql = new StringBuffer();
-		StringBuffer wheresql = new StringBuffer();
 		
 		JdbcUtil ju = new JdbcUtil(ds,300000);
 		try{
 			for(String tablestr : ts.getTableNnameMap().keySet()){
 				// 2.拼主键的sql merge语
-				morgesql.delete(0, morgesql.length());
-				selectsql.delete(0, selectsql.length());
-				insertsql.delete(0, insertsql.length());
-				updatesql.delete(0, updatesql.length());
-				valuessql.delete(0, valuessql.length());
-				wheresql.delete(0, wheresql.length());
+				StringBuffer morgesql = new StringBuffer();
+				StringBuffer selectsql = new StringBuffer();
+				StringBuffer insertsql = new StringBuffer();
+				StringBuffer updatesql = new StringBuffer();
+				StringBuffer valuessql = new StringBuffer();
+				StringBuffer wheresql = new StringBuffer();
 				if(StringUtil.equals(ts.getStoreType(), "1")){
 					tableName = new StringBuilder().append("(").append(tablestr).append(")").toString();
 				}else{

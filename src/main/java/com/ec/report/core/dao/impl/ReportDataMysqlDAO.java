@@ -130,17 +130,7 @@ public class ReportDataMysqlDAO extends ReportDataBaseDAO implements ReportDataD
 				}
 			}
 
-			JdbcUtil ju = new JdbcUtil(ds, timeout);
-			try {
-				for(JdbcSQL js : sqlList){
-					ju.executeUpdate(js);
-				}
-			} catch (SQLException e) {
-				logger.error("指标汇总批量执行sql异常!", e);
-				throw new RuntimeException(e);
-			} finally {
-				ju.close();
-			}
+			executeSum(sqlList);
 		}
 	}
 

@@ -262,18 +262,7 @@ public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportData
 					sqlList.add(JdbcUtil.createJdbcSQL(ReportDAOUtil.buildSQL(sqlBuf.toString(), fih), params.toArray()));
 				}
 			}
-			final JdbcUtil ju = new JdbcUtil(ds, 300000);
-			try {
-				for (JdbcSQL js : sqlList) {
-					logger.debug(JdbcUtil.asString(js));
-					ju.executeUpdate(js);
-				}
-			} catch (SQLException e) {
-				logger.error("指标汇总批量执行sql异常!", e);
-				throw new RuntimeException(e);
-			} finally {
-				ju.close();
-			}
+			executeSum(sqlList);
 		}
 	}
 
@@ -281,13 +270,6 @@ public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportData
 	public void reportValidate(TargetSupport ts, final String reportdate, Ruleable rule, FormulaItemHandler fih) throws Exception {
 		super.reportValidate(ts, reportdate, rule, fih);
 		String reportDateColumn = ts.getTableColumnName("REPORT_DATE");
-		StringBuffer morgesql = new StringBuffer();
-
-		StringBuffer selectsql = new StringBuffer();
-		StringBuffer insertsql = new StringBuffer();
-		StringBuffer updatesql = new StringBuffer();
-		StringBuffer valuessql = new StringBuffer();
-		StringBuffer wheresql = new StringBuffer();
 
 		JdbcUtil ju = new JdbcUtil(ds, 300000);
 		try {
@@ -298,12 +280,13 @@ public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportData
 				} else {
 					tableName = tablestr;
 				}
-				morgesql.delete(0, morgesql.length());
-				selectsql.delete(0, selectsql.length());
-				insertsql.delete(0, insertsql.length());
-				updatesql.delete(0, updatesql.length());
-				valuessql.delete(0, valuessql.length());
-				wheresql.delete(0, wheresql.length());
+				StringBuffer morgesql = new StringBuffer();
+
+				StringBuffer selectsql = new StringBuffer();
+				StringBuffer insertsql = new StringBuffer();
+				StringBuffer updatesql = new StringBuffer();
+				StringBuffer valuessql = new StringBuffer();
+				StringBuffer wheresql = new StringBuffer();
 				// 得到元数据表的主键信息
 				List<RepportTarget> primaryKyes = ts.getPrimaryKeys();
 				for (RepportTarget rt : primaryKyes) {
