@@ -203,7 +203,7 @@ public class ComputeEngine {
 
 		if (opeators.size() > 0) {
 			while (opeators.size() > 0) {
-				char op = (char) ((Character)opeators.pop()).charValue();
+				char op = ((Character)opeators.pop()).charValue();
 				if (numberStack.size() == 1)
 					throw new RuntimeException("计算公式：" + f + "参数个数小于2个");
 				reduce(numberStack, op, false);
@@ -240,7 +240,7 @@ public class ComputeEngine {
 	}
 
 	public static ReportValue calcProcess(ReportValue v2, ReportValue v1, char op) {
-		return ((CalcHandler) CALC_PROCESS_MAP.get(Character.valueOf(op)))
+		return CALC_PROCESS_MAP.get(Character.valueOf(op))
 				.calc(v2, v1);
 	}
 
@@ -340,8 +340,7 @@ public class ComputeEngine {
 					break;
 				case ')':
 					if (opeators.contains(Character.valueOf('('))) {
-						for (char op = (char) ((Character)opeators.pop()).charValue(); op != '('; 
-								op = (char)((Character)opeators.pop()).charValue()) {
+						for (char op = opeators.pop(); op != '('; op = opeators.pop()) {
 							reduce(numberStack, op, true);
 						}
 						numberStack.push(new ReportValue((byte) 0, "(" + numberStack.pop() + ")"));
@@ -402,14 +401,14 @@ public class ComputeEngine {
 		}
 
 		while (opeators.size() > 0) {
-			char op = (char) ((Character)opeators.pop()).charValue();
+			char op = opeators.pop();
 			if (numberStack.size() < 2) {
 				throw new RuntimeException("计算公式：" + f + "参数个数小于2");
 			}
 			reduce(numberStack, op, true);
 		}
 
-		return (ReportValue) numberStack.pop();
+		return numberStack.pop();
 	}
 
 	public static List<Formula> analyze(String f, FormulaItemHandler fh) {

@@ -151,7 +151,7 @@ public class JSONReportEngine implements ReportEngine {
 
     /** 获取报表配置 */
     private TargetSupport getTargetable(ReportContext rc, String reportid, String organid, String reportdate) {
-        return ((ReportContext) rc).getTargetable().getTargetSupport(reportid, organid, reportdate);
+        return rc.getTargetable().getTargetSupport(reportid, organid, reportdate);
     }
     
     /**

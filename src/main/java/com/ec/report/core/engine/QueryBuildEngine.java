@@ -87,7 +87,7 @@ public class QueryBuildEngine {
     /** 获取参数 */
     @SuppressWarnings("unchecked")
     private static String getWheresParam(String key, TargetSupport ts) {
-        return ((RepportTarget) ts.getFiledMap().get(key)).getTargetColumnName();
+        return ts.getFiledMap().get(key).getTargetColumnName();
     }
 
     /** 条件值作为参数：字符型原样，数值型按数字 */

@@ -42,7 +42,7 @@ public abstract class Targetbase implements Targetable {
 		String startDate = null;
 		String endDate = null;
 		if (query != null) {
-			qc = (QueryConditionable) query.getConditionMap().get(query.getReportDateFiled());
+			qc = query.getConditionMap().get(query.getReportDateFiled());
 		}
 		if (qc != null
 				&& (qc.getOperator() == null || Integer.valueOf(QueryConverter
@@ -215,7 +215,7 @@ public abstract class Targetbase implements Targetable {
 			ts.setReportid(reportid);
 			targetSupports.add(ts);
 		}
-		return (TargetSupport[]) targetSupports
+		return targetSupports
 				.toArray(new TargetSupport[targetSupports.size()]);
 	}
 
@@ -231,7 +231,7 @@ public abstract class Targetbase implements Targetable {
 			String reportdate) {
 		Map<String, String> itemMap = getItemMapping(reportid, reportdate);
 		for (String code : itemMap.keySet()) {
-			ts.addItem(code, (String) itemMap.get(code));
+			ts.addItem(code, itemMap.get(code));
 		}
 	}
 
@@ -252,7 +252,7 @@ public abstract class Targetbase implements Targetable {
 			String field = isPublicMapping ? (String) mapping.get("mappingcol")
 					: (String) mapping.get("mappingcolnum");
 			String fieldname = isPublicMapping ? (String) mapping
-					.get("mappingname") : (String) targetMap
+					.get("mappingname") : targetMap
 					.get(mapping.get("mappingcolnum").toString());
 			byte type = Byte.valueOf((String) mapping.get("mappingcoltype"))
 					.byteValue();
@@ -290,7 +290,7 @@ public abstract class Targetbase implements Targetable {
 		for (Map<String, Object> map : mapping) {
 			String key = new StringBuilder().append(
 					(BigDecimal) map.get("ruleid")).toString();
-			ruleMapping = (List<Map<String, Object>>) result.get(key);
+			ruleMapping = result.get(key);
 			if (ruleMapping == null) {
 				ruleMapping = new ArrayList<Map<String, Object>>();
 				result.put(key, ruleMapping);

@@ -179,7 +179,7 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 			sql.append("=? and ").append(columnOrganId);
 			sql.append("=? and ").append(columnReportDate).append("=?");
 			String sqlstr = ReportDAOUtil.buildSQL(sql.toString(),fih);
-			JdbcSQL js = JdbcUtil.createJdbcSQL((String)sqlstr, reportid,organid,reportdate);
+			JdbcSQL js = JdbcUtil.createJdbcSQL(sqlstr, reportid,organid,reportdate);
 			logger.debug(JdbcUtil.asString(js));
 			try {
 				ju.executeQuery(js,new ResultSetProcessHandle(){
@@ -275,7 +275,7 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 				dph.setTrailerGroupRow(groupcount);
 			}
 			
-			final JdbcSQL js = JdbcUtil.createJdbcSQL((String)sqlstr, params.toArray());
+			final JdbcSQL js = JdbcUtil.createJdbcSQL(sqlstr, params.toArray());
 			logger.debug(JdbcUtil.asString(js));
 			ju.executeQuery(js,new ResultSetProcessHandle(){
 				@Override

@@ -109,7 +109,7 @@ public class ReportDataMysqlDAO extends ReportDataBaseDAO implements ReportDataD
 		
 			for(Map.Entry<String,String> entry : colMap.entrySet()){
 				String columnName = ts.getTableColumnName(entry.getKey()); //指标内部字段名称
-				String tableName = ((RepportTarget) ts.getFiledMap().get(entry.getKey())).getTargetTableName(); //指标内部字段所属数据表
+				String tableName = ts.getFiledMap().get(entry.getKey()).getTargetTableName(); //指标内部字段所属数据表
 				
 				if(1 == ts.getFiledColumnType(entry.getKey())){
 					//获取当前指标已经加载数据的ITEMID集合（即 tableName 字段 columnName集合）

@@ -143,7 +143,7 @@ public class GroupProcessBuilderGroup extends GroupProcessBuilder
 		rr.reportRownum = 0;
 		da.setOtherRow(0);
 		
-		Queryable querys = (Queryable)rf.getQueryables().get(reportid);
+		Queryable querys = rf.getQueryables().get(reportid);
 
 		final String[][] groupss = (da.getTrailerGroup()==null ? null : da.getGroupstr());
 		fih.getReportContext().lookup(reportid, organid, reportdate, new DataProcessHandle() {
@@ -235,10 +235,10 @@ public class GroupProcessBuilderGroup extends GroupProcessBuilder
 						doProcess(fih2, PAINT_PROCESS_FOOTER);
 					}
 					
-					List<GroupProcess> groupProcess = (List<GroupProcess>)processMap.get(rr.rule);
+					List<GroupProcess> groupProcess = processMap.get(rr.rule);
 					for(processPoint=0;processPoint<groupProcess.size();processPoint++)
 					{
-						GroupProcess gp = (GroupProcess)groupProcess.get(processPoint);
+						GroupProcess gp = groupProcess.get(processPoint);
 						log.debug("准备执行 GroupProcess"+gp.toString());
 						gp.remake(fih2,dm,resultSet,ts,rr);
 						log.debug("reportRownum:"+rr.reportRownum);

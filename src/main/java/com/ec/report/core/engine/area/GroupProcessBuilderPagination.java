@@ -100,7 +100,7 @@ public class GroupProcessBuilderPagination extends GroupProcessBuilder {
 		rr.pageRownum=0;
 		rr.reportRownum=0;
 		da.setOtherRow(0);//已读取记录数
-		Queryable querys = (Queryable) rf.getQueryables().get(reportid);
+		Queryable querys = rf.getQueryables().get(reportid);
 		final String[][] groupss=(da.getTrailerGroup()==null)?null:da.getGroupstr();
 
 		fih.getReportContext().lookup(reportid, organid, reportdate, new DataProcessHandle() {

@@ -104,7 +104,7 @@ public class GroupProcessBuilderRow extends GroupProcessBuilder {
 		List<String[]> orders = new ArrayList<String[]>(Arrays.asList(da.getSortstr()));
 		rr.pageRownum = rr.reportRownum = 0;
 		da.setOtherRow(0);
-		Queryable querys = (Queryable) rf.getQueryables().get(reportid);
+		Queryable querys = rf.getQueryables().get(reportid);
 		String[][] groupss = da.getTrailerGroup() == null ? null : da.getGroupstr();
 		final FormulaItemHandler bcontext = fih;
 		DataProcessHandle prh = new DataProcessHandle() {
@@ -211,7 +211,7 @@ public class GroupProcessBuilderRow extends GroupProcessBuilder {
 					rr.startstate = 0;
 					return null;
 				} else {
-					da.getArea()[2] = (int) rr.rowPoint;
+					da.getArea()[2] = rr.rowPoint;
 					da.setOtherRow(rr.rows);
 					return null;
 				}
@@ -474,7 +474,7 @@ public class GroupProcessBuilderRow extends GroupProcessBuilder {
 
 	@Override
 	public void repaint(ReportFormateEntityable rf, FormulaItemHandler fih, final DataGroupAreaable das, DataMetaable dm) {
-		DataGroupAreaable da = (DataGroupAreaable) das;
+		DataGroupAreaable da = das;
 		ReportFormateEntityable reportEntry = (ReportFormateEntityable) rf.getEntry();
 		final Printable printable = reportEntry.getPrint() == null ? defaultPrintable() : reportEntry.getPrint();
 		GroupRule rr = new GroupRule(da.getGroupstr()) {

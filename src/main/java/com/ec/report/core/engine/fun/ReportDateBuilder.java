@@ -315,7 +315,7 @@ public class ReportDateBuilder {
 	{
 		//2009
 		if(date.length() == 4){
-			return (byte)YEAR;
+			return YEAR;
 		}//20095
 		else if(date.length() == 5 && (Integer.valueOf(date.substring(date.length()-1)))>4){
 			return HALFYEAR;
