@@ -30,8 +30,7 @@ public class FormulaExecHandler implements FormulaItemHandler {
 		put("REPORTDATE", new ReportValue((byte) 0, reportdate));
 	}
 
-	public ReportValue getValue(String ss) {
-		String f = ss;
+	public ReportValue getValue(String f) {
 		if (countStr(f, ".") >= 2) {
 			String rid = f.substring(0, f.indexOf("."));
 			return rc.lookup(rid, get("ORGAN").toString(),

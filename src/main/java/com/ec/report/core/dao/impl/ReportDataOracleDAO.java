@@ -35,8 +35,7 @@ public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportData
 	@Override
 	public void saveReportData(ReportData rd, FormulaItemHandler fih) throws Exception {
 		super.saveReportData(rd, fih);
-		JdbcUtil ju = null;
-		ju = new JdbcUtil(ds, 300000);
+		JdbcUtil ju = new JdbcUtil(ds, 300000);
 		TargetSupport ts = rd.getTargetSupport();
 		StringBuffer sql = new StringBuffer();
 		StringBuffer selectsql = new StringBuffer();

@@ -222,7 +222,6 @@ public class GroupProcessBuilderGroup extends GroupProcessBuilder
 				{
 					rr.rows ++;
 					log.debug("数据库记录行号:"+rr.rows);
-					GroupRule gr = rr;
 					rr.rule = rr.selectRule();
 					log.debug("策略:"+rr.rule);
 
@@ -516,9 +515,8 @@ public class GroupProcessBuilderGroup extends GroupProcessBuilder
 	}
 	@Override
 	public void repaint(ReportFormateEntityable
-            rf, FormulaItemHandler fih , DataGroupAreaable das, DataMetaable dm)
+            rf, FormulaItemHandler fih , DataGroupAreaable da, DataMetaable dm)
 	{
-		final DataGroupAreaable da = das;
 		final ReportFormateEntityable rfe = (ReportFormateEntityable)rf.getEntry();
 		final Printable printable = (rfe.getPrint() == null ? defaultPrintable() : rfe.getPrint());
 		GroupRule rr = new GroupRule(da.getGroupstr()){
@@ -564,7 +562,7 @@ public class GroupProcessBuilderGroup extends GroupProcessBuilder
 			}
 		};
 		rr.pageSize = da.getPagerowsize();
-		Map<Byte,List<GroupProcess>> processMap = processRuleBuild(fih, das,dm,rr);		
+		Map<Byte,List<GroupProcess>> processMap = processRuleBuild(fih, da,dm,rr);		
 		mainPaint(rf,da,dm,fih,processMap,rr);
 	}
 

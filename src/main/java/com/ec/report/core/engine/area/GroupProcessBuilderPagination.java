@@ -32,8 +32,6 @@ public class GroupProcessBuilderPagination extends GroupProcessBuilder {
 		fih.put("__MACHINE_NAME", machine);
 		DataGroupAreaable da=(DataGroupAreaable) das;
 
-		List<GroupProcess> paintProcessList=new ArrayList<GroupProcess>();
-
 		//打印阶段顺序  1-表头+表体(明细、分组)  2-表体(明细、分组)  3-表尾(汇总、页脚、分页)
 		Map<Byte,List<GroupProcess>> processMap=new HashMap<Byte, List<GroupProcess>>();
 		List<GroupProcess> process1=new ArrayList<GroupProcess>();
@@ -45,27 +43,23 @@ public class GroupProcessBuilderPagination extends GroupProcessBuilder {
 
 		if(da.getHeader()!=null){
 			GroupProcess gp=makeHeaderProcess(dm,machine,da);
-			paintProcessList.add(gp);
 			process1.add(gp);
 		}
 
 		if(da.getHeaderGroup()!=null){
 			GroupProcess gp=makeHeaderGroupProcess(dm,da);
-			paintProcessList.add(gp);
 			process1.add(gp);
 		}
 
 		if(da.getDetail()!=null){
 			GroupProcess gp=makeDetailProcess(dm,machine,da);
 			rr.detailBegin=da.getDetail()[0];//用于分页时获得detail区域的第一行
-			paintProcessList.add(gp);
 			process1.add(gp);
 			process2.add(gp);
 		}
 
 		if(da.getTrailerGroup()!=null){
 			GroupProcess gp=makeTrailerGroupProcess(dm,machine,da);
-			paintProcessList.add(gp);
 			process1.add(gp);
 			process2.add(gp);
 			rr.pageSize=rr.pageSize-da.getTrailerGroup()[2]+da.getTrailerGroup()[0]- 1; 
@@ -485,8 +479,7 @@ public class GroupProcessBuilderPagination extends GroupProcessBuilder {
 	}
 
 	@Override
-	public void repaint(ReportFormateEntityable rf,FormulaItemHandler fih,DataGroupAreaable das,DataMetaable dm) {
-		DataGroupAreaable da=das;
+	public void repaint(ReportFormateEntityable rf,FormulaItemHandler fih,DataGroupAreaable da,DataMetaable dm) {
 		GroupRule rr=new GroupRule(da.getGroupstr()){
 
 			@Override
@@ -542,7 +535,7 @@ public class GroupProcessBuilderPagination extends GroupProcessBuilder {
         rr.begin = (pageNumber - 1) * da.getPagerowsize();
 		rr.end = pageNumber * da.getPagerowsize();
 
-		Map<Byte,List<GroupProcess>> processMap=processRuleBuild(fih,das,dm,rr);
+		Map<Byte,List<GroupProcess>> processMap=processRuleBuild(fih,da,dm,rr);
 		mainPaint(rf,da,dm,fih,processMap, rr);
 
 		//以新数组更新明细区域的结束行

@@ -37,7 +37,6 @@ public class GroupProcessBuilderRow extends GroupProcessBuilder {
 		Machine machine = new Machine();
 		fih.put("__MACHINE_NAME", machine);
 		DataGroupAreaable da = (DataGroupAreaable) das;
-		List<GroupProcess> paintProcessList = new ArrayList<GroupProcess>();
 		Map<Byte, List<GroupProcess>> processMap = new HashMap<Byte, List<GroupProcess>>();
 		List<GroupProcess> process1 = new ArrayList<GroupProcess>();
 		List<GroupProcess> process2 = new ArrayList<GroupProcess>();
@@ -53,21 +52,18 @@ public class GroupProcessBuilderRow extends GroupProcessBuilder {
 		// ================================表头
 		if (da.getHeader() != null) {
 			gp = makeHeaderProcess(dm, machine, da);
-			paintProcessList.add(gp);
 			process1.add(gp);
 			process3.add(gp);
 		}
 		// ================================组头
 		if (da.getHeaderGroup() != null) {
 			gp = makeHeaderGroupProcess(dm, da);
-			paintProcessList.add(gp);
 			process1.add(gp);
 			process3.add(gp);
 		}
 		// ================================细节
 		if (da.getDetail() != null) {
 			gp = makeDetailProcess(dm, machine, da);
-			paintProcessList.add(gp);
 			process1.add(gp);
 			process2.add(gp);
 			process3.add(gp);
@@ -75,7 +71,6 @@ public class GroupProcessBuilderRow extends GroupProcessBuilder {
 		// ================================组脚
 		if (da.getTrailerGroup() != null) {
 			gp = makeTrailerGroupProcess(dm, machine, da);
-			paintProcessList.add(gp);
 			process1.add(gp);
 			process2.add(gp);
 			process3.add(gp);
@@ -221,12 +216,11 @@ public class GroupProcessBuilderRow extends GroupProcessBuilder {
 	}
 
 	private GroupProcessBase makeFooterGroupProcess(final DataMetaable dm, final Machine machine, DataGroupAreaable da) {
-		GroupProcessBase groupProcess;
 		formulaPreprocess(dm, da.getFooter(), machine, PAINT_PROCESS_FOOTER);
 		final int[] area = da.getFooter();
 		final List<List<CellDataMetaable>> list = cloneRowDescribe(area, dm);
 		
-		groupProcess = new GroupProcessBase() {
+		return new GroupProcessBase() {
 			@Override
 			public List<List<CellDataMetaable>> getTemplateArea() {
 				return list;
@@ -256,14 +250,12 @@ public class GroupProcessBuilderRow extends GroupProcessBuilder {
 				return rr;
 			}
 		};
-		return groupProcess;
 	}
 
 	private GroupProcessBase makeHeaderGroupProcess(final DataMetaable dm, DataGroupAreaable da) {
-		GroupProcessBase groupProcess;
 		final int[] area = da.getHeaderGroup();
 		final List<List<CellDataMetaable>> list = cloneRowDescribe(area, dm);
-		groupProcess = new GroupProcessBase() {
+		return new GroupProcessBase() {
 			@Override
 			public List<List<CellDataMetaable>> getTemplateArea() {
 				return list;
@@ -301,15 +293,13 @@ public class GroupProcessBuilderRow extends GroupProcessBuilder {
 			}
 
 		};
-		return groupProcess;
 	}
 
 	private GroupProcessBase makeSummerGroupProcess(final DataMetaable dm, final Machine machine, DataGroupAreaable da) {
-		GroupProcessBase groupProcess;
 		formulaPreprocess(dm, da.getSummary(), machine, PAINT_PROCESS_SUMMARY);
 		final int[] area = da.getSummary();
 		final List<List<CellDataMetaable>> list = cloneRowDescribe(area, dm);
-		groupProcess = new GroupProcessBase() {
+		return new GroupProcessBase() {
 			@Override
 			public List<List<CellDataMetaable>> getTemplateArea() {
 				return list;
@@ -343,15 +333,13 @@ public class GroupProcessBuilderRow extends GroupProcessBuilder {
 			}
 
 		};
-		return groupProcess;
 	}
 
 	private GroupProcessBase makeTrailerGroupProcess(final DataMetaable dm, final Machine machine, DataGroupAreaable da) {
-		GroupProcessBase groupProcess;
 		formulaPreprocess(dm, da.getTrailerGroup(), machine, PAINT_PROCESS_TRAILERGROUP);
 		final int[] area = da.getTrailerGroup();
 		final List<List<CellDataMetaable>> list = cloneRowDescribe(area, dm);
-		groupProcess = new GroupProcessBase() {
+		return new GroupProcessBase() {
 			@Override
 			public List<List<CellDataMetaable>> getTemplateArea() {
 				return list;
@@ -383,14 +371,12 @@ public class GroupProcessBuilderRow extends GroupProcessBuilder {
 				return rr;
 			}
 		};
-		return groupProcess;
 	}
 
 	private GroupProcessBase makeDetailProcess(final DataMetaable dm, final Machine machine, DataGroupAreaable da) {
-		GroupProcessBase groupProcess;
 		final int[] area = da.getDetail();
 		final List<List<CellDataMetaable>> list = cloneRowDescribe(area, dm);
-		groupProcess = new GroupProcessBase() {
+		return new GroupProcessBase() {
 			@Override
 			public List<List<CellDataMetaable>> getTemplateArea() {
 				return list;
@@ -424,15 +410,12 @@ public class GroupProcessBuilderRow extends GroupProcessBuilder {
 			}
 
 		};
-
-		return groupProcess;
 	}
 
 	private GroupProcessBase makeHeaderProcess(final DataMetaable dm, final Machine machine, DataGroupAreaable da) {
-		GroupProcessBase groupProcess;
 		final int[] area = da.getHeader();
 		final List<List<CellDataMetaable>> list = cloneRowDescribe(area, dm);
-		groupProcess = new GroupProcessBase() {
+		return new GroupProcessBase() {
 			@Override
 			public List<List<CellDataMetaable>> getTemplateArea() {
 				return list;
@@ -468,13 +451,10 @@ public class GroupProcessBuilderRow extends GroupProcessBuilder {
 				return rr;
 			}
 		};
-
-		return groupProcess;
 	}
 
 	@Override
-	public void repaint(ReportFormateEntityable rf, FormulaItemHandler fih, final DataGroupAreaable das, DataMetaable dm) {
-		DataGroupAreaable da = das;
+	public void repaint(ReportFormateEntityable rf, FormulaItemHandler fih, final DataGroupAreaable da, DataMetaable dm) {
 		ReportFormateEntityable reportEntry = (ReportFormateEntityable) rf.getEntry();
 		final Printable printable = reportEntry.getPrint() == null ? defaultPrintable() : reportEntry.getPrint();
 		GroupRule rr = new GroupRule(da.getGroupstr()) {
@@ -508,7 +488,7 @@ public class GroupProcessBuilderRow extends GroupProcessBuilder {
 		};
 		rr.pageSize = da.getPagerowsize();
 		//初始化一个构造
-		Map<Byte, List<GroupProcess>> processMap = processRuleBuild(fih, das, dm);
+		Map<Byte, List<GroupProcess>> processMap = processRuleBuild(fih, da, dm);
 		mainPaint(rf, da, dm, fih, processMap, rr);
 	}
 }
