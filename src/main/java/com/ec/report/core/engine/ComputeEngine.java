@@ -54,7 +54,7 @@ public class ComputeEngine {
 		StringBuffer token = new StringBuffer();
 		for (int i = 0; i < formulastr.length(); i++) {
 			char c = formulastr.charAt(i);
-			if (OPERATOR_COMPARE.containsKey(Character.valueOf(c))) {
+			if (OPERATOR_COMPARE.containsKey(c)) {
 				String tokenStr = token.toString().trim();
 
 				if (fh.checkFunction(tokenStr)) {
@@ -106,21 +106,19 @@ public class ComputeEngine {
 					continue;
 				}
 				if (tokenStr.length() > 0) {
-					numberStack.push(fh.getValue(tokenStr.toString()));
+					numberStack.push(fh.getValue(tokenStr));
 					token.delete(0, token.length());
 				}
 
 				switch (c) {
 				case '+':
 				case '-':
-					if ((c == '-') && ((i == 0) || (MINUS_COMPARE.containsKey(Character
-							.valueOf(formulastr.charAt(i - 1)))))) {
+					if ((c == '-') && ((i == 0) || (MINUS_COMPARE.containsKey(formulastr.charAt(i - 1))))) {
 						token.append(c);
 					} else
 						if (formulastr.charAt(i - 1) == '(') {
 							token.append(c);
-							while (!OPERATOR_COMPARE.containsKey(Character
-									.valueOf(formulastr.charAt(i + 1)))) {
+							while (!OPERATOR_COMPARE.containsKey(formulastr.charAt(i + 1))) {
 								c = formulastr.charAt(++i);
 								token.append(c);
 							}
@@ -136,10 +134,10 @@ public class ComputeEngine {
 					pushOperator(numberStack, opeators, c, false);
 					break;
 				case '(':
-					opeators.push(Character.valueOf(c));
+					opeators.push(c);
 					break;
 				case ')':
-					if (opeators.contains(Character.valueOf('('))) {
+					if (opeators.contains('(')) {
 						for (char op = ((Character) opeators.pop()).charValue(); op != '('; op = ((Character) opeators
 								.pop()).charValue()) {
 							reduce(numberStack, op, false);
@@ -156,7 +154,7 @@ public class ComputeEngine {
 						pushOperator(numberStack, opeators, c, false);
 					} else {
 						i++;
-						pushOperator(numberStack, opeators, LOGICMAP.get(Character.valueOf(c)), false);
+						pushOperator(numberStack, opeators, LOGICMAP.get(c), false);
 					}
 					break;
 				case '=':
@@ -166,7 +164,7 @@ public class ComputeEngine {
 						pushOperator(numberStack, opeators, c, false);
 					} else {
 						i++;
-						pushOperator(numberStack, opeators, LOGICMAP.get(Character.valueOf(c)), false);
+						pushOperator(numberStack, opeators, LOGICMAP.get(c), false);
 					}
 					break;
 				case '<':
@@ -176,7 +174,7 @@ public class ComputeEngine {
 						pushOperator(numberStack, opeators, c, false);
 					} else {
 						i++;
-						pushOperator(numberStack, opeators, LOGICMAP.get(Character.valueOf(c)), false);
+						pushOperator(numberStack, opeators, LOGICMAP.get(c), false);
 					}
 					break;
 				case '\'':
@@ -198,7 +196,7 @@ public class ComputeEngine {
 		}
 		String s = token.toString().trim();
 		if (s.length() > 0) {
-			numberStack.push(fh.getValue(s.toString()));
+			numberStack.push(fh.getValue(s));
 		}
 
 		if (opeators.size() > 0) {
@@ -227,7 +225,7 @@ public class ComputeEngine {
 				&& PRIORITY_MAP.get(opeators.peek()) >= PRIORITY_MAP.get(op)) {
 			reduce(numberStack, ((Character) opeators.pop()).charValue(), explain);
 		}
-		opeators.push(Character.valueOf(op));
+		opeators.push(op);
 	}
 
 	/**
@@ -240,7 +238,7 @@ public class ComputeEngine {
 	}
 
 	public static ReportValue calcProcess(ReportValue v2, ReportValue v1, char op) {
-		return CALC_PROCESS_MAP.get(Character.valueOf(op))
+		return CALC_PROCESS_MAP.get(op)
 				.calc(v2, v1);
 	}
 
@@ -307,20 +305,18 @@ public class ComputeEngine {
 					continue;
 				}
 				if (tokenStr.length() > 0) {
-					numberStack.push(fh.getValue(tokenStr.toString()));
+					numberStack.push(fh.getValue(tokenStr));
 					token.delete(0, token.length());
 				}
 
 				switch (c) {
 				case '+':
 				case '-':
-					if ((c == '-') && ((i == 0) || (MINUS_COMPARE.containsKey(Character
-							.valueOf(formulastr.charAt(i - 1)))))) {
+					if ((c == '-') && ((i == 0) || (MINUS_COMPARE.containsKey(formulastr.charAt(i - 1))))) {
 						token.append(c);
 					} else if (formulastr.charAt(i - 1) == '(') {
 						token.append(c);
-						while (!OPERATOR_COMPARE.containsKey(Character
-								.valueOf(formulastr.charAt(i + 1)))) {
+						while (!OPERATOR_COMPARE.containsKey(formulastr.charAt(i + 1))) {
 							c = formulastr.charAt(++i);
 							token.append(c);
 						}
@@ -336,10 +332,10 @@ public class ComputeEngine {
 					pushOperator(numberStack, opeators, c, true);
 					break;
 				case '(':
-					opeators.push(Character.valueOf(c));
+					opeators.push(c);
 					break;
 				case ')':
-					if (opeators.contains(Character.valueOf('('))) {
+					if (opeators.contains('(')) {
 						for (char op = opeators.pop(); op != '('; op = opeators.pop()) {
 							reduce(numberStack, op, true);
 						}
@@ -355,7 +351,7 @@ public class ComputeEngine {
 						pushOperator(numberStack, opeators, c, true);
 					} else {
 						i++;
-						pushOperator(numberStack, opeators, LOGICMAP.get(Character.valueOf(c)), true);
+						pushOperator(numberStack, opeators, LOGICMAP.get(c), true);
 					}
 					break;
 				case '=':
@@ -365,7 +361,7 @@ public class ComputeEngine {
 						pushOperator(numberStack, opeators, c, true);
 					} else {
 						i++;
-						pushOperator(numberStack, opeators, LOGICMAP.get(Character.valueOf(c)), true);
+						pushOperator(numberStack, opeators, LOGICMAP.get(c), true);
 					}
 					break;
 				case '<':
@@ -375,7 +371,7 @@ public class ComputeEngine {
 						pushOperator(numberStack, opeators, c, true);
 					} else {
 						i++;
-						pushOperator(numberStack, opeators, LOGICMAP.get(Character.valueOf(c)), true);
+						pushOperator(numberStack, opeators, LOGICMAP.get(c), true);
 					}
 					break;
 				case '\'':
@@ -397,7 +393,7 @@ public class ComputeEngine {
 		}
 		String s = token.toString().trim();
 		if (s.length() > 0) {
-			numberStack.push(fh.getValue(s.toString()));
+			numberStack.push(fh.getValue(s));
 		}
 
 		while (opeators.size() > 0) {
@@ -422,7 +418,7 @@ public class ComputeEngine {
 		for (int i = 0; i < formulastr.length(); i++) {
 			char c = formulastr.charAt(i);
 
-			if (!OPERATOR_COMPARE.containsKey(Character.valueOf(c))) {
+			if (!OPERATOR_COMPARE.containsKey(c)) {
 				token.append(c);
 			} else {
 				String tokenStr = token.toString().trim();
@@ -468,13 +464,12 @@ public class ComputeEngine {
 				switch (c) {
 				case '+':
 				case '-':
-					if ((c == '-') && ((i == 0) || (MINUS_COMPARE.containsKey(Character.valueOf(formulastr.charAt(i - 1)))))) {
+					if ((c == '-') && ((i == 0) || (MINUS_COMPARE.containsKey(formulastr.charAt(i - 1))))) {
 						token.append(c);
 					} else
 						if (formulastr.charAt(i - 1) == '(') {
 							token.append(c);
-							while (!OPERATOR_COMPARE.containsKey(Character
-									.valueOf(formulastr.charAt(i + 1)))) {
+							while (!OPERATOR_COMPARE.containsKey(formulastr.charAt(i + 1))) {
 								c = formulastr.charAt(++i);
 								token.append(c);
 							}
@@ -483,39 +478,32 @@ public class ComputeEngine {
 									.toString(), (byte)2));
 							token.delete(0, token.length());
 						} else {
-							fmlist.add(fmlist.size(), new Formula(
-									new StringBuilder().append(c).toString(), (byte)1));
+							fmlist.add(fmlist.size(), new Formula(String.valueOf(c), (byte)1));
 						}
 					break;
 				case '*':
 				case '/':
-					fmlist.add(fmlist.size(), new Formula(
-							new StringBuilder().append(c).toString(), (byte)1));
+					fmlist.add(fmlist.size(), new Formula(String.valueOf(c), (byte)1));
 					break;
 				case '(':
 				case ')':
-					fmlist.add(fmlist.size(), new Formula(
-							new StringBuilder().append(c).toString(), (byte)1));
+					fmlist.add(fmlist.size(), new Formula(String.valueOf(c), (byte)1));
 					break;
 				case '&':
 				case '|':
-					fmlist.add(fmlist.size(), new Formula(
-							new StringBuilder().append(c).toString(), (byte)1));
+					fmlist.add(fmlist.size(), new Formula(String.valueOf(c), (byte)1));
 					break;
 				case '=':
 				case '!':
-					fmlist.add(fmlist.size(), new Formula(
-							new StringBuilder().append(c).toString(), (byte)1));
+					fmlist.add(fmlist.size(), new Formula(String.valueOf(c), (byte)1));
 					break;
 				case '<':
 				case '>':
-					fmlist.add(fmlist.size(), new Formula(
-							new StringBuilder().append(c).toString(), (byte)1));
+					fmlist.add(fmlist.size(), new Formula(String.valueOf(c), (byte)1));
 					break;
 				case '\'':
 				case '"':
-					fmlist.add(fmlist.size(), new Formula(
-							new StringBuilder().append(c).toString(), (byte)1));
+					fmlist.add(fmlist.size(), new Formula(String.valueOf(c), (byte)1));
 				}
 			}
 		}
@@ -610,9 +598,7 @@ public class ComputeEngine {
 			public ReportValue calc(ReportValue v1, ReportValue v2) {
 				if (v1.getDoubleValue() == 0.0D) {
 					throw new ComputeException(
-							new StringBuilder().append(v2.getDoubleValue()).append("/")
-									.append(v1.getDoubleValue()).append(
-											"计算异常，除数不能为0").toString());
+							v2.getDoubleValue() + "/" + v1.getDoubleValue() + "计算异常，除数不能为0");
 				}
 
 				return new ReportValue((byte) 1, (v2.getDoubleValue() / v1
@@ -645,40 +631,40 @@ public class ComputeEngine {
 		});
 		//>0 <1 =2 & 3 | 4
 
-		CALC_PROCESS_MAP.put(Character.valueOf('0'), new CalcHandler() {
+		CALC_PROCESS_MAP.put('0', new CalcHandler() {
 			@Override
 			public ReportValue calc(ReportValue v2, ReportValue v1) {
 				return new ReportValue((byte) 2, v1.getDoubleValue() >= v2
 						.getDoubleValue());
 			}
 		});
-		CALC_PROCESS_MAP.put(Character.valueOf('1'), new CalcHandler() {
+		CALC_PROCESS_MAP.put('1', new CalcHandler() {
 			@Override
 			public ReportValue calc(ReportValue v2, ReportValue v1) {
 				return new ReportValue((byte) 2, v1.getDoubleValue() <= v2
 						.getDoubleValue());
 			}
 		});
-		CALC_PROCESS_MAP.put(Character.valueOf('2'), new CalcHandler() {
+		CALC_PROCESS_MAP.put('2', new CalcHandler() {
 			@Override
 			public ReportValue calc(ReportValue v2, ReportValue v1) {
 				return new ReportValue((byte) 2, v1.getDoubleValue() == v2
 						.getDoubleValue());
 			}
 		});
-		CALC_PROCESS_MAP.put(Character.valueOf('3'), new CalcHandler() {
+		CALC_PROCESS_MAP.put('3', new CalcHandler() {
 			@Override
 			public ReportValue calc(ReportValue v2, ReportValue v1) {
 				return new ReportValue((byte) 2, v1.getBooleanValue() && v2.getBooleanValue());
 			}
 		});
-		CALC_PROCESS_MAP.put(Character.valueOf('4'), new CalcHandler() {
+		CALC_PROCESS_MAP.put('4', new CalcHandler() {
 			@Override
 			public ReportValue calc(ReportValue v2, ReportValue v1) {
 				return new ReportValue((byte) 2, v1.getBooleanValue() || v2.getBooleanValue());
 			}
 		});
-		CALC_PROCESS_MAP.put(Character.valueOf('5'), new CalcHandler() {
+		CALC_PROCESS_MAP.put('5', new CalcHandler() {
 			@Override
 			public ReportValue calc(ReportValue v2, ReportValue v1) {
 				return new ReportValue((byte) 2, v1.getDoubleValue() != v2.getDoubleValue());
@@ -686,9 +672,9 @@ public class ComputeEngine {
 		});
 	}
 	
-	public static abstract interface CalcHandler {
+	public static interface CalcHandler {
 		// the right-hand operand comes first, as it is popped first from the stack
-		public abstract ReportValue calc(ReportValue right,
+		public ReportValue calc(ReportValue right,
 				ReportValue left);
 	}
 }

@@ -42,8 +42,7 @@ public class FormulaExecHandler implements FormulaItemHandler {
 			if (o instanceof ReportValue
 					&& StringUtil.isNotBlank((format = ((ReportValue) o)
 							.getFormat()))) {
-				return new ReportValue((byte) 0, format(format
-						.toString()));
+				return new ReportValue((byte) 0, format(format));
 			} else
 				return new ReportValue((byte) 0, o.toString());
 		}

@@ -101,7 +101,7 @@ public class ReportContext {
 	}
 
 	public static String buildReportkey(String report, String organid, String reportdate) {
-		return new StringBuilder(String.valueOf(organid)).append(".").append(report).append(".").append(reportdate).toString();
+		return organid + "." + report + "." + reportdate;
 	}
 
 	public ReportValue lookup(String reportid, String organid, String reportdate, String filed) {

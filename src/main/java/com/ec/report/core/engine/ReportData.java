@@ -33,7 +33,7 @@ public class ReportData {
 	}
 
 	private String getKey(String reportid, String itemid) {
-		return new StringBuilder(String.valueOf(reportid)).append(".").append(itemid).toString();
+		return reportid + "." + itemid;
 	}
 
 	public ReportValue loopup(String name) {

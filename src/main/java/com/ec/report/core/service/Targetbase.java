@@ -254,8 +254,7 @@ public abstract class Targetbase implements Targetable {
 			String fieldname = isPublicMapping ? (String) mapping
 					.get("mappingname") : targetMap
 					.get(mapping.get("mappingcolnum").toString());
-			byte type = Byte.valueOf((String) mapping.get("mappingcoltype"))
-					.byteValue();
+			byte type = Byte.parseByte((String) mapping.get("mappingcoltype"));
 			String storetype = String.valueOf(mappings.get(0).get("storetype"));
 			String tablename;
 			if (storetype.equals("2"))
@@ -288,8 +287,7 @@ public abstract class Targetbase implements Targetable {
 		}
 		List<Map<String, Object>> ruleMapping;
 		for (Map<String, Object> map : mapping) {
-			String key = new StringBuilder().append(
-					(BigDecimal) map.get("ruleid")).toString();
+			String key = String.valueOf(map.get("ruleid"));
 			ruleMapping = result.get(key);
 			if (ruleMapping == null) {
 				ruleMapping = new ArrayList<Map<String, Object>>();

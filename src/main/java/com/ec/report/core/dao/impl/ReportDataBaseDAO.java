@@ -123,7 +123,7 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 			deletesql.append(new StringBuilder(" where ").append(reportDateColumn).append("=?").toString());
 			String sql = ReportDAOUtil.buildSQL(deletesql.toString(), fih);
 			try {
-				JdbcSQL js = JdbcUtil.createJdbcSQL(sql.toString(), reportdate);
+				JdbcSQL js = JdbcUtil.createJdbcSQL(sql, reportdate);
 				logger.debug(JdbcUtil.asString(js));
 				ju.executeUpdate(js);
 			} finally {
@@ -163,7 +163,7 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 		for (String tablestr: ts.getTableNnameMap().keySet()) {
 			
 			final Map<String, RepportTarget> columnMap = ts.getTableNnameMap().get(tablestr);
-			logger.debug(new StringBuilder(String.valueOf(reportid)).append("获取:").append(tablestr).append(":").append(reportdate).toString());
+			logger.debug(reportid + "获取:" + tablestr + ":" + reportdate);
 			StringBuffer sql = new StringBuffer();
 			if(StringUtil.equals(ts.getStoreType(), "2")){
 				sql.append("select ");

@@ -261,7 +261,7 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 					morgesql.append(valuessql).append(")");
 				
 				String sql = ReportDAOUtil.buildSQL(morgesql.toString(), fih);
-				JdbcSQL js = JdbcUtil.createJdbcSQL(sql.toString(), params.toArray());
+				JdbcSQL js = JdbcUtil.createJdbcSQL(sql, params.toArray());
 				logger.debug(JdbcUtil.asString(js));
 				ju.executeUpdate(js);
 			}
@@ -292,7 +292,7 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 					params.add(reportdate);
 				}
 				String sql = ReportDAOUtil.buildSQL(deletesql.toString(), fih);
-				JdbcSQL js = JdbcUtil.createJdbcSQL(sql.toString(), params.toArray());
+				JdbcSQL js = JdbcUtil.createJdbcSQL(sql, params.toArray());
 				logger.debug(JdbcUtil.asString(js));
 				ju.executeUpdate(js);
 			}

@@ -332,7 +332,7 @@ public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportData
 				morgesql.append(" WHEN NOT MATCHED THEN ");
 				morgesql.append(new StringBuilder(" INSERT(").append(insertsql.toString()).append(") VALUES(").append(valuessql).append(")").toString());
 				String sql = ReportDAOUtil.buildSQL(morgesql.toString(), fih);
-				JdbcSQL js = JdbcUtil.createJdbcSQL(sql.toString(), params.toArray());
+				JdbcSQL js = JdbcUtil.createJdbcSQL(sql, params.toArray());
 				logger.debug(JdbcUtil.asString(js));
 				ju.executeUpdate(js);
 			}

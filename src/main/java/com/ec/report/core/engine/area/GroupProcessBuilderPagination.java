@@ -139,7 +139,7 @@ public class GroupProcessBuilderPagination extends GroupProcessBuilder {
 					return;
 				}
 				for (Map.Entry<String, ReportValue> entry : map.entrySet()) {
-					String formula= new StringBuilder("_").append(entry.getKey()).toString();
+					String formula= "_" + entry.getKey();
 					ReportValue rv=ComputeEngine.calc(formula,fih);
 					entry.getValue().setValue(rv.toString());
 				}

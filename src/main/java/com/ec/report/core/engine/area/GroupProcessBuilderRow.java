@@ -132,7 +132,7 @@ public class GroupProcessBuilderRow extends GroupProcessBuilder {
 				if (map == null)
 					return;
 				for (Map.Entry<String, ReportValue> entry : map.entrySet()) {
-					String formula = new StringBuilder("_").append(entry.getKey()).toString();
+					String formula = "_" + entry.getKey();
 					ReportValue rv = ComputeEngine.calc(formula, fih);
 					entry.getValue().setValue(rv.toString());
 				}

@@ -28,7 +28,7 @@ public class CrossCollect {
 	public void add(CrossNode node) {
 		crossNodes.add(node);
 		if (node.getAggregate() > 0) {
-			columns.add(new StringBuilder(String.valueOf(AggregateMap.get(node.getAggregate()))).append("(").append(node.getGenerateFormat()).append(")").toString());
+			columns.add(AggregateMap.get(node.getAggregate()) + "(" + node.getGenerateFormat() + ")");
 		} else {
 			columns.add(node.getGenerateFormat());
 			groups.add(node.getGenerateFormat());
