@@ -48,7 +48,7 @@ public class ComputeEngine {
 		String formulastr = f.trim();
 
 		if (formulastr.length() == 0)
-			return new ReportValue((byte) 0, "");
+			return new ReportValue(ReportValue.REPORT_VALUE_STRING, "");
 		Stack numberStack = new Stack();
 		Stack opeators = new Stack();
 		StringBuffer token = new StringBuffer();
@@ -186,7 +186,7 @@ public class ComputeEngine {
 						token.append(c);
 					}
 					c = formulastr.charAt(++i);
-					numberStack.push(new ReportValue((byte) 0, token
+					numberStack.push(new ReportValue(ReportValue.REPORT_VALUE_STRING, token
 							.toString()));
 					token.delete(0, token.length());
 				}
@@ -214,7 +214,7 @@ public class ComputeEngine {
 			sb.append((ReportValue)numberStack.get(ii));
 		}
 
-		return new ReportValue((byte) 0, sb.toString());
+		return new ReportValue(ReportValue.REPORT_VALUE_STRING, sb.toString());
 	}
 
 	/**
@@ -234,7 +234,7 @@ public class ComputeEngine {
 	private static void reduce(Stack numberStack, char op, boolean explain) {
 		ReportValue right = (ReportValue) numberStack.pop();
 		ReportValue left = (ReportValue) numberStack.pop();
-		numberStack.push(explain ? new ReportValue((byte) 0, left + CALC_OPEATORS_MAP.get(op) + right) : calcProcess(right, left, op));
+		numberStack.push(explain ? new ReportValue(ReportValue.REPORT_VALUE_STRING, left + CALC_OPEATORS_MAP.get(op) + right) : calcProcess(right, left, op));
 	}
 
 	public static ReportValue calcProcess(ReportValue v2, ReportValue v1, char op) {
@@ -246,7 +246,7 @@ public class ComputeEngine {
 		String formulastr = f.trim();
 
 		if (formulastr.length() == 0) {
-			return new ReportValue((byte) 0, "");
+			return new ReportValue(ReportValue.REPORT_VALUE_STRING, "");
 		}
 		Stack<ReportValue> numberStack = new Stack<ReportValue>();
 		Stack<Character> opeators = new Stack<Character>();
@@ -339,7 +339,7 @@ public class ComputeEngine {
 						for (char op = opeators.pop(); op != '('; op = opeators.pop()) {
 							reduce(numberStack, op, true);
 						}
-						numberStack.push(new ReportValue((byte) 0, "(" + numberStack.pop() + ")"));
+						numberStack.push(new ReportValue(ReportValue.REPORT_VALUE_STRING, "(" + numberStack.pop() + ")"));
 					} else {
 						throw new RuntimeException("缺少 (," + "详细脚本:" + f);
 					}
@@ -383,7 +383,7 @@ public class ComputeEngine {
 						token.append(c);
 					}
 					c = formulastr.charAt(++i);
-					numberStack.push(new ReportValue((byte) 0, token
+					numberStack.push(new ReportValue(ReportValue.REPORT_VALUE_STRING, token
 							.toString()));
 					token.delete(0, token.length());
 				}
@@ -441,23 +441,23 @@ public class ComputeEngine {
 						}
 						c = formulastr.charAt(++i);
 					}
-					fmlist.add(fmlist.size(), new Formula(tokenStr, (byte)3));
-					fmlist.add(fmlist.size(), new Formula("(", (byte)3));
+					fmlist.add(fmlist.size(), new Formula(tokenStr, Formula.F_TYPE_FUNCTION));
+					fmlist.add(fmlist.size(), new Formula("(", Formula.F_TYPE_FUNCTION));
 					List<String> list = BaseFunction.split(fun.toString(), ',');
 					for (int s = 0; s < list.size(); s++) {
 						if (s > 0) {
-							fmlist.add(fmlist.size(), new Formula(",", (byte)3));
+							fmlist.add(fmlist.size(), new Formula(",", Formula.F_TYPE_FUNCTION));
 						}
 						String _token = list.get(s);
 						fmlist.addAll(fmlist.size(), analyze(_token, fh));
 					}
-					fmlist.add(fmlist.size(), new Formula(")", (byte)3));
+					fmlist.add(fmlist.size(), new Formula(")", Formula.F_TYPE_FUNCTION));
 					token.delete(0, token.length());
 					continue;
 				}
 
 				if (tokenStr.length() > 0) {
-					fmlist.add(fmlist.size(), new Formula(tokenStr,  (byte)2));
+					fmlist.add(fmlist.size(), new Formula(tokenStr,  Formula.F_TYPE_FORMULA));
 					token.delete(0, token.length());
 				}
 
@@ -475,41 +475,41 @@ public class ComputeEngine {
 							}
 
 							fmlist.add(fmlist.size(), new Formula(token
-									.toString(), (byte)2));
+									.toString(), Formula.F_TYPE_FORMULA));
 							token.delete(0, token.length());
 						} else {
-							fmlist.add(fmlist.size(), new Formula(String.valueOf(c), (byte)1));
+							fmlist.add(fmlist.size(), new Formula(String.valueOf(c), Formula.F_TYPE_TOKEN));
 						}
 					break;
 				case '*':
 				case '/':
-					fmlist.add(fmlist.size(), new Formula(String.valueOf(c), (byte)1));
+					fmlist.add(fmlist.size(), new Formula(String.valueOf(c), Formula.F_TYPE_TOKEN));
 					break;
 				case '(':
 				case ')':
-					fmlist.add(fmlist.size(), new Formula(String.valueOf(c), (byte)1));
+					fmlist.add(fmlist.size(), new Formula(String.valueOf(c), Formula.F_TYPE_TOKEN));
 					break;
 				case '&':
 				case '|':
-					fmlist.add(fmlist.size(), new Formula(String.valueOf(c), (byte)1));
+					fmlist.add(fmlist.size(), new Formula(String.valueOf(c), Formula.F_TYPE_TOKEN));
 					break;
 				case '=':
 				case '!':
-					fmlist.add(fmlist.size(), new Formula(String.valueOf(c), (byte)1));
+					fmlist.add(fmlist.size(), new Formula(String.valueOf(c), Formula.F_TYPE_TOKEN));
 					break;
 				case '<':
 				case '>':
-					fmlist.add(fmlist.size(), new Formula(String.valueOf(c), (byte)1));
+					fmlist.add(fmlist.size(), new Formula(String.valueOf(c), Formula.F_TYPE_TOKEN));
 					break;
 				case '\'':
 				case '"':
-					fmlist.add(fmlist.size(), new Formula(String.valueOf(c), (byte)1));
+					fmlist.add(fmlist.size(), new Formula(String.valueOf(c), Formula.F_TYPE_TOKEN));
 				}
 			}
 		}
 		String s = token.toString().trim();
 		if (s.length() > 0) {
-			fmlist.add(fmlist.size(), new Formula(s, (byte)2));
+			fmlist.add(fmlist.size(), new Formula(s, Formula.F_TYPE_FORMULA));
 		}
 
 		return fmlist;
@@ -571,7 +571,7 @@ public class ComputeEngine {
 		CALC_PROCESS_MAP.put('+', new CalcHandler() {
 			@Override
 			public ReportValue calc(ReportValue v2, ReportValue v1) {
-				return new ReportValue((byte) 1,
+				return new ReportValue(ReportValue.REPORT_VALUE_DOUBLE,
 						(v1.getDoubleValue() + v2.getDoubleValue()));
 			}
 		});
@@ -579,7 +579,7 @@ public class ComputeEngine {
 		CALC_PROCESS_MAP.put('-', new CalcHandler() {
 			@Override
 			public ReportValue calc(ReportValue v2, ReportValue v1) {
-				return new ReportValue((byte) 1,
+				return new ReportValue(ReportValue.REPORT_VALUE_DOUBLE,
 						(v1.getDoubleValue() - v2.getDoubleValue()));
 			}
 		});
@@ -587,7 +587,7 @@ public class ComputeEngine {
 		CALC_PROCESS_MAP.put('*', new CalcHandler() {
 			@Override
 			public ReportValue calc(ReportValue v2, ReportValue v1) {
-				return new ReportValue((byte) 1,
+				return new ReportValue(ReportValue.REPORT_VALUE_DOUBLE,
 						(v1.getDoubleValue() * v2.getDoubleValue()));
 			}
 		});
@@ -601,7 +601,7 @@ public class ComputeEngine {
 							v2.getDoubleValue() + "/" + v1.getDoubleValue() + "计算异常，除数不能为0");
 				}
 
-				return new ReportValue((byte) 1, (v2.getDoubleValue() / v1
+				return new ReportValue(ReportValue.REPORT_VALUE_DOUBLE, (v2.getDoubleValue() / v1
 						.getDoubleValue()));
 			}
 		});
@@ -609,7 +609,7 @@ public class ComputeEngine {
 		CALC_PROCESS_MAP.put('>', new CalcHandler() {
 			@Override
 			public ReportValue calc(ReportValue v2, ReportValue v1) {
-				return new ReportValue((byte) 2, v1.getDoubleValue() > v2
+				return new ReportValue(ReportValue.REPORT_VALUE_BOOLEAN, v1.getDoubleValue() > v2
 						.getDoubleValue());
 			}
 		});
@@ -617,7 +617,7 @@ public class ComputeEngine {
 		CALC_PROCESS_MAP.put('<', new CalcHandler() {
 			@Override
 			public ReportValue calc(ReportValue v2, ReportValue v1) {
-				return new ReportValue((byte) 2, v1.getDoubleValue() < v2
+				return new ReportValue(ReportValue.REPORT_VALUE_BOOLEAN, v1.getDoubleValue() < v2
 						.getDoubleValue());
 			}
 		});
@@ -625,7 +625,7 @@ public class ComputeEngine {
 		CALC_PROCESS_MAP.put('=', new CalcHandler() {
 			@Override
 			public ReportValue calc(ReportValue v2, ReportValue v1) {
-				return new ReportValue((byte) 2, v1.getDoubleValue() == v2
+				return new ReportValue(ReportValue.REPORT_VALUE_BOOLEAN, v1.getDoubleValue() == v2
 						.getDoubleValue());
 			}
 		});
@@ -634,40 +634,40 @@ public class ComputeEngine {
 		CALC_PROCESS_MAP.put('0', new CalcHandler() {
 			@Override
 			public ReportValue calc(ReportValue v2, ReportValue v1) {
-				return new ReportValue((byte) 2, v1.getDoubleValue() >= v2
+				return new ReportValue(ReportValue.REPORT_VALUE_BOOLEAN, v1.getDoubleValue() >= v2
 						.getDoubleValue());
 			}
 		});
 		CALC_PROCESS_MAP.put('1', new CalcHandler() {
 			@Override
 			public ReportValue calc(ReportValue v2, ReportValue v1) {
-				return new ReportValue((byte) 2, v1.getDoubleValue() <= v2
+				return new ReportValue(ReportValue.REPORT_VALUE_BOOLEAN, v1.getDoubleValue() <= v2
 						.getDoubleValue());
 			}
 		});
 		CALC_PROCESS_MAP.put('2', new CalcHandler() {
 			@Override
 			public ReportValue calc(ReportValue v2, ReportValue v1) {
-				return new ReportValue((byte) 2, v1.getDoubleValue() == v2
+				return new ReportValue(ReportValue.REPORT_VALUE_BOOLEAN, v1.getDoubleValue() == v2
 						.getDoubleValue());
 			}
 		});
 		CALC_PROCESS_MAP.put('3', new CalcHandler() {
 			@Override
 			public ReportValue calc(ReportValue v2, ReportValue v1) {
-				return new ReportValue((byte) 2, v1.getBooleanValue() && v2.getBooleanValue());
+				return new ReportValue(ReportValue.REPORT_VALUE_BOOLEAN, v1.getBooleanValue() && v2.getBooleanValue());
 			}
 		});
 		CALC_PROCESS_MAP.put('4', new CalcHandler() {
 			@Override
 			public ReportValue calc(ReportValue v2, ReportValue v1) {
-				return new ReportValue((byte) 2, v1.getBooleanValue() || v2.getBooleanValue());
+				return new ReportValue(ReportValue.REPORT_VALUE_BOOLEAN, v1.getBooleanValue() || v2.getBooleanValue());
 			}
 		});
 		CALC_PROCESS_MAP.put('5', new CalcHandler() {
 			@Override
 			public ReportValue calc(ReportValue v2, ReportValue v1) {
-				return new ReportValue((byte) 2, v1.getDoubleValue() != v2.getDoubleValue());
+				return new ReportValue(ReportValue.REPORT_VALUE_BOOLEAN, v1.getDoubleValue() != v2.getDoubleValue());
 			}
 		});
 	}

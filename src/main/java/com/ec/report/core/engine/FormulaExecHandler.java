@@ -26,8 +26,8 @@ public class FormulaExecHandler implements FormulaItemHandler {
 
 	public FormulaExecHandler(String organid, String reportdate, ReportContext rc, Map<String, Object> props) {
 		this(rc, props);
-		put("ORGAN", new ReportValue((byte) 0, organid));
-		put("REPORTDATE", new ReportValue((byte) 0, reportdate));
+		put("ORGAN", new ReportValue(ReportValue.REPORT_VALUE_STRING, organid));
+		put("REPORTDATE", new ReportValue(ReportValue.REPORT_VALUE_STRING, reportdate));
 	}
 
 	public ReportValue getValue(String f) {
@@ -42,11 +42,11 @@ public class FormulaExecHandler implements FormulaItemHandler {
 			if (o instanceof ReportValue
 					&& StringUtil.isNotBlank((format = ((ReportValue) o)
 							.getFormat()))) {
-				return new ReportValue((byte) 0, format(format));
+				return new ReportValue(ReportValue.REPORT_VALUE_STRING, format(format));
 			} else
-				return new ReportValue((byte) 0, o.toString());
+				return new ReportValue(ReportValue.REPORT_VALUE_STRING, o.toString());
 		}
-		return new ReportValue((byte) 0, f);
+		return new ReportValue(ReportValue.REPORT_VALUE_STRING, f);
 	}
 
 	private String format(String ss) {
@@ -104,13 +104,13 @@ public class FormulaExecHandler implements FormulaItemHandler {
 	// change to new REPORTDATE
 	public void changeNewReportDate(String newdate) {
 		reportdateTemp = get("REPORTDATE").toString();
-		put("REPORTDATE", new ReportValue((byte) 0, newdate));
+		put("REPORTDATE", new ReportValue(ReportValue.REPORT_VALUE_STRING, newdate));
 	}
 
 	/**
 	 * change to the original reportdate
 	 */
 	public void originalReportDate() {
-		put("REPORTDATE", new ReportValue((byte) 0, reportdateTemp));
+		put("REPORTDATE", new ReportValue(ReportValue.REPORT_VALUE_STRING, reportdateTemp));
 	}
 }

@@ -16,7 +16,7 @@ public class FormulaExplainHandler extends FormulaExecHandler {
 	@Override
 	public ReportValue getValue(String s) {
 		if (countStr(s, ".") < 2) {
-			return new ReportValue((byte) 0, s);
+			return new ReportValue(ReportValue.REPORT_VALUE_STRING, s);
 		}
 		String[] fs = EngineUtil.decomposeFormula(s);
 		TargetSupport ts = rc.getTargetable().getTargetSupport(fs[0], get("ORGAN").toString(), get("REPORTDATE").toString());
@@ -26,6 +26,6 @@ public class FormulaExplainHandler extends FormulaExecHandler {
 		if (rt != null) {
 			fs[fs.length - 1] = rt.getFiledname();
 		}
-		return new ReportValue((byte) 0, StringUtil.join(fs, "."));
+		return new ReportValue(ReportValue.REPORT_VALUE_STRING, StringUtil.join(fs, "."));
 	}
 }

@@ -25,12 +25,12 @@ public class FormulaVaildataHandler extends FormulaExecHandler {
             return rc.lookup(rid, get("ORGAN").toString(), get("REPORTDATE").toString(), s);
         }
         if(containsKey(s)) {
-            return new ReportValue((byte) 0,get(s).toString());
+            return new ReportValue(ReportValue.REPORT_VALUE_STRING, get(s).toString());
         }
         if(ts != null && ts.getFiledMap().containsKey(s)) {
-            return new ReportValue((byte) 0, ts.getTableColumnName(s));
+            return new ReportValue(ReportValue.REPORT_VALUE_STRING, ts.getTableColumnName(s));
         } else {
-            return new ReportValue((byte) 0, s); // 此处有待进一步严谨，或在setTargetable时进行判断
+            return new ReportValue(ReportValue.REPORT_VALUE_STRING, s); // 此处有待进一步严谨，或在setTargetable时进行判断
         }
     }
 }

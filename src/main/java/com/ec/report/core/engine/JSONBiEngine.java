@@ -114,8 +114,8 @@ public class JSONBiEngine implements Engine<BiEntryable, List<String>> {
 				return "BI engine.";
 			}
 		};
-		fih.put("ORGAN", new ReportValue((byte) 0, organid));
-		fih.put("REPORTDATE", new ReportValue((byte) 0, reportdate));
+		fih.put("ORGAN", new ReportValue(ReportValue.REPORT_VALUE_STRING, organid));
+		fih.put("REPORTDATE", new ReportValue(ReportValue.REPORT_VALUE_STRING, reportdate));
 		rc.setFormulaItemHandler(fih);
 		return fih;
 	}

@@ -93,7 +93,7 @@ public class QueryBuildEngine {
     /** 条件值作为参数：字符型原样，数值型按数字 */
     private static void bind(QueryConditionable q, TargetSupport ts, List<Object> params, String... values) {
         for (String v : values) {
-            params.add(ts.getFiledColumnType(q.getFiledname()) == 0 ? v : new BigDecimal(v));
+            params.add(ts.getFiledColumnType(q.getFiledname()) == ReportValue.REPORT_VALUE_STRING ? v : new BigDecimal(v));
         }
     }
 

@@ -263,7 +263,7 @@ public abstract class Targetbase implements Targetable {
 				tablename = (String) mapping.get("datarule");
 			}
 			String columnname = (String) mapping.get("srccol");
-			byte usetype = isPublicMapping ? (byte) 1 : (byte) 2;
+			byte usetype = isPublicMapping ? RepportTarget.COLUMN_TYPE_PUBLIC : RepportTarget.COLUMN_TYPE_METRIC;
 			int pkey = mapping.get("primarykeynum") == null ? 0
 					: ((BigDecimal) mapping.get("primarykeynum")).intValue();
 			ts.addTarget(field, fieldname, type, tablename, columnname,

@@ -114,7 +114,7 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 		if(storeOperateType == STORE_OPERATE_TYPE_READ){
 			throw new RuntimeException("存储操作类型为只读，不能进行写操作.");
 		}
-		JdbcUtil ju = new JdbcUtil(ds, 300000);
+		JdbcUtil ju = new JdbcUtil(ds, timeout);
 		String reportDateColumn = ts.getTableColumnName("REPORT_DATE");
 		String tableName = ts.getValidateResultTable();
 		StringBuffer deletesql = new StringBuffer();
@@ -193,7 +193,7 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 							Map values = new HashMap();
 							for(RepportTarget tr:columnMap.values()){
 								Object o = null;
-								if(tr.getType() == 1){
+								if(tr.getType() == ReportValue.REPORT_VALUE_DOUBLE){
 									o = resultSet.getDouble(tr.getTargetColumnName());
 								}else{
 									o = resultSet.getString(tr.getTargetColumnName());
@@ -416,7 +416,7 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 	private List<Map<String, String>> queryValidateResult(String sql, final Map<String, RepportTarget> columnMap, FormulaItemHandler fih, List<Object> params) {
 		JdbcUtil ju = null;
 		try {
-			ju = new JdbcUtil(ds, 300000);
+			ju = new JdbcUtil(ds, timeout);
 			String s = ReportDAOUtil.buildSQL(sql, fih);
 			JdbcSQL js = JdbcUtil.createJdbcSQL(s, params.toArray());
 			logger.debug(JdbcUtil.asString(js));
@@ -458,7 +458,7 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 				if (i > 0) {
 					sb.append(" and ");
 				}
-				if (pk.get(i).getType() == 1) {
+				if (pk.get(i).getType() == ReportValue.REPORT_VALUE_DOUBLE) {
 					params.add(new BigDecimal(ks[i]));
 				} else {
 					params.add(ks[i]);
@@ -513,7 +513,7 @@ public abstract class ReportDataBaseDAO implements ReportDataDAO{
 
 					@Override
 					public String process(RepportTarget rt) {
-						if (rt.getType() == 1) {
+						if (rt.getType() == ReportValue.REPORT_VALUE_DOUBLE) {
 							params.add(new BigDecimal(keys[i]));
 						} else {
 							params.add(keys[i]);

@@ -33,7 +33,7 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 	@Override
 	public void saveReportData(ReportData rd,FormulaItemHandler fih) throws Exception {
 		super.saveReportData(rd,fih);
-		JdbcUtil ju = new JdbcUtil(ds,300000);//TODO 要设置时间
+		JdbcUtil ju = new JdbcUtil(ds,timeout);//TODO 要设置时间
 		TargetSupport ts = rd.getTargetSupport();
 		StringBuffer sql = new StringBuffer();
 		StringBuffer selectsql = new StringBuffer();
@@ -144,7 +144,7 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 				String tableName = ts.getFiledMap().get(entry.getKey()).getTargetTableName();
 				
 				if(StringUtil.equals(ts.getStoreType(), "1"))tableName = "("+tableName+")";
-				if(1 == ts.getFiledColumnType(entry.getKey())){// 矩阵类型
+				if(ReportValue.REPORT_VALUE_DOUBLE == ts.getFiledColumnType(entry.getKey())){// 矩阵类型
 					
 					String itemIds = entry.getValue();
 					
@@ -202,7 +202,7 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 		String reportDateColumn = ts.getTableColumnName("REPORT_DATE");
 		String tableName;
 		
-		JdbcUtil ju = new JdbcUtil(ds,300000);
+		JdbcUtil ju = new JdbcUtil(ds,timeout);
 		try{
 			for(String tablestr : ts.getTableNnameMap().keySet()){
 				// 2.拼主键的sql merge语
@@ -276,7 +276,7 @@ public class ReportDataDB2DAO extends ReportDataBaseDAO implements ReportDataDAO
 		super.deleteValidateResult(ts, reportdate, fih);
 		String tableName;
 		String reportDateColumn = ts.getTableColumnName("REPORT_DATE");
-		JdbcUtil ju = new JdbcUtil(ds,300000);
+		JdbcUtil ju = new JdbcUtil(ds,timeout);
 		try{
 			for(String tablestr : ts.getTableNnameMap().keySet()){
 				if(StringUtil.equals(ts.getStoreType(), "1")){

@@ -111,7 +111,7 @@ public class ReportDataMysqlDAO extends ReportDataBaseDAO implements ReportDataD
 				String columnName = ts.getTableColumnName(entry.getKey()); //指标内部字段名称
 				String tableName = ts.getFiledMap().get(entry.getKey()).getTargetTableName(); //指标内部字段所属数据表
 				
-				if(1 == ts.getFiledColumnType(entry.getKey())){
+				if(ReportValue.REPORT_VALUE_DOUBLE == ts.getFiledColumnType(entry.getKey())){
 					//获取当前指标已经加载数据的ITEMID集合（即 tableName 字段 columnName集合）
 					String itemIds  = entry.getValue();
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");

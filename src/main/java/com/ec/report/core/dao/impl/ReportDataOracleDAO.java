@@ -35,7 +35,7 @@ public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportData
 	@Override
 	public void saveReportData(ReportData rd, FormulaItemHandler fih) throws Exception {
 		super.saveReportData(rd, fih);
-		JdbcUtil ju = new JdbcUtil(ds, 300000);
+		JdbcUtil ju = new JdbcUtil(ds, timeout);
 		TargetSupport ts = rd.getTargetSupport();
 		StringBuffer sql = new StringBuffer();
 		StringBuffer selectsql = new StringBuffer();
@@ -215,7 +215,7 @@ public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportData
 				if (StringUtil.equals(ts.getStoreType(), "1")) {
 					tableName = new StringBuilder("(").append(tableName).append(")").toString();
 				}
-				if (1 == ts.getFiledColumnType(entry.getKey())) {
+				if (ReportValue.REPORT_VALUE_DOUBLE == ts.getFiledColumnType(entry.getKey())) {
 					String itemIds = entry.getValue();
 					String t2Currencyselect;
 					String t2insertvalue;
@@ -270,7 +270,7 @@ public class ReportDataOracleDAO extends ReportDataBaseDAO implements ReportData
 		super.reportValidate(ts, reportdate, rule, fih);
 		String reportDateColumn = ts.getTableColumnName("REPORT_DATE");
 
-		JdbcUtil ju = new JdbcUtil(ds, 300000);
+		JdbcUtil ju = new JdbcUtil(ds, timeout);
 		try {
 			for (String tablestr : ts.getTableNnameMap().keySet()) {
 				String tableName = null;

@@ -40,7 +40,7 @@ public class ReportDataXcloudDAO extends ReportDataBaseDAO implements ReportData
 	public String loadReportData(final TargetSupport ts,final EntryProcess entryprocess, Queryable querys, final String[][] groupss, final List<String[]> rows, final FormulaItemHandler fih,final boolean pdb) throws Exception {
 		final DataProcessHandle dph = (DataProcessHandle)entryprocess;
 		String reportdate=querys!=null?querys.getReportDate():"";	
-		JdbcUtil ju = new JdbcUtil(ds, 300000);
+		JdbcUtil ju = new JdbcUtil(ds, timeout);
 		StringBuffer sql = new StringBuffer();
 		String sqlstr = null;
 		try {

@@ -109,7 +109,7 @@ public abstract class GroupProcessBuilder {
 						String c = ts.getTableColumnName(cell);
 						return dgl.getValue(c, ts.getFiledColumnType(cell));
 					} else {
-						return new ReportValue((byte) 0, str);
+						return new ReportValue(ReportValue.REPORT_VALUE_STRING, str);
 					}
 				}
 				return fih.getValue(str);

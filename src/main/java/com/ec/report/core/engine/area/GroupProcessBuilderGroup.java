@@ -45,9 +45,9 @@ public class GroupProcessBuilderGroup extends GroupProcessBuilder
 		List<GroupProcess> process4 = new ArrayList<GroupProcess>();
 		List<GroupProcess> process6 = new ArrayList<GroupProcess>();
 		processMap.put((byte) 0, process0);
-		processMap.put((byte) 1, process1);
-		processMap.put((byte) 2, process2);
-		processMap.put((byte) 3, process3);
+		processMap.put(GroupRule.first, process1);
+		processMap.put(GroupRule.middle, process2);
+		processMap.put(GroupRule.summary, process3);
 		processMap.put((byte) 4, process4);
 		processMap.put((byte) 6, process6);
 		int process3Index = 0;
@@ -228,7 +228,7 @@ public class GroupProcessBuilderGroup extends GroupProcessBuilder
 					//计算分组尾、汇总、页脚的公式值
 					doProcess(fih2, PAINT_PROCESS_TRAILERGROUP);
 					
-					if(rr.rule != 3)
+					if(rr.rule != GroupRule.summary)
 					{
 						doProcess(fih2, PAINT_PROCESS_SUMMARY);
 						doProcess(fih2, PAINT_PROCESS_FOOTER);
@@ -244,7 +244,7 @@ public class GroupProcessBuilderGroup extends GroupProcessBuilder
 						log.debug("pageRownum:"+rr.pageRownum);
 					}
 					
-					if(rr.rule == 3)
+					if(rr.rule == GroupRule.summary)
 					{
 						doProcess(fih2, PAINT_PROCESS_SUMMARY);
 						doProcess(fih2, PAINT_PROCESS_FOOTER);
@@ -523,7 +523,7 @@ public class GroupProcessBuilderGroup extends GroupProcessBuilder
 
 			@Override
 			public byte doCheck() {
-				return (current!=null?(byte) 2:(byte) 3);
+				return (current!=null?GroupRule.middle:GroupRule.summary);
 			}
 
 			@Override
@@ -548,7 +548,7 @@ public class GroupProcessBuilderGroup extends GroupProcessBuilder
 				}
 				if(rows == 1)//内容区的第一行
 				{
-					return 1;
+					return GroupRule.first;
 				}
 				if(isNewGroup) //分组
 				{
@@ -556,9 +556,9 @@ public class GroupProcessBuilderGroup extends GroupProcessBuilder
 				}
 				if(isNewPage())//新的页  页的尾
 				{
-					return 3;
+					return GroupRule.summary;
 				}
-				return 2;
+				return GroupRule.middle;
 			}
 		};
 		rr.pageSize = da.getPagerowsize();

@@ -37,9 +37,9 @@ public class GroupProcessBuilderPagination extends GroupProcessBuilder {
 		List<GroupProcess> process1=new ArrayList<GroupProcess>();
 		List<GroupProcess> process2=new ArrayList<GroupProcess>();
 		List<GroupProcess> process3=new ArrayList<GroupProcess>();
-		processMap.put((byte)1, process1);
-		processMap.put((byte)2, process2);
-		processMap.put((byte)3, process3);
+		processMap.put(GroupRule.first, process1);
+		processMap.put(GroupRule.middle, process2);
+		processMap.put(GroupRule.summary, process3);
 
 		if(da.getHeader()!=null){
 			GroupProcess gp=makeHeaderProcess(dm,machine,da);
@@ -182,10 +182,10 @@ public class GroupProcessBuilderPagination extends GroupProcessBuilder {
 					log.debug("策略:"+rr.rule);
 					List<GroupProcess> groupProcess=processMap.get(rr.rule);
 					doProcess(fih2,PAINT_PROCESS_TRAILERGROUP);
-					if(rr.isReview()&&rr.rule!=3){
+					if(rr.isReview()&&rr.rule!=GroupRule.summary){
 						doProcess(fih2,PAINT_PROCESS_SUMMARY);
 					}
-					if(rr.rule!=3){
+					if(rr.rule!=GroupRule.summary){
 						doProcess(fih2,PAINT_PROCESS_FOOTER);
 					}
 
@@ -196,12 +196,12 @@ public class GroupProcessBuilderPagination extends GroupProcessBuilder {
 						log.debug("reportRownum:"+rr.reportRownum);
 						log.debug("pageRownum:"+rr.pageRownum);
 					}
-					if (rr.rule==3) {
+					if (rr.rule==GroupRule.summary) {
 
 						doProcess(fih2,PAINT_PROCESS_SUMMARY);
 						break;
 					}else if(!pdb&&rr.nextrs==null){
-						groupProcess=processMap.get((byte)3);
+						groupProcess=processMap.get(GroupRule.summary);
 						log.debug("自定义策略:"+3);
 						for(processPoint=0;processPoint<groupProcess.size();processPoint++){
 							GroupProcess gp=groupProcess.get(processPoint);
@@ -485,11 +485,11 @@ public class GroupProcessBuilderPagination extends GroupProcessBuilder {
 			@Override
 			public byte doCheck() {
 				if (reportRownum < begin) {
-					return 1;
+					return GroupRule.first;
 				}else if(reportRownum < end && current != null){
-					return 2;
+					return GroupRule.middle;
 				}else{
-					return 3;
+					return GroupRule.summary;
 				}
 			}
 
@@ -507,7 +507,7 @@ public class GroupProcessBuilderPagination extends GroupProcessBuilder {
 
 			@Override
 			public boolean isReview() {
-				if(doCheck() == 2){
+				if(doCheck() == GroupRule.middle){
 					return true;
 				}
 				return false;
@@ -519,11 +519,11 @@ public class GroupProcessBuilderPagination extends GroupProcessBuilder {
 			 */
 			@Override
 			public byte selectRule(){
-				if (paginationHand && doCheck() == 2) {
+				if (paginationHand && doCheck() == GroupRule.middle) {
 					paginationHand=false;
-					return 1;
+					return GroupRule.first;
 				}
-				return doCheck()<3?(byte)2:3;
+				return doCheck()<GroupRule.summary?GroupRule.middle:GroupRule.summary;
 			}
 		};
 

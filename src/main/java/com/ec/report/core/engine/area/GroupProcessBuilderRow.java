@@ -42,10 +42,10 @@ public class GroupProcessBuilderRow extends GroupProcessBuilder {
 		List<GroupProcess> process2 = new ArrayList<GroupProcess>();
 		List<GroupProcess> process3 = new ArrayList<GroupProcess>();
 		List<GroupProcess> process5 = new ArrayList<GroupProcess>();
-		processMap.put((byte) 1, process1);
-		processMap.put((byte) 2, process2);
-		processMap.put((byte) 3, process3);
-		processMap.put((byte) 5, process5);
+		processMap.put(GroupRule.first, process1);
+		processMap.put(GroupRule.middle, process2);
+		processMap.put(GroupRule.summary, process3);
+		processMap.put(GroupRule.END, process5);
 		GroupProcess gp;
 		int summaryIndex = 0;
 

@@ -134,7 +134,7 @@ public class GroupRule {
 
 	public ReportValue getValue(String key, byte type) {
 		DataResultSet ds = resultChooser ? nextrs : current;
-		return ds != null ? ds.getValue(key, type) : new ReportValue((byte) 0, "");
+		return ds != null ? ds.getValue(key, type) : new ReportValue(ReportValue.REPORT_VALUE_STRING, "");
 	}
 
 	public void setDataResultSet(DataResultSet drs) {
