@@ -47,9 +47,9 @@ public interface ReportDataDAO {
 	
 	public void reportValidate(TargetSupport ts,String reportdate, Ruleable rule,FormulaItemHandler fih ) throws Exception ;
 	
-	public List<Map<String,String>>  reportValidateLine(final TargetSupport ts,Map<String, ReportValidateable> validateMap,final List<String> columns, FormulaItemHandler fih);
+	public List<Map<String,String>>  reportValidateLine(final TargetSupport ts,Map<String, ReportValidateable> validateMap,final List<String> keys, FormulaItemHandler fih);
 	
-	public List<Map<String,String>> viewReportValidateResult(final TargetSupport ts, Map<String, ReportValidateable> validateMap,final List<String> columns, FormulaItemHandler fih);
+	public List<Map<String,String>> viewReportValidateResult(final TargetSupport ts, Map<String, ReportValidateable> validateMap,final List<String> keys, FormulaItemHandler fih);
 	
 	public void deleteValidateResult(TargetSupport ts, String reportdate,FormulaItemHandler fih ) throws Exception;	
 }

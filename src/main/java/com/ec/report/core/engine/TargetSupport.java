@@ -59,5 +59,5 @@ public interface TargetSupport {
 
 	public String getTableRule();
 
-	public String getRuleResult(String json, String key);
+	public String getRuleResult(String column, String ruleBeanName);
 }

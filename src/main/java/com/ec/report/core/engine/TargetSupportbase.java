@@ -166,7 +166,7 @@ public class TargetSupportbase implements TargetSupport {
 	}
 
 	@Override
-	public String getRuleResult(String formula, String creditkey) {
+	public String getRuleResult(String column, String ruleBeanName) {
 		return null;
 	}
 }

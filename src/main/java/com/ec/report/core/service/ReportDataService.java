@@ -37,9 +37,9 @@ public interface ReportDataService {
      */
     void saveReportDataForGenerate(Targetable target, String reportId, String organId, String reportDate, Map<String, Object> data, Map<String, Object> params, ReportChange change);
 
-    void loadReportData(EntryProcess process, List<String> filed, Queryable query, List<String> filedWord, List<String[]> filedValue, TargetSupport[] target, FormulaItemHandler fih);
+    void loadReportData(EntryProcess process, List<String> columns, Queryable query, List<String> groups, List<String[]> orders, TargetSupport[] target, FormulaItemHandler fih);
 
-    void loadReportData(DataProcessHandle dph, Queryable query, String[][] words, List<String[]> fieldValues, TargetSupport[] target, FormulaItemHandler fih);
+    void loadReportData(DataProcessHandle dph, Queryable query, String[][] groupss, List<String[]> orders, TargetSupport[] target, FormulaItemHandler fih);
 
     void loadReportData(String reportId, String organId, String reportDate, TargetSupport target, ReportDataBinding binding, FormulaItemHandler fih);
 
@@ -47,7 +47,7 @@ public interface ReportDataService {
 
     void generateReportData(Targetable target, String reportId, String organId, String[][] grid, String reportDate, ReportChange change);
 
-    void sumReportData(String tableName, String targetFileName, String whereFileName, String whereTo, TargetSupport baseTarget, Map<String, String> params);
+    void sumReportData(String reportId, String organId, String subOrganIds, String reportDate, TargetSupport baseTarget, Map<String, String> colMap);
 
     Set<String> explainExpression(String formula);
 
@@ -83,13 +83,13 @@ public interface ReportDataService {
      * 上报服务器端验证
      *
      * @param target
-     * @param reportId
+     * @param reportDate
      * @param rv
      */
-    void reportValidate(TargetSupport target, String reportId, ReportValidateable rv);
+    void reportValidate(TargetSupport target, String reportDate, ReportValidateable rv);
 
-    List<Map<String, String>> reportValidateLine(Targetable target, String organId, Map<String, ReportValidateable> mrv, List<String> recalculate);
+    List<Map<String, String>> reportValidateLine(Targetable target, String reportId, Map<String, ReportValidateable> mrv, List<String> keys);
 
-    List<Map<String, String>> viewReportValidateResult(Targetable target, String organId, Map<String, ReportValidateable> mrv, List<String> recalculate);
+    List<Map<String, String>> viewReportValidateResult(Targetable target, String reportId, Map<String, ReportValidateable> mrv, List<String> keys);
 
 }

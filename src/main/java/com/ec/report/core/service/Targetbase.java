@@ -156,7 +156,7 @@ public abstract class Targetbase implements Targetable {
 				return null;
 			}
 
-			public String getRuleResult(String column, String clazz) {
+			public String getRuleResult(String column, String ruleBeanName) {
 				return null;
 			}
 		};

@@ -37,7 +37,7 @@ public class ReportDataXcloudDAO extends ReportDataBaseDAO implements ReportData
 	}
 
 	@Override
-	public String loadReportData(final TargetSupport ts,final EntryProcess entryprocess, Queryable querys, final String[][] groupss, final List<String[]> rows, final FormulaItemHandler fih,final boolean pdb) throws Exception {
+	public String loadReportData(final TargetSupport ts,final EntryProcess entryprocess, Queryable querys, final String[][] groupss, final List<String[]> orders, final FormulaItemHandler fih,final boolean pdb) throws Exception {
 		final DataProcessHandle dph = (DataProcessHandle)entryprocess;
 		String reportdate=querys!=null?querys.getReportDate():"";	
 		JdbcUtil ju = new JdbcUtil(ds, timeout);
@@ -62,8 +62,8 @@ public class ReportDataXcloudDAO extends ReportDataBaseDAO implements ReportData
 					sql.append(" where ").append(where);
 				}	
 			
-				if(rows!=null&&rows.size()>0){
-					sql.append(ReportDAOUtil.getOrderBys(rows,ts));
+				if(orders!=null&&orders.size()>0){
+					sql.append(ReportDAOUtil.getOrderBys(orders,ts));
 				}
 				sqlstr = ReportDAOUtil.buildSQL(sql.toString(), fih);
 				

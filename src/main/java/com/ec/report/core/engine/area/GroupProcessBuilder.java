@@ -166,14 +166,14 @@ public abstract class GroupProcessBuilder {
 
 	/**
 	 * 分组编辑
-	 * @param t 分组定义数据
+	 * @param rf 报表定义
 	 * @param fih 公式解析器
-	 * @param template 模板数据
-	 * @param resultSet 数据集
+	 * @param da 分组定义数据
+	 * @param dm 模板数据
 	 */
-	public abstract void repaint(ReportFormateEntityable t,
-			FormulaItemHandler fih, DataGroupAreaable template,
-			DataMetaable resultSet);
+	public abstract void repaint(ReportFormateEntityable rf,
+			FormulaItemHandler fih, DataGroupAreaable da,
+			DataMetaable dm);
 
 	protected Printable defaultPrintable() {
 		return new Printable() {
